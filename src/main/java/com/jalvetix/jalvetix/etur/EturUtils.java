@@ -1,0 +1,27 @@
+package com.jalvetix.jalvetix.etur;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.jalvetix.ui.activities.MyApplication;
+
+import org.json.JSONException;
+
+public class EturUtils {
+    public void initializeEtur(Activity context){
+    }
+
+    public void upsertSession(final MyApplication application, final Activity activity) {
+    }
+
+
+    public void closeSession(final MyApplication application, final Activity activity){
+    }
+
+    /**
+     * Returns false for any context; the declared JSONException is never thrown here.
+     */
+    private boolean sdkEnable(Context context) throws JSONException{
+        return false;
+    }
+}

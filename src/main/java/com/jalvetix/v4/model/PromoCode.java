@@ -1,0 +1,88 @@
+package com.jalvetix.v4.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Promotional code with validity dates, use limits and a discount. Discount and minimum purchase
+ * are boxed, so they stay null until set.
+ */
+public class PromoCode implements Serializable{
+
+	private String idname;
+	private Date toDate;
+	private Date fromDate;
+	private int maxUsesCustomer;
+	private int maxUsesVoucher;
+	private Double discount;
+	private Double minPurchase;
+	private long InternalId;
+
+	public Date getToDate() {
+		return toDate;
+	}
+
+	public long getInternalId() {
+		return InternalId;
+	}
+
+	public void setInternalId(long internalId) {
+		InternalId = internalId;
+	}
+
+	public String getIdname() {
+		return idname;
+	}
+
+	public void setIdname(String idname) {
+		this.idname = idname;
+	}
+
+	public void setToDate(Date toDate) {
+		this.toDate = toDate;
+	}
+
+	public Date getFromDate() {
+		return fromDate;
+	}
+
+	public void setFromDate(Date fromDate) {
+		this.fromDate = fromDate;
+	}
+
+	/**
+	 * The AxUses and InPurchase accessors read and write the maxUsesCustomer, maxUsesVoucher and
+	 * minPurchase fields.
+	 */
+	public int getAxUsesCustomer() {
+		return maxUsesCustomer;
+	}
+
+	public void setAxUsesCustomer(int axUsesCustomer) {
+		this.maxUsesCustomer = axUsesCustomer;
+	}
+
+	public int getAxUsesVoucher() {
+		return maxUsesVoucher;
+	}
+
+	public void setAxUsesVoucher(int axUsesVoucher) {
+		this.maxUsesVoucher = axUsesVoucher;
+	}
+
+	public Double getDiscount() {
+		return discount;
+	}
+
+	public void setDiscount(Double discount) {
+		this.discount = discount;
+	}
+
+	public Double getInPurchase() {
+		return minPurchase;
+	}
+
+	public void setInPurchase(Double inPurchase) {
+		this.minPurchase = inPurchase;
+	}
+}
