@@ -696,7 +696,7 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
                     // The interpolator is created by reflection from its class name. On any of
                     // these failures null is passed to the options.
                     transitionInterpolator = (Interpolator)Class.forName(options.transitionInterpolator).newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

@@ -1,0 +1,302 @@
+package com.jalvetix.jalvetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalvetix.stubserver.StubServer;
+import com.jalvetix.v4.utils.DealsList;
+import com.jalvetix.v4.webservice.JalvetixConfig;
+import com.jalvetix.v4.webservice.WSManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric as the host would: it starts the screens the app asks for,
+ * hands results back to the screen that asked, finishes what the app finishes, and waits for
+ * the app's background work. Used by the README's start and by the job tests.
+ */
+public class AppDriver {
+
+    public static final int PORT = 8765;
+    private static StubServer server;
+
+    /** One screen on the stack, with the screen that started it for a result. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final Intent request;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent request, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<Screen>();
+    /** Every screen reached, in order (for the start's report). */
+    public final List<Activity> reached = new ArrayList<Activity>();
+    /** Intents for other apps (browser, mail, share), which no screen of this app answers. */
+    public final List<Intent> outside = new ArrayList<Intent>();
+
+    /** Starts the stub server afresh, with its data as shipped. */
+    public static void freshServer() {
+        if (server != null) {
+            server.stop();
+        }
+        server = StubServer.start(PORT);
+    }
+
+    /** Starts the stub server unless one already answers on the app's port. */
+    public static void serverIfNone() {
+        try {
+            new java.net.Socket("localhost", PORT).close();
+        } catch (IOException e) {
+            freshServer();
+        }
+    }
+
+    /** Forgets the app's process-wide singletons, as a new process would. */
+    public static void newProcess() {
+        for (Class<?> c : new Class<?>[] {JalvetixConfig.class, WSManager.class, DealsList.class}) {
+            try {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> activity) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), activity));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        Activity a = open(intent, null, -1);
+        settle();
+        return (T) a;
+    }
+
+    private Activity open(Intent intent, Screen caller, int requestCode) {
+        Screen top = top();
+        if (top != null) {
+            top.controller.pause();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(new Screen(c, caller, intent, requestCode));
+        c.setup();
+        reached.add(c.get());
+        if (top != null && !top.controller.get().isFinishing()) {
+            top.controller.stop();
+        }
+        return c.get();
+    }
+
+    public Activity current() {
+        Screen s = top();
+        return s == null ? null : s.controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T current(Class<T> type) {
+        Activity a = current();
+        if (!type.isInstance(a)) {
+            throw new AssertionError("on " + (a == null ? "no screen" : a.getClass().getSimpleName())
+                    + ", not " + type.getSimpleName());
+        }
+        return (T) a;
+    }
+
+    private Screen top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /**
+     * Lets the app run on its own: runs the main thread's work, waits for background work,
+     * starts the screens the app starts and closes the ones it finishes, until nothing moves.
+     */
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean moved = step();
+            if (moved) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 600) {
+                return;
+            } else {
+                sleep(20);
+            }
+        }
+    }
+
+    /** Runs the main thread for a while of the app's own clock (timers, delayed work). */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    private boolean step() {
+        boolean moved = false;
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            moved = true;
+        }
+        ShadowApplication instrumentation = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = instrumentation.getNextStartedActivity()) != null) {
+            int requestCode = -1;
+            ShadowActivity.IntentForResult forResult = instrumentation.peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                instrumentation.getNextStartedActivityForResult();
+                requestCode = forResult.requestCode;
+            }
+            ComponentName component = next.getComponent();
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                outside.add(next);
+            } else {
+                open(next, requestCode >= 0 ? top() : null, requestCode);
+            }
+            moved = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            if (s.controller.get().isFinishing()) {
+                close(s);
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    private void close(Screen s) {
+        boolean wasTop = s == top();
+        Activity a = s.controller.get();
+        s.controller.pause().stop().destroy();
+        stack.remove(s);
+        if (s.caller != null && stack.contains(s.caller)) {
+            ShadowActivity shadow = shadowOf(a);
+            shadowOf(s.caller.controller.get()).receiveResult(s.request, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        Screen top = top();
+        if (wasTop && top != null) {
+            top.controller.restart().resume();
+        }
+    }
+
+    /** Presses back on the screen in front. */
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
+    /** Taps a view as a user would, then lets the app run. */
+    public void tap(View v) {
+        if (!v.performClick()) {
+            throw new AssertionError("nothing answers a tap on " + v);
+        }
+        settle();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The dialog the app shows last, while it is showing. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The text a user sees on the screen in front, and in a dialog over it. */
+    public String visibleText() {
+        return visibleText(current(), true);
+    }
+
+    /** The text a user sees on a screen, and, if asked, in the dialog shown last. */
+    public static String visibleText(Activity a, boolean withDialog) {
+        StringBuilder sb = new StringBuilder();
+        collect(a.getWindow().getDecorView(), sb);
+        Dialog d = withDialog ? dialog() : null;
+        if (d != null && d.getWindow() != null) {
+            collect(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                sb.append(t.toString().trim()).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Saves what the screen shows as a PNG. */
+    public static void screenshot(Activity a, File file) throws IOException {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
