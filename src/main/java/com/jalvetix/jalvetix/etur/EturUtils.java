@@ -3,7 +3,7 @@ package com.jalvetix.jalvetix.etur;
 import android.app.Activity;
 import android.content.Context;
 
-import com.jalvetix.ui.activities.MyApplication;
+import com.jalvetix.jalvetix.JalvetixApplication;
 
 import org.json.JSONException;
 
@@ -11,11 +11,11 @@ public class EturUtils {
     public void initializeEtur(Activity context){
     }
 
-    public void upsertSession(final MyApplication application, final Activity activity) {
+    public void upsertSession(final JalvetixApplication application, final Activity activity) {
     }
 
 
-    public void closeSession(final MyApplication application, final Activity activity){
+    public void closeSession(final JalvetixApplication application, final Activity activity){
     }
 
     /**

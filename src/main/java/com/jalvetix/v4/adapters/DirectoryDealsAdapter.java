@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.jalvetix.jalvetix.ImageLoaderDeluxe;
+import com.jalvetix.v4.utils.ImageLoaderDeluxe;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.v4.model.Deal;
 import com.jalvetix.v4.utils.LogGrp;
