@@ -64,12 +64,17 @@ public class AppDriver {
     /** Intents for other apps (browser, mail, share), which no screen of this app answers. */
     public final List<Intent> outside = new ArrayList<Intent>();
 
-    /** Starts the stub server afresh, with its data as shipped. */
+    /** Starts the stub server afresh, with its data as shipped and its gateway refusing payments. */
     public static void freshServer() {
         if (server != null) {
             server.stop();
         }
-        server = StubServer.start(PORT);
+        StubServer.setPaymentsAccepted(false);
+        try {
+            server = StubServer.start(PORT);
+        } catch (IOException e) {
+            throw new IllegalStateException("the stub server cannot start on port " + PORT, e);
+        }
     }
 
     /** Starts the stub server unless one already answers on the app's port. */
@@ -92,6 +97,12 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The device: an installed app is signed. */
+    public AppDriver() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("0a0b0c")};
     }
 
     public <T extends Activity> T launch(Class<T> activity) {
@@ -146,22 +157,38 @@ public class AppDriver {
     }
 
     /**
-     * Lets the app run on its own: runs the main thread's work, waits for background work,
-     * starts the screens the app starts and closes the ones it finishes, until nothing moves.
+     * Lets the app run on its own: runs the main thread's work, waits for background work, lets
+     * the app's timers run (up to ten seconds of its clock), starts the screens the app starts and
+     * closes the ones it finishes, until nothing moves.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
+        long clockLimit = android.os.SystemClock.uptimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
-            boolean moved = step();
-            if (moved) {
+            if (step()) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 600) {
-                return;
-            } else {
+            } else if (System.currentTimeMillis() - quietSince < 600 || backgroundBusy()) {
                 sleep(20);
+            } else if (!timer(clockLimit)) {
+                return;
             }
         }
+    }
+
+    private static boolean backgroundBusy() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** Runs the main thread's next timer if it falls before the limit of the app's clock. */
+    private boolean timer(long clockLimit) {
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        if (next == 0 || next > clockLimit) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).runToNextTask();
+        return true;
     }
 
     /** Runs the main thread for a while of the app's own clock (timers, delayed work). */
