@@ -99,8 +99,28 @@ public class AppDriver {
         }
     }
 
-    /** The device: an installed app is signed. */
+    /** Background tasks of the app that have not ended yet. */
+    private static final java.util.concurrent.atomic.AtomicInteger pending = new java.util.concurrent.atomic.AtomicInteger();
+    private static final java.util.concurrent.ExecutorService serial = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** The device: an installed app is signed, and AsyncTasks run one after another, as on Android. */
     public AppDriver() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                pending.incrementAndGet();
+                serial.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            pending.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
                 new android.content.pm.Signature[] {new android.content.pm.Signature("0a0b0c")};
     }
@@ -178,7 +198,7 @@ public class AppDriver {
 
     private static boolean backgroundBusy() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return pending.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** Runs the main thread's next timer if it falls before the limit of the app's clock. */
