@@ -240,6 +240,11 @@ public class AppDriver {
             }
             moved = true;
         }
+        Intent service;
+        while ((service = instrumentation.getNextStartedService()) != null) {
+            startService(service);
+            moved = true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen s = stack.get(i);
             if (s.controller.get().isFinishing()) {
@@ -248,6 +253,36 @@ public class AppDriver {
             }
         }
         return moved;
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app from its launcher and picks the city in the list of a first start; Home is then in front. */
+    public HomeActivity startAtHome(String city) {
+        launch(SplashActivity.class);
+        return pickCity(city);
+    }
+
+    /** Picks a city in the list of cities in front and confirms it. */
+    public HomeActivity pickCity(String city) {
+        CiudadesActivity cities = current(CiudadesActivity.class);
+        android.widget.ListView list = (android.widget.ListView) cities.findViewById(R.id.llistaCiutats);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.jalvetix.v4.model.Store) list.getAdapter().getItem(i)).getStoreName().equals(city)) {
+                shadowOf(list).performItemClick(i);
+                tap(cities.findViewById(R.id.aceptar_ciudades));
+                return current(HomeActivity.class);
+            }
+        }
+        throw new AssertionError(city + " is not in the list of cities");
     }
 
     private void close(Screen s) {
