@@ -169,7 +169,7 @@ public class JalvetixConfig {
 	private String instructionIdPool;
 	private ArrayList<DefinitionMultiOption> selectedOptions;
 	public final Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile("[a-zA-Z0-9+._%-+-]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}"
-			+ "(.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+");
+			+ "(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+");
 	public ArrayList<Activity> shoppingActivitys = new ArrayList<Activity>();
 	public Gson gson = new Gson();
 	public boolean countrychanged = false;
