@@ -186,6 +186,7 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 		
 		// Runs last, once every view field is bound and uiHelper exists.
 		setValues();
+		new getCouponDealInfo().execute(c);
 		
 	}
 	
@@ -637,7 +638,7 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 	 * gives "A; B". An empty location list leaves the address as it was.
 	 */
 	private void parseCuponAdress() {
-		if(c.getCuponLocations().size()>0){
+		if(c.getCuponLocations()!=null && c.getCuponLocations().size()>0){
 			c.setAddress("");
 			for(int i =0; i < c.getCuponLocations().size();i++){
 				Loc l = (Loc) c.getCuponLocations().get(i);
