@@ -1103,7 +1103,7 @@ public class Deal implements Serializable {
 
 			{
 				date = df.parse(initialDateMin);
-				endDate = date;
+				initialDateDate = date;
 				return df.parse(initialDateMin);
 			} else if (initialDateMin != null) {
 				date = df.parse(initialDateMin);
