@@ -47,6 +47,11 @@ public class DealDetailTest {
             assertTrue(s + " in\n" + shown, shown.contains(s));
         }
 
+        driver.tap(detail.findViewById(R.id.destacadosheaderlayout));
+        assertTrue(shownIn(detail, R.id.destacatoscontent).contains("<li>Reserva previa por tel&#233;fono</li>"));
+        driver.tap(detail.findViewById(R.id.condicionesheaderlayout));
+        assertTrue(shownIn(detail, R.id.condicionesvalue).contains("No acumulable a otras ofertas."));
+
         driver.tap(detail.findViewById(R.id.imatge));
         assertEquals(3, ((Gallery) driver.current(GalleryImage.class).findViewById(R.id.detallegallery)).getAdapter().getCount());
         driver.back();
@@ -68,7 +73,7 @@ public class DealDetailTest {
     }
 
     @Test
-    public void everyOptionMustBeChosenBeforeTheDealCanBeBought() {
+    public void buyingAsksFirstForEveryOptionAndForALogInBeforeATicket() {
         AppDriver driver = new AppDriver();
         driver.startAtHome("Barcelona");
         DetalleDealActivity detail = openDeal(driver, "1013");
@@ -83,6 +88,13 @@ public class DealDetailTest {
         String summary = driver.visibleText();
         driver.current(CompraActivity.class);
         assertTrue(summary, summary.contains("Duración\n60 minutos\nExtra\nAromaterapia"));
+        driver.back();
+        driver.back();
+
+        DetalleDealActivity ticket = openDeal(driver, "1015");
+        assertTrue(driver.visibleText().contains("Continuar"));
+        driver.tap(ticket.findViewById(R.id.layoutcomprar));
+        driver.current(IdentificateActivity.class);
     }
 
     @Test
@@ -179,6 +191,13 @@ public class DealDetailTest {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    /** The page a web view of the screen shows, while it shows. */
+    private static String shownIn(Activity screen, int id) {
+        android.webkit.WebView web = (android.webkit.WebView) screen.findViewById(id);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        return shadowOf(web).getLastLoadData().data;
     }
 
     /** The message of the alert showing over the screen, if any. */
