@@ -459,9 +459,10 @@ public class StubServer {
 		return b ? "1" : "0";
 	}
 
+	/** The deal's main category (its family): the first of its attributes, as the app groups deals by family. */
 	private static String mainAttribute(JsonObject d) {
 		JsonArray a = d.getAsJsonArray("attributes");
-		return a.get(a.size() - 1).getAsString();
+		return a.get(0).getAsString();
 	}
 
 	private static String featured(JsonObject d) {

@@ -918,7 +918,7 @@ public class DealsFragment extends Fragment {
 	private void showMap() {
 		Intent intent = new Intent(getActivity(), DealsMapActivity.class);
 		intent.putExtra("", "");
-		JalvetixConfig.getInstance().setSearchResult(currentDeals);
+		JalvetixConfig.getInstance().setSearchResult(dAdapter.getDeals());
 		getActivity().startActivity(intent);
 		getActivity().overridePendingTransition(R.anim.slide_in_from_right,
 				R.anim.nothing);

@@ -130,7 +130,7 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 			
 			@Override
 			public void onClick(View v) {
-	            getHomeActivity().goBack();				
+	            getActivity().onBackPressed();				
 			}
 		});      
 	    RobotoTextView backTitle = (RobotoTextView)  view.findViewById(R.id.categoryBackTitle);
