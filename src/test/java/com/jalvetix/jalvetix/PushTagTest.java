@@ -1,6 +1,7 @@
 package com.jalvetix.jalvetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvetix.v4.fragment.DetalleCategoryFragment;
@@ -61,11 +62,14 @@ public class PushTagTest {
     }
 
     @Test
-    public void unknownOrOutOfDateCodesAreNotKept() throws Exception {
+    public void unknownOrOutOfDateCodesAreNotKeptAndAnUnknownDealOpensNothing() throws Exception {
         home.pushTag("CD?BIENVENIDA5");
         home.pushTag("CD?NOEXISTE");
         home.pushTag("CD?VERANO2026");
+        home.pushTag("DEAL/JV9999/10");
         driver.settle();
         assertEquals("[BIENVENIDA5 5.0]", keptCodes().toString());
+        driver.current(HomeActivity.class);
+        assertNull(AppDriver.dialog());
     }
 }
