@@ -595,8 +595,8 @@ public class StubServer {
 
 	private JsonObject insurance(JsonObject product, int amount) {
 		JsonObject insurance = campaign(product).getAsJsonObject("insurance");
-		if (insurance == null) {
-			throw new ApiError("40070001", "Esta oferta no tiene seguro", "Questa offerta non ha assicurazione");
+		if (insurance == null) { // the app asks for every product: one without insurance has no price
+			return new JsonObject();
 		}
 		return obj("price", money(num(insurance, "price") * Math.max(1, amount)), "conditions", str(insurance, "conditions"));
 	}
