@@ -480,7 +480,7 @@ public class StubServer {
 				"description", "<p>" + str(d, "shortDescription") + "</p><p>" + str(d, "tradeName") + "</p>",
 				"image", image(host, str(d, "image")), "sku", str(d, "sku", "JV" + str(d, "productId")), "terms", str(d, "terms"),
 				"featured", featured(d), "features", d.get("features"), "productUrl", "http://www.shop.example/oferta/" + str(d, "productId"),
-				"serviticket", yes(flag(d, "serviticket")), "showExtraForm", yes(flag(d, "extraForm")), "showBillingForm", "0",
+				"serviticket", yes(flag(d, "serviticket")), "showExtraForm", yes(flag(d, "extraForm")), "showBillingForm", yes(flag(d, "billingForm")),
 				"showInsuranceForm", yes(insurance != null), "hidePrice", "0", "hasOptions", String.valueOf(d.has("options")),
 				"isInStock", yes(purchasable(d)), "isLocalizable", String.valueOf(!list(d, "locations").isEmpty()),
 				"usesIdpool", yes(d.has("idPool")), "instructionsIdPool", str(d, "instructionsIdPool", ""), "successDetails", "",
