@@ -125,9 +125,9 @@ public class FormulariosActivity extends Activity {
         mismosdatoscheckbox=(RobotoCheckBox)findViewById(R.id.mismodatoscheckbox);
         elshipping =(RelativeLayout)findViewById(R.id.elshipping);
 
-        // The billing address fields start hidden, as if billing reuses the shipping data. This
-        // needs the billing views found above, because configuramismosdatos toggles them.
-        mismosdatoscheckbox.setSelected(true);
+        // The "same data" box starts checked and the billing address fields hidden. This needs the
+        // billing views found above, because configuramismosdatos toggles them.
+        mismosdatoscheckbox.setChecked(true);
         // This also binds the billing number, floor and door views. It must run before
         // configuraformularios, whose loadAddressBilling writes into those views.
         configuramismosdatos(true);
