@@ -672,7 +672,7 @@ public class FormulariosActivity extends Activity {
     	// Si hay cheque se muestra el cargo en el resumen
     	if(JalvetixConfig.getInstance().getUser().getMiCarro().getCheque()!=null) {
     		chequesregalolayout=(RelativeLayout)findViewById(R.id.chequesregalolayout);
-    	    chequesregalo=(RobotoTextView)findViewById(R.id.chequesvalue);
+    	    chequesregalo=(RobotoTextView)findViewById(R.id.chequestitle);
     	    chequeslayoutlayout=(RelativeLayout)findViewById(R.id.chequeslayoutlayout);
     	    chequesregalo.setText(this.getResources().getString(R.string.checkout_chequeregalo));
 		    chequeslayoutlayout.setVisibility(View.VISIBLE);
