@@ -1220,6 +1220,7 @@ public class JalvetixConfig {
 
 			JalvetixConfig.getInstance().getUser().getMiCarro().setCheque(selectedVoucher);
 			JalvetixConfig.getInstance().setSelectedVoucher(null);
+			JalvetixConfig.getInstance().startPayPal(c, deal);
 			// MUESTRA OPCIONES DE PAGO
 		} else {
 			JalvetixConfig.getInstance().showCustomAlertPayMethods(c, deal);
