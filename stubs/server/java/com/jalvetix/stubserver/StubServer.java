@@ -481,7 +481,7 @@ public class StubServer {
 				"description", "<p>" + str(d, "shortDescription") + "</p><p>" + str(d, "tradeName") + "</p>",
 				"image", image(host, str(d, "image")), "sku", str(d, "sku", "JV" + str(d, "productId")), "terms", str(d, "terms"),
 				"featured", featured(d), "features", d.get("features"), "productUrl", "http://www.shop.example/oferta/" + str(d, "productId"),
-				"serviticket", yes(flag(d, "serviticket")), "showExtraForm", yes(flag(d, "extraForm")), "showBillingForm", "0",
+				"serviticket", yes(flag(d, "serviticket")), "showExtraForm", yes(flag(d, "extraForm")), "showBillingForm", yes(flag(d, "billingForm")),
 				"showInsuranceForm", yes(insurance != null), "hidePrice", "0", "hasOptions", String.valueOf(d.has("options")),
 				"isInStock", yes(purchasable(d)), "isLocalizable", String.valueOf(!list(d, "locations").isEmpty()),
 				"usesIdpool", yes(d.has("idPool")), "instructionsIdPool", str(d, "instructionsIdPool", ""), "successDetails", "",
@@ -596,8 +596,8 @@ public class StubServer {
 
 	private JsonObject insurance(JsonObject product, int amount) {
 		JsonObject insurance = campaign(product).getAsJsonObject("insurance");
-		if (insurance == null) {
-			throw new ApiError("40070001", "Esta oferta no tiene seguro", "Questa offerta non ha assicurazione");
+		if (insurance == null) { // the app asks for every product: one without insurance has no price
+			return new JsonObject();
 		}
 		return obj("price", money(num(insurance, "price") * Math.max(1, amount)), "conditions", str(insurance, "conditions"));
 	}
