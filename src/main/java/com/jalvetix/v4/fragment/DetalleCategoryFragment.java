@@ -87,7 +87,7 @@ public class DetalleCategoryFragment extends Fragment {
         ImageView categoryImg = (ImageView) view.findViewById(R.id.categoryBackImg);
         RobotoTextView categoryTitle = (RobotoTextView) view.findViewById(R.id.categoryBackTitle);
 
-        backLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {getDealsActivity().goBack();}});
+        backLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {getActivity().onBackPressed();}});
         // Any failure from the image URL, the title, the deal list or the subcategories ends up in
         // this catch; since deals are set up first, a failure there also leaves the subcategory
         // rows unbuilt.
@@ -222,12 +222,5 @@ public class DetalleCategoryFragment extends Fragment {
         intent.putExtra("category", category);
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.nothing);
-    }
-
-    /**
-     * This returns null when the host activity is not a DealsActivity.
-     */
-    private DealsActivity getDealsActivity(){
-        return (getActivity() instanceof DealsActivity) ? (DealsActivity)getActivity() : null;
     }
 }
