@@ -785,7 +785,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	 * the request, so every outcome (result, error or cancel) must reach onCategoriesLoaded to
 	 * step it back.
 	 */
-	private void loadCategories(final boolean mustRelaodDeals){
+	public void loadCategories(final boolean mustRelaodDeals){
 		
 		onLoadingData();
 		WebServiceResponseListener listener = new WebServiceResponseListener() {

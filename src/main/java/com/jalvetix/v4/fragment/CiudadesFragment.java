@@ -122,8 +122,9 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
                     JalvetixConfig.getInstance().setUser(null);
                 }
 
-                // Drops cached deals so the home screen loads them for the new store.
+                // Drops cached deals and reloads the categories, so the home screen shows the new store.
                 DealsList.getInstance().dealsByDirectoryId.clear();
+                getHomeActivity().loadCategories(true);
                 getHomeActivity().selectItem(HomeActivity.FragmentKeys.kInicio);
             } else {
                     if (cAdapter.checked == -1) {
