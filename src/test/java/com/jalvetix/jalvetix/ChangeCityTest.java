@@ -1,0 +1,157 @@
+package com.jalvetix.jalvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvetix.v4.webservice.JalvetixConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Changing the city inside Home, and the location settings with their effect on the city list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeCityTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.freshServer();
+        AppDriver.newProcess();
+    }
+
+    @Test
+    public void aCityPickedFromTheSideMenuReloadsHomeWithItsCategoriesAndDeals() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        assertTrue(text(home.findViewById(R.id.menuCategoriesLayout)).contains("Cursos"));
+        openCities(d, home);
+        pick(home, "Madrid");
+        d.tap(home.findViewById(R.id.aceptar_ciudades));
+
+        String tiles = text(home.findViewById(R.id.homeCategoriesLayout));
+        String menu = text(home.findViewById(R.id.menuCategoriesLayout));
+        String sold = text(home.findViewById(R.id.homeMasVendidosLayout));
+        assertEquals("Salud y belleza\nRestaurantes\nOcio\nShopping\nMás categorías\n", tiles);
+        assertTrue(menu, menu.contains("Viajes") && !menu.contains("Cursos"));
+        assertTrue(sold, sold.contains("Cochinillo asado para dos en el centro") && !sold.contains("Can Mar"));
+        assertEquals("Ciudad: Madrid", text(home.findViewById(R.id.txmodificatuciudad)).trim());
+    }
+
+    @Test
+    public void locationSettingsOrderTheCityListByDistance() {
+        fixAt(37.88, -4.78); // Córdoba
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        openCities(d, home);
+        d.tap(home.findViewById(R.id.navbarRightButton));
+        ConfigurarUbicacionActivity settings = d.current(ConfigurarUbicacionActivity.class);
+        d.tap(settings.findViewById(R.id.distancebuttoncity));
+        d.tap(settings.findViewById(R.id.navbarLeftButton));
+
+        String list = text(home.findViewById(R.id.llistaCiutats));
+        assertTrue(list, list.startsWith("Sevilla\n119 km\nMadrid\n296 km\nValencia\n") && list.contains("Barcelona\n711 km"));
+    }
+
+    @Test
+    public void distanceOrderNeedsAFixAndCountryChangeAsksFirst() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        openCities(d, home);
+        d.tap(home.findViewById(R.id.navbarRightButton));
+        ConfigurarUbicacionActivity settings = d.current(ConfigurarUbicacionActivity.class);
+        d.tap(settings.findViewById(R.id.paisit));
+        assertTrue(d.visibleText().contains("¿Quieres cambiar de país?"));
+        d.tap(((android.app.AlertDialog) AppDriver.dialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+        d.current(ConfigurarUbicacionActivity.class);
+        d.tap(settings.findViewById(R.id.distancebuttoncity));
+        d.tap(settings.findViewById(R.id.navbarLeftButton));
+
+        assertEquals("Barcelona\nMadrid\nSevilla\nValencia\n", text(home.findViewById(R.id.llistaCiutats)));
+    }
+
+    @Test
+    public void withAutomaticLocationOffALaterStartNearAnotherCityOpensTheSavedOne() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        openCities(d, home);
+        d.tap(home.findViewById(R.id.navbarRightButton));
+        d.current().findViewById(R.id.utilizarcheckbox).performClick(); // a check box toggles without a listener
+        d.tap(d.current().findViewById(R.id.navbarLeftButton));
+
+        AppDriver.newProcess();
+        fixAt(40.42, -3.70); // Madrid
+        AppDriver later = new AppDriver();
+        later.launch(SplashActivity.class);
+        later.current(HomeActivity.class);
+        assertTrue(JalvetixConfig.getInstance().getLocation() != null);
+        assertEquals("10", JalvetixConfig.getInstance().getCurrentStore(AppDriver.app()).getStoreId());
+
+        openCities(later, (HomeActivity) later.current());
+        later.tap(later.current().findViewById(R.id.navbarRightButton));
+        later.current().findViewById(R.id.utilizarcheckbox).performClick();
+        later.tap(later.current().findViewById(R.id.navbarLeftButton));
+        AppDriver.newProcess();
+        fixAt(40.42, -3.70);
+        AppDriver asking = new AppDriver();
+        asking.launch(SplashActivity.class);
+        String shown = asking.visibleText();
+        assertTrue(shown, asking.current() instanceof SplashActivity && shown.contains("Selecciona tu ciudad\nMadrid"));
+    }
+
+    /** The device reports a GPS fix half a second (app clock) after the next screen starts. */
+    static void fixAt(double lat, double lon) {
+        final LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(lm).simulateLocation(fix);
+            }
+        }, 500);
+    }
+
+    private static void openCities(AppDriver d, HomeActivity home) {
+        d.tap(home.findViewById(R.id.navbarLeftButton));
+        d.tap(home.findViewById(R.id.seleccionatuciudadlayout));
+    }
+
+    private static void pick(HomeActivity home, String city) {
+        ListView list = (ListView) home.findViewById(R.id.llistaCiutats);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).startsWith(city + "\n")) {
+                shadowOf(list).performItemClick(list.getFirstVisiblePosition() + i);
+                return;
+            }
+        }
+        throw new AssertionError(city + " is not in " + text(list));
+    }
+
+    /** The text a user sees inside a view, one line per text view. */
+    static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+                sb.append(((TextView) v).getText().toString().trim()).append('\n');
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,125 @@
+package com.jalvetix.jalvetix;
+
+import static com.jalvetix.jalvetix.ChangeCityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Home (tiles, deal rows, banners, side menu) and browsing a category or all of them. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBrowseTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.freshServer();
+        AppDriver.newProcess();
+    }
+
+    @Test
+    public void homeShowsTilesDealRowsBannersAndTheSideMenuCategories() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        assertEquals("Salud y belleza\nRestaurantes\nOcio\nCursos\nMás categorías\n", text(home.findViewById(R.id.homeCategoriesLayout)));
+        assertTrue(text(home.findViewById(R.id.homeMasVendidosLayout)).startsWith("Las más vendidas\nMenú degustación de siete platos"));
+        assertTrue(text(home.findViewById(R.id.homeMasValoradosLayout)).startsWith("Las mejor valoradas\nCircuito spa de lujo"));
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.homeEspecialBannersLeftLayout)).getChildCount());
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.homeEspecialBannersRightLayout)).getChildCount());
+        assertEquals("Restaurantes\n>\nSalud y belleza\n>\nOcio\n>\nCursos\n>\nShopping\n>\nViajes\n>\n", text(home.findViewById(R.id.menuCategoriesLayout)));
+
+        d.tap(home.findViewById(R.id.navbarLeftButton));
+        tapText(d, home.findViewById(R.id.menuCategoriesLayout), "Ocio");
+        String ocio = text(home.findViewById(R.id.content_frame));
+        assertTrue(ocio, ocio.contains("Entradas para el musical El Rey León") && ocio.contains("Espectáculos\n>\nAventura\n>\nTodas las ofertas de Ocio"));
+        d.tap(home.findViewById(R.id.categoryBackLayout));
+        assertTrue(text(home.findViewById(R.id.content_frame)).contains("Más categorías"));
+        assertTrue(text(home.findViewById(R.id.homeMasVendidosLayout)).startsWith("Ofertas relacionadas\n"));
+    }
+
+    @Test
+    public void eachBannerOpensItsSearchCategorySubcategoryOrWebPage() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        ViewGroup left = (ViewGroup) home.findViewById(R.id.homeEspecialBannersLeftLayout);
+        ViewGroup right = (ViewGroup) home.findViewById(R.id.homeEspecialBannersRightLayout);
+
+        d.tap(right.getChildAt(0)); // attr:273, a category
+        assertEquals("Restaurantes", text(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryBackTitle)).trim());
+        d.back();
+        d.tap(left.getChildAt(1)); // attr:151, a subcategory
+        String hotels = text(d.current(DealsActivity.class).getWindow().getDecorView());
+        assertTrue(hotels, hotels.startsWith("Hoteles\n") && hotels.contains("Hotel de cuatro estrellas en Sevilla"));
+        d.back();
+        d.tap(right.getChildAt(1)); // url:
+        assertEquals("http://localhost:8765/promo.html", d.outside.get(d.outside.size() - 1).getDataString());
+        d.tap(left.getChildAt(0)); // search:spa
+        String spa = text(d.current(DealsActivity.class).getWindow().getDecorView());
+        assertTrue(spa, spa.contains("spa\n") && spa.contains("Circuito spa de lujo") && spa.contains("Masaje relajante") && !spa.contains("Sushi"));
+    }
+
+    @Test
+    public void aCategoryTileShowsTopDealsAndSubcategoriesAndASubcategoryOpensItsDeals() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        tapText(d, home.findViewById(R.id.homeCategoriesLayout), "Restaurantes");
+        DetalleCategoriaActivity category = d.current(DetalleCategoriaActivity.class);
+        assertTrue(text(category.findViewById(R.id.categoryMasVendidasLayout)).startsWith("Las más vendidas\nMenú degustación de siete platos"));
+        assertEquals("Cocina mediterránea\n>\nCocina asiática\n>\nTapas y vinos\n>\nTodas las ofertas de Restaurantes\n>\n",
+                text(category.findViewById(R.id.categorySubCategoriesLayout)));
+
+        tapText(d, category.findViewById(R.id.categorySubCategoriesLayout), "Cocina asiática");
+        String asian = text(d.current(DealsActivity.class).getWindow().getDecorView());
+        assertTrue(asian, asian.contains("Sushi libre para dos") && asian.contains("Cena india") && !asian.contains("Paella"));
+        d.back();
+        d.tap(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryBackLayout));
+        d.current(HomeActivity.class);
+    }
+
+    @Test
+    public void allCategoriesListsTheCitysCategoriesAndATapOpensOneThatThenLeadsTheTiles() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        d.tap(home.findViewById(R.id.homeMasCategoriasLayout));
+        ListView list = (ListView) d.current(AllCategoriesActivity.class).findViewById(R.id.categoriesList);
+        assertEquals("Restaurantes\nSalud y belleza\nOcio\nCursos\nShopping\nViajes\n", text(list));
+        shadowOf(list).performItemClick(5);
+        d.settle();
+        DetalleCategoriaActivity viajes = d.current(DetalleCategoriaActivity.class);
+        assertEquals("Escapadas\n>\nHoteles\n>\nTodas las ofertas de Viajes\n>\n", text(viajes.findViewById(R.id.categorySubCategoriesLayout)));
+        d.back();
+        d.back();
+        assertEquals("Salud y belleza\nRestaurantes\nViajes\nOcio\nMás categorías\n", text(d.current(HomeActivity.class).findViewById(R.id.homeCategoriesLayout)));
+    }
+
+    /** Taps the row or tile that shows the given label. */
+    private static void tapText(AppDriver d, View root, String label) {
+        View v = find(root, label);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        d.tap(v);
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
