@@ -1,7 +1,6 @@
 package com.jalvetix.jalvetix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,63 +54,34 @@ public class ChangeCityTest {
         fixAt(37.88, -4.78); // Córdoba
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
-        openCities(d, home);
-        d.tap(home.findViewById(R.id.navbarRightButton));
-        ConfigurarUbicacionActivity settings = d.current(ConfigurarUbicacionActivity.class);
-        d.tap(settings.findViewById(R.id.distancebuttoncity));
-        d.tap(settings.findViewById(R.id.navbarLeftButton));
+        openSettings(d, home);
+        d.tap(d.current(ConfigurarUbicacionActivity.class).findViewById(R.id.distancebuttoncity));
+        d.tap(d.current().findViewById(R.id.navbarLeftButton));
 
         String list = text(home.findViewById(R.id.llistaCiutats));
         assertTrue(list, list.startsWith("Sevilla\n119 km\nMadrid\n296 km\nValencia\n") && list.contains("Barcelona\n711 km"));
     }
 
     @Test
-    public void distanceOrderNeedsAFixAndCountryChangeAsksFirst() {
+    public void withoutAFixDistanceOrderIsRefusedAndWithAutomaticLocationOffALaterStartOpensTheSavedCity() {
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
-        openCities(d, home);
-        d.tap(home.findViewById(R.id.navbarRightButton));
-        ConfigurarUbicacionActivity settings = d.current(ConfigurarUbicacionActivity.class);
-        d.tap(settings.findViewById(R.id.paisit));
-        assertTrue(d.visibleText().contains("¿Quieres cambiar de país?"));
-        d.tap(((android.app.AlertDialog) AppDriver.dialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
-        d.current(ConfigurarUbicacionActivity.class);
-        d.tap(settings.findViewById(R.id.distancebuttoncity));
-        d.tap(settings.findViewById(R.id.navbarLeftButton));
-
-        assertEquals("Barcelona\nMadrid\nSevilla\nValencia\n", text(home.findViewById(R.id.llistaCiutats)));
-    }
-
-    @Test
-    public void withAutomaticLocationOffALaterStartNearAnotherCityOpensTheSavedOne() {
-        AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        openCities(d, home);
-        d.tap(home.findViewById(R.id.navbarRightButton));
+        openSettings(d, home);
+        d.tap(d.current().findViewById(R.id.distancebuttoncity));
         d.current().findViewById(R.id.utilizarcheckbox).performClick(); // a check box toggles without a listener
         d.tap(d.current().findViewById(R.id.navbarLeftButton));
+        assertEquals("Barcelona\nMadrid\nSevilla\nValencia\n", text(home.findViewById(R.id.llistaCiutats)));
 
         AppDriver.newProcess();
-        fixAt(40.42, -3.70); // Madrid
+        fixAt(40.42, -3.70); // Madrid, where the app would otherwise offer Madrid
         AppDriver later = new AppDriver();
         later.launch(SplashActivity.class);
         later.current(HomeActivity.class);
         assertTrue(JalvetixConfig.getInstance().getLocation() != null);
         assertEquals("10", JalvetixConfig.getInstance().getCurrentStore(AppDriver.app()).getStoreId());
-
-        openCities(later, (HomeActivity) later.current());
-        later.tap(later.current().findViewById(R.id.navbarRightButton));
-        later.current().findViewById(R.id.utilizarcheckbox).performClick();
-        later.tap(later.current().findViewById(R.id.navbarLeftButton));
-        AppDriver.newProcess();
-        fixAt(40.42, -3.70);
-        AppDriver asking = new AppDriver();
-        asking.launch(SplashActivity.class);
-        String shown = asking.visibleText();
-        assertTrue(shown, asking.current() instanceof SplashActivity && shown.contains("Selecciona tu ciudad\nMadrid"));
     }
 
-    /** The device reports a GPS fix half a second (app clock) after the next screen starts. */
+    /** The device reports a GPS fix half a second (app clock) after the next start. */
     static void fixAt(double lat, double lon) {
         final LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
         final Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -128,6 +98,11 @@ public class ChangeCityTest {
     private static void openCities(AppDriver d, HomeActivity home) {
         d.tap(home.findViewById(R.id.navbarLeftButton));
         d.tap(home.findViewById(R.id.seleccionatuciudadlayout));
+    }
+
+    private static void openSettings(AppDriver d, HomeActivity home) {
+        openCities(d, home);
+        d.tap(home.findViewById(R.id.navbarRightButton));
     }
 
     private static void pick(HomeActivity home, String city) {

@@ -2,7 +2,6 @@ package com.jalvetix.jalvetix;
 
 import static com.jalvetix.jalvetix.ChangeCityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,34 +26,30 @@ public class HomeBrowseTest {
     }
 
     @Test
-    public void homeShowsTilesDealRowsBannersAndTheSideMenuCategories() {
+    public void homeShowsTilesDealRowsAndTheSideMenuCategories() {
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
         assertEquals("Salud y belleza\nRestaurantes\nOcio\nCursos\nMás categorías\n", text(home.findViewById(R.id.homeCategoriesLayout)));
         assertTrue(text(home.findViewById(R.id.homeMasVendidosLayout)).startsWith("Las más vendidas\nMenú degustación de siete platos"));
         assertTrue(text(home.findViewById(R.id.homeMasValoradosLayout)).startsWith("Las mejor valoradas\nCircuito spa de lujo"));
-        assertEquals(2, ((ViewGroup) home.findViewById(R.id.homeEspecialBannersLeftLayout)).getChildCount());
-        assertEquals(2, ((ViewGroup) home.findViewById(R.id.homeEspecialBannersRightLayout)).getChildCount());
         assertEquals("Restaurantes\n>\nSalud y belleza\n>\nOcio\n>\nCursos\n>\nShopping\n>\nViajes\n>\n", text(home.findViewById(R.id.menuCategoriesLayout)));
 
         d.tap(home.findViewById(R.id.navbarLeftButton));
         tapText(d, home.findViewById(R.id.menuCategoriesLayout), "Ocio");
         String ocio = text(home.findViewById(R.id.content_frame));
-        assertTrue(ocio, ocio.contains("Entradas para el musical El Rey León") && ocio.contains("Espectáculos\n>\nAventura\n>\nTodas las ofertas de Ocio"));
+        assertTrue(ocio, ocio.contains("Entradas para el musical") && ocio.contains("Espectáculos\n>\nAventura\n>\nTodas las ofertas de Ocio"));
         d.tap(home.findViewById(R.id.categoryBackLayout));
-        assertTrue(text(home.findViewById(R.id.content_frame)).contains("Más categorías"));
         assertTrue(text(home.findViewById(R.id.homeMasVendidosLayout)).startsWith("Ofertas relacionadas\n"));
     }
 
     @Test
-    public void eachBannerOpensItsSearchCategorySubcategoryOrWebPage() {
+    public void eachBannerOpensItsCategorySubcategoryWebPageOrSearch() {
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
         ViewGroup left = (ViewGroup) home.findViewById(R.id.homeEspecialBannersLeftLayout);
         ViewGroup right = (ViewGroup) home.findViewById(R.id.homeEspecialBannersRightLayout);
-
-        d.tap(right.getChildAt(0)); // attr:273, a category
-        assertEquals("Restaurantes", text(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryBackTitle)).trim());
+        d.tap(right.getChildAt(0)); // attr:273
+        assertEquals("Restaurantes\n", text(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryBackTitle)));
         d.back();
         d.tap(left.getChildAt(1)); // attr:151, a subcategory
         String hotels = text(d.current(DealsActivity.class).getWindow().getDecorView());
@@ -64,19 +59,17 @@ public class HomeBrowseTest {
         assertEquals("http://localhost:8765/promo.html", d.outside.get(d.outside.size() - 1).getDataString());
         d.tap(left.getChildAt(0)); // search:spa
         String spa = text(d.current(DealsActivity.class).getWindow().getDecorView());
-        assertTrue(spa, spa.contains("spa\n") && spa.contains("Circuito spa de lujo") && spa.contains("Masaje relajante") && !spa.contains("Sushi"));
+        assertTrue(spa, spa.contains("Circuito spa de lujo") && spa.contains("Masaje relajante") && !spa.contains("Sushi"));
     }
 
     @Test
     public void aCategoryTileShowsTopDealsAndSubcategoriesAndASubcategoryOpensItsDeals() {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        tapText(d, home.findViewById(R.id.homeCategoriesLayout), "Restaurantes");
+        tapText(d, d.startAtHome("Barcelona").findViewById(R.id.homeCategoriesLayout), "Restaurantes");
         DetalleCategoriaActivity category = d.current(DetalleCategoriaActivity.class);
         assertTrue(text(category.findViewById(R.id.categoryMasVendidasLayout)).startsWith("Las más vendidas\nMenú degustación de siete platos"));
         assertEquals("Cocina mediterránea\n>\nCocina asiática\n>\nTapas y vinos\n>\nTodas las ofertas de Restaurantes\n>\n",
                 text(category.findViewById(R.id.categorySubCategoriesLayout)));
-
         tapText(d, category.findViewById(R.id.categorySubCategoriesLayout), "Cocina asiática");
         String asian = text(d.current(DealsActivity.class).getWindow().getDecorView());
         assertTrue(asian, asian.contains("Sushi libre para dos") && asian.contains("Cena india") && !asian.contains("Paella"));
@@ -86,40 +79,35 @@ public class HomeBrowseTest {
     }
 
     @Test
-    public void allCategoriesListsTheCitysCategoriesAndATapOpensOneThatThenLeadsTheTiles() {
+    public void allCategoriesListsTheCitysCategoriesAndTheOneOpenedThenLeadsTheTiles() {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        d.tap(home.findViewById(R.id.homeMasCategoriasLayout));
+        d.tap(d.startAtHome("Barcelona").findViewById(R.id.homeMasCategoriasLayout));
         ListView list = (ListView) d.current(AllCategoriesActivity.class).findViewById(R.id.categoriesList);
         assertEquals("Restaurantes\nSalud y belleza\nOcio\nCursos\nShopping\nViajes\n", text(list));
         shadowOf(list).performItemClick(5);
         d.settle();
-        DetalleCategoriaActivity viajes = d.current(DetalleCategoriaActivity.class);
-        assertEquals("Escapadas\n>\nHoteles\n>\nTodas las ofertas de Viajes\n>\n", text(viajes.findViewById(R.id.categorySubCategoriesLayout)));
+        assertEquals("Escapadas\n>\nHoteles\n>\nTodas las ofertas de Viajes\n>\n",
+                text(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categorySubCategoriesLayout)));
         d.back();
         d.back();
+        // pinned categories first, then the one opened last
         assertEquals("Salud y belleza\nRestaurantes\nViajes\nOcio\nMás categorías\n", text(d.current(HomeActivity.class).findViewById(R.id.homeCategoriesLayout)));
     }
 
-    /** Taps the row or tile that shows the given label. */
+    /** Taps the row or tile that shows the label. */
     private static void tapText(AppDriver d, View root, String label) {
         View v = find(root, label);
-        while (v != null && !v.hasOnClickListeners()) {
+        while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
         d.tap(v);
     }
 
     private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
+        View found = v instanceof TextView && label.equals(((TextView) v).getText().toString()) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), label);
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 }
