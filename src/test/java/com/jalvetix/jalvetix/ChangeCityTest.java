@@ -42,7 +42,7 @@ public class ChangeCityTest {
 
         String tiles = text(home.findViewById(R.id.homeCategoriesLayout));
         String menu = text(home.findViewById(R.id.menuCategoriesLayout));
-        String sold = text(home.findViewById(R.id.homeMasVendidosLayout));
+        String sold = shows(d, home.findViewById(R.id.homeMasVendidosLayout), "Cochinillo");
         assertEquals("Salud y belleza\nRestaurantes\nOcio\nShopping\nMás categorías\n", tiles);
         assertTrue(menu, menu.contains("Viajes") && !menu.contains("Cursos"));
         assertTrue(sold, sold.contains("Cochinillo asado para dos en el centro") && !sold.contains("Can Mar"));
@@ -114,6 +114,14 @@ public class ChangeCityTest {
             }
         }
         throw new AssertionError(city + " is not in " + text(list));
+    }
+
+    /** Ion loads deals on a thread the driver does not wait for: lets the app run until the view shows the part. */
+    static String shows(AppDriver d, View v, String part) {
+        for (int i = 0; i < 20 && !text(v).contains(part); i++) {
+            d.settle();
+        }
+        return text(v);
     }
 
     /** The text a user sees inside a view, one line per text view. */

@@ -1,5 +1,6 @@
 package com.jalvetix.jalvetix;
 
+import static com.jalvetix.jalvetix.ChangeCityTest.shows;
 import static com.jalvetix.jalvetix.ChangeCityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,16 +31,16 @@ public class HomeBrowseTest {
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
         assertEquals("Salud y belleza\nRestaurantes\nOcio\nCursos\nMás categorías\n", text(home.findViewById(R.id.homeCategoriesLayout)));
-        assertTrue(text(home.findViewById(R.id.homeMasVendidosLayout)).startsWith("Las más vendidas\nMenú degustación de siete platos"));
-        assertTrue(text(home.findViewById(R.id.homeMasValoradosLayout)).startsWith("Las mejor valoradas\nCircuito spa de lujo"));
+        assertTrue(shows(d, home.findViewById(R.id.homeMasVendidosLayout), "Menú").startsWith("Las más vendidas\nMenú degustación de siete platos"));
+        assertTrue(shows(d, home.findViewById(R.id.homeMasValoradosLayout), "Circuito").startsWith("Las mejor valoradas\nCircuito spa de lujo"));
         assertEquals("Restaurantes\n>\nSalud y belleza\n>\nOcio\n>\nCursos\n>\nShopping\n>\nViajes\n>\n", text(home.findViewById(R.id.menuCategoriesLayout)));
 
         d.tap(home.findViewById(R.id.navbarLeftButton));
         tapText(d, home.findViewById(R.id.menuCategoriesLayout), "Ocio");
-        String ocio = text(home.findViewById(R.id.content_frame));
+        String ocio = shows(d, home.findViewById(R.id.content_frame), "Entradas");
         assertTrue(ocio, ocio.contains("Entradas para el musical") && ocio.contains("Espectáculos\n>\nAventura\n>\nTodas las ofertas de Ocio"));
         d.tap(home.findViewById(R.id.categoryBackLayout));
-        assertTrue(text(home.findViewById(R.id.homeMasVendidosLayout)).startsWith("Ofertas relacionadas\n"));
+        assertTrue(shows(d, home.findViewById(R.id.homeMasVendidosLayout), "relacionadas").startsWith("Ofertas relacionadas\n"));
     }
 
     @Test
@@ -52,13 +53,13 @@ public class HomeBrowseTest {
         assertEquals("Restaurantes\n", text(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryBackTitle)));
         d.back();
         d.tap(left.getChildAt(1)); // attr:151, a subcategory
-        String hotels = text(d.current(DealsActivity.class).getWindow().getDecorView());
+        String hotels = shows(d, d.current(DealsActivity.class).getWindow().getDecorView(), "Hotel de");
         assertTrue(hotels, hotels.startsWith("Hoteles\n") && hotels.contains("Hotel de cuatro estrellas en Sevilla"));
         d.back();
         d.tap(right.getChildAt(1)); // url:
         assertEquals("http://localhost:8765/promo.html", d.outside.get(d.outside.size() - 1).getDataString());
         d.tap(left.getChildAt(0)); // search:spa
-        String spa = text(d.current(DealsActivity.class).getWindow().getDecorView());
+        String spa = shows(d, d.current(DealsActivity.class).getWindow().getDecorView(), "Masaje");
         assertTrue(spa, spa.contains("Circuito spa de lujo") && spa.contains("Masaje relajante") && !spa.contains("Sushi"));
     }
 
@@ -67,11 +68,11 @@ public class HomeBrowseTest {
         AppDriver d = new AppDriver();
         tapText(d, d.startAtHome("Barcelona").findViewById(R.id.homeCategoriesLayout), "Restaurantes");
         DetalleCategoriaActivity category = d.current(DetalleCategoriaActivity.class);
-        assertTrue(text(category.findViewById(R.id.categoryMasVendidasLayout)).startsWith("Las más vendidas\nMenú degustación de siete platos"));
+        assertTrue(shows(d, category.findViewById(R.id.categoryMasVendidasLayout), "Menú").startsWith("Las más vendidas\nMenú degustación de siete platos"));
         assertEquals("Cocina mediterránea\n>\nCocina asiática\n>\nTapas y vinos\n>\nTodas las ofertas de Restaurantes\n>\n",
                 text(category.findViewById(R.id.categorySubCategoriesLayout)));
         tapText(d, category.findViewById(R.id.categorySubCategoriesLayout), "Cocina asiática");
-        String asian = text(d.current(DealsActivity.class).getWindow().getDecorView());
+        String asian = shows(d, d.current(DealsActivity.class).getWindow().getDecorView(), "Sushi");
         assertTrue(asian, asian.contains("Sushi libre para dos") && asian.contains("Cena india") && !asian.contains("Paella"));
         d.back();
         d.tap(d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryBackLayout));
