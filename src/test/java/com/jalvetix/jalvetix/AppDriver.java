@@ -198,7 +198,24 @@ public class AppDriver {
 
     private static boolean backgroundBusy() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        return pending.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return pending.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || ionBusy();
+    }
+
+    /** Whether Ion (the app's other way to the server) still has requests in flight. */
+    private static boolean ionBusy() {
+        com.koushikdutta.ion.Ion ion = com.koushikdutta.ion.Ion.getDefault(app());
+        try {
+            Field f = com.koushikdutta.ion.Ion.class.getDeclaredField("inFlight");
+            f.setAccessible(true);
+            for (Object group : new ArrayList<Object>(((java.util.Map<?, ?>) f.get(ion)).keySet())) {
+                if (group != null && ion.getPendingRequestCount(group) > 0) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main thread's next timer if it falls before the limit of the app's clock. */
