@@ -105,6 +105,10 @@ public class AppDriver {
 
     /** The device: an installed app is signed, and AsyncTasks run one after another, as on Android. */
     public AppDriver() {
+        // Background work left by an earlier run ends first, as it would with its process.
+        for (long end = System.currentTimeMillis() + 30000; pending.get() > 0 && System.currentTimeMillis() < end; ) {
+            sleep(20);
+        }
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
             public void execute(final Runnable task) {
