@@ -321,6 +321,19 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The user leaves the app with the Home key: the launcher's task comes on top, and the screen
+     * in front is paused and stopped, as the host does.
+     */
+    public void toBackground() {
+        android.app.ActivityManager.RunningTaskInfo launcher = new android.app.ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        android.app.ActivityManager am = (android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(java.util.Collections.singletonList(launcher));
+        top().controller.pause().stop();
+        settle();
+    }
+
     /** Presses back on the screen in front. */
     public void back() {
         current().onBackPressed();
