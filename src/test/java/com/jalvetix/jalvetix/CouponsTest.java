@@ -49,8 +49,8 @@ public class CouponsTest {
         login(d, home);
         menu(d, home, R.id.miscupones);
         String shown = listed(d);
-        assertTrue(shown, shown.startsWith("Disponibles\nMasaje a elegir\nhasta 30/06/2027\nDisponible\n"
-                + "Sushi libre para dos\nhasta 30/06/2027\nDisponible\nHotel en Sevilla\nhasta 30/06/2027\nDisponible\nCaducados\n"));
+        assertTrue(shown, shown.startsWith("Disponibles\nMasaje a elegir\nhasta 30/06/2037\nDisponible\n"
+                + "Sushi libre para dos\nhasta 30/06/2037\nDisponible\nHotel en Sevilla\nhasta 30/06/2037\nDisponible\nCaducados\n"));
         assertFalse(shown, shown.contains("Brunch") || shown.contains("Ruta de tapas"));
 
         tapText(d, "Caducados");
@@ -60,7 +60,7 @@ public class CouponsTest {
 
         tapText(d, "Utilizados");
         shown = listed(d);
-        assertTrue(shown, shown.endsWith("Utilizados\nRuta de tapas\nhasta 31/03/2027\nUtilizado\n"));
+        assertTrue(shown, shown.endsWith("Utilizados\nRuta de tapas\nhasta 31/03/2037\nUtilizado\n"));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class CouponsTest {
         tapText(d, "Sushi libre para dos");
         DetalleCupon detail = d.current(DetalleCupon.class);
         String shown = d.visibleText();
-        for (String s : new String[] {"Lucía García Pons", "Estado:\nDisponible", "Desde 01/12/2026 hasta 30/06/2027",
+        for (String s : new String[] {"Lucía García Pons", "Estado:\nDisponible", "Desde 01/12/2026 hasta 30/06/2037",
                 "100000101", "JV1003-7K2M", "Tipo de oferta:\nPermanent",
                 "Carrer del Consell de Cent 310, Barcelona; Carrer de Sardenya 320, Barcelona", "Validar cupón"}) {
             assertTrue(s + " in\n" + shown, shown.contains(s));
@@ -132,7 +132,7 @@ public class CouponsTest {
         menu(d, home, R.id.miscupones);
         assertFalse(listed(d).contains("Sushi"));
         tapText(d, "Utilizados");
-        assertTrue(listed(d).contains("Utilizados\nSushi libre para dos\nhasta 30/06/2027\nUtilizado\n"));
+        assertTrue(listed(d).contains("Utilizados\nSushi libre para dos\nhasta 30/06/2037\nUtilizado\n"));
     }
 
     @Test
@@ -143,8 +143,8 @@ public class CouponsTest {
         menu(d, home, R.id.chequesregalo);
         d.current(ChequesActivity.class);
         String shown = d.visibleText();
-        assertTrue(shown, shown.contains("Cheques regalo\nCheque regalo de 5 €\nVálido hasta: 31/1/2027\n5 €\n"
-                + "Cheque de bienvenida de 10 €\nCompra mínima: 40 €\nVálido hasta: 31/3/2027\n10 €"));
+        assertTrue(shown, shown.contains("Cheques regalo\nCheque regalo de 5 €\nVálido hasta: 31/1/2037\n5 €\n"
+                + "Cheque de bienvenida de 10 €\nCompra mínima: 40 €\nVálido hasta: 31/3/2037\n10 €"));
         assertFalse(shown, shown.contains("verano"));
     }
 
