@@ -43,8 +43,7 @@ public class AccountTest {
     @Test
     public void logInFromTheMenuGreetsTheCustomerAndTheNextStartLogsInAgain() {
         HomeActivity home = driver.startAtHome("Barcelona");
-        menuRow(R.id.identificatelayout);
-        logIn("cliente@jalvetix.test", "secreto123");
+        driver.logIn();
         String menu = menuText(home);
         assertTrue(menu, menu.contains("¡Hola, Lucía!") && menu.contains("Cerrar sesión") && !menu.contains("Accede"));
         assertTrue("the menu opens again", menuOpens(home));
@@ -61,9 +60,9 @@ public class AccountTest {
     public void logInInsideThePurchaseReturnsToThePurchaseLoggedIn() {
         driver.startAtHome("Madrid");
         buyDeal("2001");
-        driver.tap(button(driver.current(), "Comprar"));
+        driver.tapText("Comprar");
         IdentificateActivity login = driver.current(IdentificateActivity.class);
-        logIn("cliente@jalvetix.test", "secreto123");
+        driver.logIn(AppDriver.CUSTOMER, AppDriver.PASSWORD);
         CompraActivity compra = driver.current(CompraActivity.class);
         assertEquals(888, shadowOf(login).getResultCode());
         assertEquals("ok", shadowOf(login).getResultIntent().getStringExtra("result"));
@@ -74,12 +73,12 @@ public class AccountTest {
     @Test
     public void logInRefusesBadInputBeforeAskingAndShowsTheServerMessageForAWrongPassword() {
         driver.startAtHome("Barcelona");
-        menuRow(R.id.identificatelayout);
-        logIn("cliente@jalvetix", "secreto123");
+        driver.menu(R.id.identificatelayout);
+        driver.logIn("cliente@jalvetix", "secreto123");
         assertEquals("Escribe un e-mail válido.", dialogMessage());
-        logIn("cliente@jalvetix.test", "12345");
+        driver.logIn("cliente@jalvetix.test", "12345");
         assertEquals("Escribe tu contraseña.", dialogMessage());
-        logIn("cliente@jalvetix.test", "secreto124");
+        driver.logIn("cliente@jalvetix.test", "secreto124");
         assertEquals("Email o contraseña incorrectos", dialogMessage());
         assertNull(JalvetixConfig.getInstance().getUser());
         assertEquals("", prefs().getString("email", ""));
@@ -88,7 +87,7 @@ public class AccountTest {
     @Test
     public void registerFromTheMenuCreatesTheCustomerAndLogsIn() {
         driver.startAtHome("Barcelona");
-        menuRow(R.id.registrolayout);
+        driver.menu(R.id.registrolayout);
         driver.tap(driver.current().findViewById(R.id.acepto));
         CondicionesActivity legal = driver.current(CondicionesActivity.class);
         assertEquals("legal", legal.getIntent().getStringExtra("text"));
@@ -103,7 +102,7 @@ public class AccountTest {
     public void registerInsideThePurchaseReturnsToThePurchaseLoggedIn() {
         driver.startAtHome("Madrid");
         buyDeal("2001");
-        driver.tap(button(driver.current(), "Comprar"));
+        driver.tapText("Comprar");
         IdentificateActivity login = driver.current(IdentificateActivity.class);
         driver.tap(login.findViewById(R.id.registrateaqui));
         CrearCuentaActivity create = driver.current(CrearCuentaActivity.class);
@@ -118,7 +117,7 @@ public class AccountTest {
     @Test
     public void registerRefusesAnIncompleteFormAndAnEmailThatExists() {
         driver.startAtHome("Barcelona");
-        menuRow(R.id.registrolayout);
+        driver.menu(R.id.registrolayout);
         register("", "Pau", "Serra", "clave123", "clave123", true);
         assertEquals("Escribe un e-mail válido.", dialogMessage());
         register("nuevo@jalvetix.test", "Pau", "Serra", "clave123", "clave124", true);
@@ -133,7 +132,7 @@ public class AccountTest {
     @Test
     public void recoverThePasswordFromTheLoginsForgotLink() {
         driver.startAtHome("Barcelona");
-        menuRow(R.id.identificatelayout);
+        driver.menu(R.id.identificatelayout);
         driver.tap(driver.current().findViewById(R.id.passwordolvidado));
         RecuperarPasswordActivity recover = driver.current(RecuperarPasswordActivity.class);
         ((EditText) recover.findViewById(R.id.email_edit)).setText("cliente@jalvetix.test");
@@ -150,8 +149,7 @@ public class AccountTest {
     @Test
     public void logOutShowsTheLoggedOutRowsAndForgetsTheCredentials() {
         driver.startAtHome("Barcelona");
-        menuRow(R.id.identificatelayout);
-        logIn("cliente@jalvetix.test", "secreto123");
+        driver.logIn();
         driver.tap(driver.current().findViewById(R.id.usernamelayout));
         assertEquals("¿Quieres cerrar la sesión?", dialogMessage());
         String menu = menuText(driver.current(HomeActivity.class));
@@ -166,20 +164,9 @@ public class AccountTest {
         StringBuilder sb = new StringBuilder();
         ViewGroup menu = (ViewGroup) home.findViewById(R.id.menuinclude);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            collect(menu.getChildAt(i), sb);
+            sb.append(AppDriver.text(menu.getChildAt(i)));
         }
         return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) {
-                sb.append(((TextView) v).getText()).append('\n');
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 
     /** Lets the side menu slide as the screen draws it, for up to two seconds; true once it is open. */
@@ -192,20 +179,6 @@ public class AccountTest {
             home.getWindow().getDecorView().draw(screen);
         }
         return drawer.isDrawerOpen(menu);
-    }
-
-    /** Opens the side menu and taps one of its rows. */
-    private void menuRow(int row) {
-        HomeActivity home = driver.current(HomeActivity.class);
-        driver.tap(home.findViewById(R.id.navbarLeftButton));
-        driver.tap(home.findViewById(row));
-    }
-
-    private void logIn(String mail, String pass) {
-        Activity a = driver.current();
-        ((EditText) a.findViewById(R.id.email_edit)).setText(mail);
-        ((EditText) a.findViewById(R.id.password_edit)).setText(pass);
-        driver.tap(a.findViewById(R.id.iniciar));
     }
 
     private void register(String mail, String name, String lastName, String pass, String repeat, boolean accept) {
@@ -242,29 +215,6 @@ public class AccountTest {
             }
         }
         throw new AssertionError("deal " + productId + " is not on Home");
-    }
-
-    private static View button(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        if (v == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof android.widget.Button && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static SharedPreferences prefs() {

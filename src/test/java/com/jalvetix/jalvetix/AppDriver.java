@@ -348,6 +348,87 @@ public class AppDriver {
         settle();
     }
 
+    /** The known customer of the stub server, and the password. */
+    public static final String CUSTOMER = "cliente@jalvetix.test", PASSWORD = "secreto123";
+
+    /** Opens the side menu of Home in front and taps one of its rows. */
+    public void menu(int row) {
+        tap(current().findViewById(R.id.navbarLeftButton));
+        tap(current().findViewById(row));
+    }
+
+    /** Fills the login form in front with these credentials and sends it. */
+    public void logIn(String mail, String password) {
+        type(R.id.email_edit, mail);
+        type(R.id.password_edit, password);
+        tap(current().findViewById(R.id.iniciar));
+    }
+
+    /** Logs the known customer in through Home's side menu; Home stays in front. */
+    public HomeActivity logIn() {
+        menu(R.id.identificatelayout);
+        logIn(CUSTOMER, PASSWORD);
+        return current(HomeActivity.class);
+    }
+
+    /** Types the text into the view with this id on the screen in front. */
+    public void type(int id, String text) {
+        ((TextView) current().findViewById(id)).setText(text);
+    }
+
+    /** The shown view reading this text, in the dialog in front first, then on the screen; or null. */
+    public View find(String text) {
+        Dialog d = dialog();
+        View v = d != null && d.getWindow() != null ? find(d.getWindow().getDecorView(), text) : null;
+        return v != null ? v : find(current().getWindow().getDecorView(), text);
+    }
+
+    /** The shown view under the root reading this text (trimmed), a clickable one first; or null. */
+    public static View find(View root, String text) {
+        View v = withText(root, text, true);
+        return v != null ? v : withText(root, text, false);
+    }
+
+    private static View withText(View v, String text, boolean clickable) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && (!clickable || v.isClickable()) && ((TextView) v).getText().toString().trim().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text, clickable);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text in front (its nearest view that answers taps), as a finger would. */
+    public void tapText(String text) {
+        tapFound(find(text), text);
+    }
+
+    /** Taps the text shown under the root (its nearest view that answers taps). */
+    public void tapText(View root, String text) {
+        tapFound(find(root, text), text);
+    }
+
+    private void tapFound(View v, String text) {
+        if (v == null) {
+            throw new AssertionError("\"" + text + "\" is not shown:\n" + visibleText());
+        }
+        View listener = v;
+        while (!listener.hasOnClickListeners() && listener.getParent() instanceof View) {
+            listener = (View) listener.getParent();
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        tap(listener.hasOnClickListeners() ? listener : v); // else the nearest clickable view, which answers on its own
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -371,6 +452,13 @@ public class AppDriver {
         if (d != null && d.getWindow() != null) {
             collect(d.getWindow().getDecorView(), sb);
         }
+        return sb.toString();
+    }
+
+    /** The text a user sees inside a view, one line per text view. */
+    public static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
         return sb.toString();
     }
 

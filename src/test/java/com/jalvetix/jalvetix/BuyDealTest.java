@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.jalvetix.stubserver.StubServer;
 import com.jalvetix.v4.adapters.LayoutAdapter;
@@ -64,24 +63,24 @@ public class BuyDealTest {
     @Test
     public void cardPurchaseAsksToLogInFirstAddsTheInsuranceAndTheBankRefusesUntilItAccepts() {
         buyBar("1017");
-        tapText("Comprar");
+        d.tapText("Comprar");
         logIn();
         CompraActivity compra = d.current(CompraActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Garantía de servicio\n3.50 €\nTotal\n42.50 €"));
         ((Spinner) compra.findViewById(R.id.spinnerquantitat)).setSelection(1);
         d.settle();
         assertTrue(d.visibleText(), d.visibleText().contains("Garantía de servicio\n7 €\nTotal\n85 €"));
-        tapText("Comprar");
-        tapText("Tarjeta de crédito");
-        tapText("Aceptar");
+        d.tapText("Comprar");
+        d.tapText("Tarjeta de crédito");
+        d.tapText("Aceptar");
         fillCard("4111111111111111", "123", 2028, 2);
-        tapText("Pagar");
+        d.tapText("Pagar");
         assertTrue(d.visibleText(), d.visibleText().contains("El banco ha denegado el pago con esta tarjeta"));
-        tapText("Aceptar");
+        d.tapText("Aceptar");
 
         StubServer.setPaymentsAccepted(true);
-        type(R.id.numerotextview, "4111111111111111");
-        tapText("Pagar");
+        d.type(R.id.numerotextview, "4111111111111111");
+        d.tapText("Pagar");
         d.current(GraciasActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Kayak en la Costa Brava\nCantidad: 2\nTotal: 85 €\nNúmero de pedido: 100000201"));
     }
@@ -89,12 +88,12 @@ public class BuyDealTest {
     @Test
     public void promoCodeInDateTakesItsDiscountAndOneOutOfDateIsRefused() {
         buyBar("1001");
-        type(R.id.editText1, "VERANO2026");
-        tapText("Comprobar");
+        d.type(R.id.editText1, "VERANO2026");
+        d.tapText("Comprobar");
         assertTrue(d.visibleText(), d.visibleText().contains("El código promocional no está vigente"));
-        tapText("Aceptar");
-        type(R.id.editText1, "BIENVENIDA5");
-        tapText("Comprobar");
+        d.tapText("Aceptar");
+        d.type(R.id.editText1, "BIENVENIDA5");
+        d.tapText("Comprobar");
         assertTrue(d.visibleText(), d.visibleText().contains("Descuento cheque regalo\n-5 €"));
         assertTrue(d.visibleText(), d.visibleText().contains("Total\n29.90 €"));
     }
@@ -102,12 +101,12 @@ public class BuyDealTest {
     @Test
     public void voucherFromTheCustomersVouchersTakesItsAmountAndOneBelowItsMinimumIsRefused() {
         buyBar("1001");
-        tapText("Usar un cheque regalo");
+        d.tapText("Usar un cheque regalo");
         logIn();
-        tapText("Cheque regalo");
+        d.tapText("Cheque regalo");
         tapRow(R.id.llistacheques, "Cheque de bienvenida de 10 €");
         assertTrue(d.visibleText(), d.visibleText().contains("No llegas a la compra mínima de este descuento."));
-        tapText("Aceptar");
+        d.tapText("Aceptar");
         tapRow(R.id.llistacheques, "Cheque regalo de 5 €");
         d.current(CompraActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Descuento cheque regalo\n-5 €"));
@@ -117,11 +116,11 @@ public class BuyDealTest {
     @Test
     public void deliveryFormChargesShippingByProvinceAndBillsTheSameAddress() {
         buyBar("5001");
-        tapText("Usar un cheque regalo");
+        d.tapText("Usar un cheque regalo");
         logIn();
-        tapText("Cheque regalo");
+        d.tapText("Cheque regalo");
         tapRow(R.id.llistacheques, "Cheque regalo de 5 €");
-        tapText("Comprar");
+        d.tapText("Comprar");
         FormulariosActivity form = d.current(FormulariosActivity.class);
         assertTrue(((CheckBox) form.findViewById(R.id.mismodatoscheckbox)).isChecked());
         assertEquals(View.GONE, form.findViewById(R.id.addressbilling).getVisibility());
@@ -134,37 +133,37 @@ public class BuyDealTest {
         }
         d.settle();
         assertTrue(d.visibleText(), d.visibleText().contains("Gastos de envío\n9.95 €\nTotal\n44.85 €"));
-        tapText("Continuar");
+        d.tapText("Continuar");
         assertTrue(d.visibleText(), d.visibleText().contains("Elige la forma de pago\nPayPal\nTarjeta de crédito"));
     }
 
     @Test
     public void storePickUpShowsWhereToCollectThenThePaymentChoice() {
         buyBar("1018");
-        tapText("Comprar");
+        d.tapText("Comprar");
         logIn();
-        tapText("Comprar");
+        d.tapText("Comprar");
         d.current(RecogidaEnTiendaActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Recogida en el obrador: Carrer de Tamarit 88, Barcelona, de 9 a 20 h.\nTotal\n18 €"));
-        tapText("Continuar");
+        d.tapText("Continuar");
         assertTrue(d.visibleText(), d.visibleText().contains("Elige la forma de pago\nPayPal\nTarjeta de crédito"));
     }
 
     @Test
     public void travellerFormRefusesAWrongDniThenGoesOnToPayByCard() {
         buyBar("6001");
-        tapText("Comprar");
+        d.tapText("Comprar");
         logIn();
-        tapText("Comprar");
+        d.tapText("Comprar");
         d.current(ExtraFormActivity.class);
-        type(R.id.dniextra, "12345678A");
-        tapText("Continuar");
+        d.type(R.id.dniextra, "12345678A");
+        d.tapText("Continuar");
         assertTrue(d.visibleText(), d.visibleText().contains("El DNI/NIE no es válido."));
-        tapText("Aceptar");
-        type(R.id.dniextra, "12345678Z");
-        tapText("Continuar");
-        tapText("Tarjeta de crédito");
-        tapText("Aceptar");
+        d.tapText("Aceptar");
+        d.type(R.id.dniextra, "12345678Z");
+        d.tapText("Continuar");
+        d.tapText("Tarjeta de crédito");
+        d.tapText("Aceptar");
         d.current(PagoTarjetaActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Total\n119€"));
     }
@@ -172,9 +171,9 @@ public class BuyDealTest {
     @Test
     public void dealPaidOnlyByPayPalOpensTheProviderPageWhoseCancelPageClosesIt() {
         buyBar("6002");
-        tapText("Comprar");
+        d.tapText("Comprar");
         logIn();
-        tapText("Comprar");
+        d.tapText("Comprar");
         WebView page = (WebView) d.current(PayPalWebView.class).findViewById(R.id.webview);
         assertEquals("http://www.shop.example/ko.html", PostingWebView.posted);
         WebViewClient provider = Shadows.shadowOf(page).getWebViewClient();
@@ -184,7 +183,7 @@ public class BuyDealTest {
 
         StubServer.setPaymentsAccepted(true);
         d.tap(d.current().findViewById(R.id.layoutcomprar));
-        tapText("Comprar");
+        d.tapText("Comprar");
         page = (WebView) d.current(PayPalWebView.class).findViewById(R.id.webview);
         assertEquals("http://www.shop.example/ok.html?incrementId=100000201", PostingWebView.posted);
         Shadows.shadowOf(page).getWebViewClient().onPageStarted(page, PostingWebView.posted, null);
@@ -196,15 +195,15 @@ public class BuyDealTest {
     @Test
     public void freeDealIsBoughtForRealAndItsCouponIsTheCustomers() throws IOException {
         d.startAtHome("Barcelona");
-        tapText("Cursos");
+        d.tapText("Cursos");
         openDeal("1016");
         d.tap(d.current().findViewById(R.id.layoutcomprar));
-        tapText("Comprar");
+        d.tapText("Comprar");
         logIn();
-        tapText("Comprar");
+        d.tapText("Comprar");
         d.current(ServiTicketActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Total\n0 €"));
-        tapText("Continuar");
+        d.tapText("Continuar");
         d.current(GraciasActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Yoga gratis\nCantidad: 1\nTotal: 0 €\nNúmero de pedido: 100000201"));
         assertTrue(server("getAllCustomerCoupons", "{\"memberId\":\"100001\",\"filterByIncrementId\":\"100000201\"}")
@@ -226,21 +225,21 @@ public class BuyDealTest {
     @Test
     public void refusalsOnTheWayToPay() {
         buyBar("1012");
-        type(R.id.editText1, "BIENVENIDA5");
-        tapText("Comprobar");
+        d.type(R.id.editText1, "BIENVENIDA5");
+        d.tapText("Comprobar");
         assertTrue(d.visibleText(), d.visibleText().contains("No llegas a la compra mínima de este descuento."));
-        tapText("Aceptar");
-        tapText("Comprar");
+        d.tapText("Aceptar");
+        d.tapText("Comprar");
         logIn();
-        tapText("Comprar");
-        tapText("Tarjeta de crédito");
-        tapText("Aceptar");
+        d.tapText("Comprar");
+        d.tapText("Tarjeta de crédito");
+        d.tapText("Aceptar");
         fillCard("4111111111111112", "123", 2028, 2);
-        tapText("Pagar");
+        d.tapText("Pagar");
         assertTrue(d.visibleText(), d.visibleText().contains("El número de tarjeta no es válido."));
-        tapText("Aceptar");
+        d.tapText("Aceptar");
         fillCard("4111111111111111", "123", 2026, 10);
-        tapText("Pagar");
+        d.tapText("Pagar");
         assertTrue(d.visibleText(), d.visibleText().contains("La fecha de caducidad no es correcta."));
     }
 
@@ -283,20 +282,15 @@ public class BuyDealTest {
         return null;
     }
 
+    /** Logs the known customer in on the login screen the purchase opened. */
     private void logIn() {
         d.current(IdentificateActivity.class);
-        type(R.id.email_edit, "cliente@jalvetix.test");
-        type(R.id.password_edit, "secreto123");
-        d.tap(d.current().findViewById(R.id.iniciar));
-    }
-
-    private void type(int id, String text) {
-        ((TextView) d.current().findViewById(id)).setText(text);
+        d.logIn(AppDriver.CUSTOMER, AppDriver.PASSWORD);
     }
 
     private void fillCard(String number, String cvv, int year, int month) {
-        type(R.id.numerotextview, number);
-        type(R.id.ccvtextview, cvv);
+        d.type(R.id.numerotextview, number);
+        d.type(R.id.ccvtextview, cvv);
         d.tap(d.current().findViewById(R.id.fechacaducidadtextview));
         DatePickerDialog picker = (DatePickerDialog) AppDriver.dialog();
         picker.updateDate(year, month, 1);
@@ -308,43 +302,13 @@ public class BuyDealTest {
         ListView list = (ListView) d.current().findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (withText(row, text, false) != null) {
+            if (AppDriver.find(row, text) != null) {
                 Shadows.shadowOf(list).performItemClick(i);
                 d.settle();
                 return;
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    /** Taps the view showing the text, in the dialog in front if there is one, a button before a label. */
-    private void tapText(String text) {
-        View front = AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : d.current().getWindow().getDecorView();
-        View v = withText(front, text, true);
-        v = v != null ? v : withText(front, text, false);
-        if (v == null) {
-            throw new AssertionError("no " + text + " in\n" + d.visibleText());
-        }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        d.tap(v);
-    }
-
-    private static View withText(View v, String text, boolean clickable) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && (!clickable || v.isClickable()) && ((TextView) v).getText().toString().trim().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text, clickable);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Asks the shop's server directly (what it holds after a purchase). */

@@ -12,11 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvetix.v4.model.Deal;
 
@@ -43,8 +40,8 @@ public class CategoryDealsTest {
     public void restaurantsListSortsFiltersAndPagesToTheEndOfTheServersList() {
         AppDriver d = new AppDriver();
         startLocatedAtHome(d);
-        tapText(d, "Restaurantes");
-        tapText(d, "Todas las ofertas de Restaurantes");
+        d.tapText("Restaurantes");
+        d.tapText("Todas las ofertas de Restaurantes");
         DealsActivity deals = d.current(DealsActivity.class);
         ListView list = (ListView) deals.findViewById(R.id.dealsList);
         assertEquals(10, titles(list).size());
@@ -91,13 +88,13 @@ public class CategoryDealsTest {
     public void withoutAFixNoDistanceOrderAndAFilterNoDealMeetsSaysSoThenResetListsAllAgain() {
         AppDriver d = new AppDriver();
         d.startAtHome("Barcelona");
-        tapText(d, "Restaurantes");
-        tapText(d, "Cocina asiática");
+        d.tapText("Restaurantes");
+        d.tapText("Cocina asiática");
         ListView list = (ListView) d.current(DealsActivity.class).findViewById(R.id.dealsList);
         assertEquals(4, titles(list).size());
 
-        tapText(d, "Ordenar");
-        assertNull(find(AppDriver.dialog().getWindow().getDecorView(), "Distancia"));
+        d.tapText("Ordenar");
+        assertNull(AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), "Distancia"));
         AppDriver.dialog().dismiss();
 
         Dialog filter = openFilter(d);
@@ -136,40 +133,6 @@ public class CategoryDealsTest {
         d.current(HomeActivity.class);
     }
 
-    /** The shown view with this text, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text (its nearest clickable frame) on the screen in front, or in its dialog. */
-    static void tapText(AppDriver d, String text) {
-        View v = find(d.current().getWindow().getDecorView(), text);
-        if (v == null && AppDriver.dialog() != null) {
-            v = find(AppDriver.dialog().getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            throw new AssertionError("\"" + text + "\" is not shown:\n" + d.visibleText());
-        }
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        d.tap(v);
-    }
-
     /** The titles of the deals in the list, as the user reads them scrolling down. */
     static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<String>();
@@ -188,12 +151,12 @@ public class CategoryDealsTest {
     }
 
     private static void order(AppDriver d, String option) {
-        tapText(d, "Ordenar");
-        tapText(d, option);
+        d.tapText("Ordenar");
+        d.tapText(option);
     }
 
     private static Dialog openFilter(AppDriver d) {
-        tapText(d, "Filtrar");
+        d.tapText("Filtrar");
         return AppDriver.dialog();
     }
 }

@@ -1,5 +1,6 @@
 package com.jalvetix.jalvetix;
 
+import static com.jalvetix.jalvetix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvetix.v4.webservice.JalvetixConfig;
 
@@ -36,7 +35,7 @@ public class ChangeCityTest {
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
         assertTrue(text(home.findViewById(R.id.menuCategoriesLayout)).contains("Cursos"));
-        openCities(d, home);
+        d.menu(R.id.seleccionatuciudadlayout);
         pick(home, "Madrid");
         d.tap(home.findViewById(R.id.aceptar_ciudades));
 
@@ -95,13 +94,8 @@ public class ChangeCityTest {
         }, 500);
     }
 
-    private static void openCities(AppDriver d, HomeActivity home) {
-        d.tap(home.findViewById(R.id.navbarLeftButton));
-        d.tap(home.findViewById(R.id.seleccionatuciudadlayout));
-    }
-
     private static void openSettings(AppDriver d, HomeActivity home) {
-        openCities(d, home);
+        d.menu(R.id.seleccionatuciudadlayout);
         d.tap(home.findViewById(R.id.navbarRightButton));
     }
 
@@ -122,19 +116,5 @@ public class ChangeCityTest {
             d.settle();
         }
         return text(v);
-    }
-
-    /** The text a user sees inside a view, one line per text view. */
-    static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-                sb.append(((TextView) v).getText().toString().trim()).append('\n');
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(text(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

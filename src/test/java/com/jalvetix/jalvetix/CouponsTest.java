@@ -43,11 +43,11 @@ public class CouponsTest {
         AppDriver d = new AppDriver();
         HomeActivity home = d.startAtHome("Barcelona");
         View sideMenu = ((ViewGroup) home.findViewById(R.id.menuinclude)).getChildAt(0);
-        assertNotNull(find(sideMenu, "Accede"));
-        assertNull("a logged-out user has no coupons entry", find(sideMenu, "Mis cupones"));
+        assertNotNull(AppDriver.find(sideMenu, "Accede"));
+        assertNull("a logged-out user has no coupons entry", AppDriver.find(sideMenu, "Mis cupones"));
 
-        login(d, home);
-        menu(d, home, R.id.miscupones);
+        d.logIn();
+        d.menu(R.id.miscupones);
         String shown = listed(d);
         assertTrue(shown, shown.startsWith("Disponibles\nMasaje a elegir\nhasta 30/06/2037\nDisponible\n"
                 + "Sushi libre para dos\nhasta 30/06/2037\nDisponible\nHotel en Sevilla\nhasta 30/06/2037\nDisponible\nCaducados\n"));
@@ -66,9 +66,9 @@ public class CouponsTest {
     @Test
     public void couponDetailShowsItsDataPagesMapShareAndPdfAndItsDealsType() throws Exception {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        login(d, home);
-        menu(d, home, R.id.miscupones);
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.miscupones);
         tapText(d, "Sushi libre para dos");
         DetalleCupon detail = d.current(DetalleCupon.class);
         String shown = d.visibleText();
@@ -114,9 +114,9 @@ public class CouponsTest {
     @Test
     public void theRightPinRedeemsTheCouponOnTheServerAndInItsDetail() {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        login(d, home);
-        menu(d, home, R.id.miscupones);
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.miscupones);
         tapText(d, "Sushi libre para dos");
         d.tap(d.current(DetalleCupon.class).findViewById(R.id.validarbutton));
         CouponRedemptionActivity redemption = d.current(CouponRedemptionActivity.class);
@@ -129,7 +129,7 @@ public class CouponsTest {
         assertTrue(shown, shown.contains("Estado:\nUtilizado") && shown.contains("Cupón utilizado"));
 
         d.back();
-        menu(d, home, R.id.miscupones);
+        d.menu(R.id.miscupones);
         assertFalse(listed(d).contains("Sushi"));
         tapText(d, "Utilizados");
         assertTrue(listed(d).contains("Utilizados\nSushi libre para dos\nhasta 30/06/2037\nUtilizado\n"));
@@ -138,9 +138,9 @@ public class CouponsTest {
     @Test
     public void myVouchersShowTheUnexpiredOnes() {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        login(d, home);
-        menu(d, home, R.id.chequesregalo);
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.chequesregalo);
         d.current(ChequesActivity.class);
         String shown = d.visibleText();
         assertTrue(shown, shown.contains("Cheques regalo\nCheque regalo de 5 €\nVálido hasta: 31/1/2037\n5 €\n"
@@ -151,9 +151,9 @@ public class CouponsTest {
     @Test
     public void wrongPinsShowTheirMessageAndTheThirdClosesThePanelAndACouponWithoutPinIsRefused() {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        login(d, home);
-        menu(d, home, R.id.miscupones);
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.miscupones);
         tapText(d, "Sushi libre para dos");
         d.tap(d.current().findViewById(R.id.validarbutton));
         CouponRedemptionActivity redemption = d.current(CouponRedemptionActivity.class);
@@ -179,9 +179,9 @@ public class CouponsTest {
     @Test
     public void expiredAndUsedCouponsCannotBeRedeemedAndACouponWithoutLocationsOpens() {
         AppDriver d = new AppDriver();
-        HomeActivity home = d.startAtHome("Barcelona");
-        login(d, home);
-        menu(d, home, R.id.miscupones);
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.miscupones);
         tapText(d, "Hotel en Sevilla");
         String shown = d.visibleText();
         assertTrue(shown, shown.contains("JV6002-3N6D") && shown.contains("Estado:\nDisponible"));
@@ -199,19 +199,6 @@ public class CouponsTest {
         shown = d.visibleText();
         assertTrue(shown, shown.contains("Estado:\nUtilizado") && shown.contains("Cupón utilizado"));
         assertFalse(d.current().findViewById(R.id.validarbutton).performClick());
-    }
-
-    /** Logs the known customer in through Home's side menu. */
-    private static void login(AppDriver d, HomeActivity home) {
-        menu(d, home, R.id.identificatelayout);
-        ((EditText) home.findViewById(R.id.email_edit)).setText("cliente@jalvetix.test");
-        ((EditText) home.findViewById(R.id.password_edit)).setText("secreto123");
-        d.tap(home.findViewById(R.id.iniciar));
-    }
-
-    private static void menu(AppDriver d, HomeActivity home, int entry) {
-        d.tap(home.findViewById(R.id.navbarLeftButton));
-        d.tap(home.findViewById(entry));
     }
 
     /** Types a PIN one character per field, as the screen asks. */
@@ -249,34 +236,11 @@ public class CouponsTest {
 
     /** Taps the row or button that shows the text, scrolling the coupon list to it if needed. */
     private static void tapText(AppDriver d, String text) {
-        View root = d.current().getWindow().getDecorView();
-        ListView list = (ListView) root.findViewById(R.id.listacupones);
-        View v = find(root, text);
-        for (int i = 0; v == null && list != null && i < list.getCount(); i++) {
+        ListView list = (ListView) d.current().findViewById(R.id.listacupones);
+        for (int i = 0; d.find(text) == null && list != null && i < list.getCount(); i++) {
             list.setSelection(i);
             d.settle();
-            v = find(root, text);
         }
-        assertNotNull(text + " is not shown:\n" + d.visibleText(), v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        d.tap(v);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        d.tapText(text);
     }
 }

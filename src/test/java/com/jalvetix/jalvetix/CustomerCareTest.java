@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -34,12 +33,7 @@ public class CustomerCareTest {
         AppDriver.newProcess();
         driver = new AppDriver();
         home = driver.startAtHome("Barcelona");
-        driver.tap(home.findViewById(R.id.navbarLeftButton));
-        driver.tap(home.findViewById(R.id.contactolayout));
-    }
-
-    private void type(int id, String text) {
-        ((EditText) home.findViewById(id)).setText(text);
+        driver.menu(R.id.contactolayout);
     }
 
     /** What the stub server has received through sendSupportMail. */
@@ -68,8 +62,8 @@ public class CustomerCareTest {
         driver.tap(home.findViewById(R.id.contactoMotivoSelector));
         shadowOf(((AlertDialog) AppDriver.dialog()).getListView()).performItemClick(2);
         driver.settle();
-        type(R.id.mail, "ana@correo.test");
-        type(R.id.missatge, "¿Cuándo llega mi cupón?");
+        driver.type(R.id.mail, "ana@correo.test");
+        driver.type(R.id.missatge, "¿Cuándo llega mi cupón?");
         driver.tap(home.findViewById(R.id.iniciar));
 
         assertTrue(driver.visibleText(), driver.visibleText().contains("Tu mensaje se ha enviado. Te responderemos pronto."));
@@ -82,12 +76,12 @@ public class CustomerCareTest {
 
     @Test
     public void aBadEmailIsRefusedFirstThenAnEmptyMessageAndNothingIsSent() throws Exception {
-        type(R.id.mail, "ana.correo.test");
+        driver.type(R.id.mail, "ana.correo.test");
         driver.tap(home.findViewById(R.id.iniciar));
         assertTrue(driver.visibleText(), driver.visibleText().contains("Escribe un e-mail válido."));
         closeDialog();
 
-        type(R.id.mail, "ana@correo.test");
+        driver.type(R.id.mail, "ana@correo.test");
         driver.tap(home.findViewById(R.id.iniciar));
         assertTrue(driver.visibleText(), driver.visibleText().contains("Escribe tu mensaje."));
         closeDialog();

@@ -82,8 +82,8 @@ public class DealDetailTest {
         AppDriver.dialog().dismiss();
         driver.current(DetalleDealActivity.class);
 
-        driver.tap(tappable(withText(detail.getWindow().getDecorView(), "60 minutos (15€ x cupón )")));
-        driver.tap(tappable(withText(detail.getWindow().getDecorView(), "Aromaterapia ( +5€ )")));
+        driver.tapText("60 minutos (15€ x cupón )");
+        driver.tapText("Aromaterapia ( +5€ )");
         driver.tap(detail.findViewById(R.id.layoutcomprar));
         String summary = driver.visibleText();
         driver.current(CompraActivity.class);
@@ -106,7 +106,7 @@ public class DealDetailTest {
         assertFalse(detail.findViewById(R.id.layoutcomprar).performClick());
         driver.back();
 
-        driver.tap(tappable(withText(driver.current().getWindow().getDecorView(), "Salud y belleza")));
+        driver.tapText("Salud y belleza");
         DetalleDealActivity multi = openDeal(driver, "1014");
         String children = driver.visibleText();
         assertTrue(children, children.contains("Elige un producto\nCorte y peinado") && children.contains("Agotado\nKeratina"));
@@ -165,32 +165,6 @@ public class DealDetailTest {
             }
         }
         return null;
-    }
-
-    /** The visible text view showing exactly this text. */
-    static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The view a finger on this one taps: itself or the nearest parent that answers taps. */
-    static View tappable(View v) {
-        assertNotNull("no such text on screen", v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        return v;
     }
 
     /** The page a web view of the screen shows, while it shows. */

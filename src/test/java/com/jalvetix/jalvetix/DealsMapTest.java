@@ -1,7 +1,6 @@
 package com.jalvetix.jalvetix;
 
 import static com.jalvetix.jalvetix.CategoryDealsTest.scrollToEnd;
-import static com.jalvetix.jalvetix.CategoryDealsTest.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,10 +36,10 @@ public class DealsMapTest {
     public void listedDealsBecomeClustersAndAnInfoWindowOpensItsDealThenTheBackAreaReturnsToTheList() {
         AppDriver d = new AppDriver();
         d.startAtHome("Barcelona");
-        tapText(d, "Restaurantes");
-        tapText(d, "Todas las ofertas de Restaurantes");
+        d.tapText("Restaurantes");
+        d.tapText("Todas las ofertas de Restaurantes");
         scrollToEnd(d, (ListView) d.current(DealsActivity.class).findViewById(R.id.dealsList));
-        tapText(d, "Mapa");
+        d.tapText("Mapa");
         assertTrue(d.visibleText().contains("Ofertas en el mapa"));
         GoogleMap map = map(d.current(DealsMapActivity.class), R.id.mapFragment);
 
@@ -73,10 +72,10 @@ public class DealsMapTest {
     public void aDealsBigMapMarksEachOfItsLocationsAndItsXCloses() {
         AppDriver d = new AppDriver();
         d.startAtHome("Barcelona");
-        tapText(d, "Restaurantes");
-        tapText(d, "Cocina asiática");
-        tapText(d, "Sushi libre para dos en el Eixample");
-        tapText(d, "Mapa");
+        d.tapText("Restaurantes");
+        d.tapText("Cocina asiática");
+        d.tapText("Sushi libre para dos en el Eixample");
+        d.tapText("Mapa");
         d.tap(d.current(DetalleDealActivity.class).findViewById(R.id.ampliarbutton));
         GoogleMap big = map(d.current(BigMapaActivity.class), R.id.bigMap);
         assertEquals("1003", big.tap(new LatLng(41.3917, 2.1649), false).getSnippet());

@@ -1,15 +1,13 @@
 package com.jalvetix.jalvetix;
 
 import static com.jalvetix.jalvetix.ChangeCityTest.shows;
-import static com.jalvetix.jalvetix.ChangeCityTest.text;
+import static com.jalvetix.jalvetix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +34,7 @@ public class HomeBrowseTest {
         assertEquals("Restaurantes\n>\nSalud y belleza\n>\nOcio\n>\nCursos\n>\nShopping\n>\nViajes\n>\n", text(home.findViewById(R.id.menuCategoriesLayout)));
 
         d.tap(home.findViewById(R.id.navbarLeftButton));
-        tapText(d, home.findViewById(R.id.menuCategoriesLayout), "Ocio");
+        d.tapText(home.findViewById(R.id.menuCategoriesLayout), "Ocio");
         String ocio = shows(d, home.findViewById(R.id.content_frame), "Entradas");
         assertTrue(ocio, ocio.contains("Entradas para el musical") && ocio.contains("Espectáculos\n>\nAventura\n>\nTodas las ofertas de Ocio"));
         d.tap(home.findViewById(R.id.categoryBackLayout));
@@ -66,12 +64,12 @@ public class HomeBrowseTest {
     @Test
     public void aCategoryTileShowsTopDealsAndSubcategoriesAndASubcategoryOpensItsDeals() {
         AppDriver d = new AppDriver();
-        tapText(d, d.startAtHome("Barcelona").findViewById(R.id.homeCategoriesLayout), "Restaurantes");
+        d.tapText(d.startAtHome("Barcelona").findViewById(R.id.homeCategoriesLayout), "Restaurantes");
         DetalleCategoriaActivity category = d.current(DetalleCategoriaActivity.class);
         assertTrue(shows(d, category.findViewById(R.id.categoryMasVendidasLayout), "Menú").startsWith("Las más vendidas\nMenú degustación de siete platos"));
         assertEquals("Cocina mediterránea\n>\nCocina asiática\n>\nTapas y vinos\n>\nTodas las ofertas de Restaurantes\n>\n",
                 text(category.findViewById(R.id.categorySubCategoriesLayout)));
-        tapText(d, category.findViewById(R.id.categorySubCategoriesLayout), "Cocina asiática");
+        d.tapText(category.findViewById(R.id.categorySubCategoriesLayout), "Cocina asiática");
         String asian = shows(d, d.current(DealsActivity.class).getWindow().getDecorView(), "Sushi");
         assertTrue(asian, asian.contains("Sushi libre para dos") && asian.contains("Cena india") && !asian.contains("Paella"));
         d.back();
@@ -93,22 +91,5 @@ public class HomeBrowseTest {
         d.back();
         // pinned categories first, then the one opened last
         assertEquals("Salud y belleza\nRestaurantes\nViajes\nOcio\nMás categorías\n", text(d.current(HomeActivity.class).findViewById(R.id.homeCategoriesLayout)));
-    }
-
-    /** Taps the row or tile that shows the label. */
-    private static void tapText(AppDriver d, View root, String label) {
-        View v = find(root, label);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        d.tap(v);
-    }
-
-    private static View find(View v, String label) {
-        View found = v instanceof TextView && label.equals(((TextView) v).getText().toString()) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), label);
-        }
-        return found;
     }
 }

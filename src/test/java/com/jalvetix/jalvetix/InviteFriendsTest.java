@@ -17,7 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -95,13 +94,8 @@ public class InviteFriendsTest {
 
     /** Starts at Home and logs in through the side menu; the app leaves the menu open. */
     private HomeActivity homeLoggedIn() {
-        HomeActivity home = driver.startAtHome("Barcelona");
-        driver.tap(home.findViewById(R.id.navbarLeftButton));
-        driver.tap(home.findViewById(R.id.identificatelayout));
-        ((EditText) home.findViewById(R.id.email_edit)).setText("cliente@jalvetix.test");
-        ((EditText) home.findViewById(R.id.password_edit)).setText("secreto123");
-        driver.tap(home.findViewById(R.id.iniciar));
-        return driver.current(HomeActivity.class);
+        driver.startAtHome("Barcelona");
+        return driver.logIn();
     }
 
     private Intent lastOutside() {
@@ -163,8 +157,7 @@ public class InviteFriendsTest {
     public void withoutLoginInvitesAreRefusedAndWithoutWhatsAppItsRowIsHidden() {
         HomeActivity home = driver.startAtHome("Barcelona");
         assertEquals(View.GONE, home.findViewById(R.id.whatsappshare).getVisibility());
-        driver.tap(home.findViewById(R.id.navbarLeftButton));
-        driver.tap(home.findViewById(R.id.agendalayout));
+        driver.menu(R.id.agendalayout);
         assertTrue(driver.visibleText(), driver.visibleText().contains("Identifícate para invitar a tus amigos."));
         driver.current(HomeActivity.class);
     }

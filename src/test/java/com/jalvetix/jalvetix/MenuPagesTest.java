@@ -31,16 +31,6 @@ public class MenuPagesTest {
         home = driver.startAtHome("Barcelona");
     }
 
-    /** Taps the menu button, then a row of the side menu (Robolectric never draws the menu sliding open). */
-    private void menu(View row) {
-        driver.tap(home.findViewById(R.id.navbarLeftButton));
-        driver.tap(row);
-    }
-
-    private void menu(int row) {
-        menu(home.findViewById(row));
-    }
-
     private static String loaded(android.app.Activity a, int webView) {
         return shadowOf((WebView) a.findViewById(webView)).getLastLoadedUrl();
     }
@@ -59,7 +49,7 @@ public class MenuPagesTest {
 
     @Test
     public void notificationChoicesAreKeptBetweenVisits() {
-        menu(R.id.notificacionesMenuLayout);
+        driver.menu(R.id.notificacionesMenuLayout);
         NotificacionesActivity screen = driver.current(NotificacionesActivity.class);
         assertTrue(((CheckBox) screen.findViewById(R.id.checksi)).isChecked());
         assertTrue(row(screen, "Ofertas del día").isChecked() && row(screen, "Restaurantes").isChecked());
@@ -68,7 +58,7 @@ public class MenuPagesTest {
         driver.tap(screen.findViewById(R.id.back_navbar));
         driver.current(HomeActivity.class);
 
-        menu(R.id.notificacionesMenuLayout);
+        driver.menu(R.id.notificacionesMenuLayout);
         screen = driver.current(NotificacionesActivity.class);
         assertTrue(((CheckBox) screen.findViewById(R.id.checkno)).isChecked());
         assertTrue(!((CheckBox) screen.findViewById(R.id.checksi)).isChecked());
@@ -78,12 +68,12 @@ public class MenuPagesTest {
 
     @Test
     public void helpPagesAndThePromotedPageOpenFromTheMenu() {
-        menu(R.id.faqslayout);
+        driver.menu(R.id.faqslayout);
         FaqsActivity faq = driver.current(FaqsActivity.class);
         assertEquals("file:///android_asset/faq_es.html", loaded(faq, R.id.faqwebview));
         driver.tap(faq.findViewById(R.id.back_navbar));
 
-        menu(R.id.comofuncionalayout);
+        driver.menu(R.id.comofuncionalayout);
         ComoFuncionaActivity how = driver.current(ComoFuncionaActivity.class);
         assertTrue(driver.visibleText().contains("Cómo funciona"));
         assertEquals(R.drawable.comofunciona1_es,
@@ -92,12 +82,13 @@ public class MenuPagesTest {
 
         View promoted = ((ViewGroup) home.findViewById(R.id.menuDinamicLayout)).getChildAt(0);
         assertEquals("Ofertas de la semana", ((TextView) promoted.findViewById(R.id.menuCategoryName)).getText().toString());
-        menu(promoted);
+        driver.tap(home.findViewById(R.id.navbarLeftButton)); // Robolectric never draws the menu sliding open
+        driver.tap(promoted);
         MenuOptionWebViewActivity page = driver.current(MenuOptionWebViewActivity.class);
         assertEquals("http://localhost:8765/promo.html", loaded(page, R.id.menuOptionWebView));
         driver.tap(page.findViewById(R.id.menuOptionsClose));
 
-        menu(R.id.registrolayout);
+        driver.menu(R.id.registrolayout);
         driver.tap(home.findViewById(R.id.acepto));
         CondicionesActivity legal = driver.current(CondicionesActivity.class);
         assertEquals("file:///android_asset/legales.html", loaded(legal, R.id.condiciones));

@@ -1,13 +1,11 @@
 package com.jalvetix.jalvetix;
 
-import static com.jalvetix.jalvetix.CategoryDealsTest.tapText;
 import static com.jalvetix.jalvetix.CategoryDealsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -40,9 +38,9 @@ public class SearchTest {
         for (String chip : Arrays.asList("Todas", "Restaurantes", "Salud y belleza", "Viajes")) {
             assertTrue(chip + " in\n" + shown, shown.contains(chip + "\n"));
         }
-        tapText(d, "Salud y belleza");
+        d.tapText("Salud y belleza");
         assertEquals(Arrays.asList("Circuito spa de lujo para dos"), titles(list));
-        tapText(d, "Todas");
+        d.tapText("Todas");
         assertEquals(12, titles(list).size());
 
         AppDriver.newProcess();
@@ -71,7 +69,7 @@ public class SearchTest {
         d.current(DealsActivity.class);
         assertTrue(d.visibleText().contains("No hay resultados"));
         AppDriver.dialog().dismiss();
-        tapText(d, "Cancelar");
+        d.tapText("Cancelar");
         search(d, "Paella");
         d.back();
         type(d, "zzzzz");
@@ -85,7 +83,7 @@ public class SearchTest {
     }
 
     private static void type(AppDriver d, String text) {
-        ((EditText) d.current().findViewById(R.id.homeSearchEdit)).setText(text);
+        d.type(R.id.homeSearchEdit, text);
         d.settle();
     }
 
