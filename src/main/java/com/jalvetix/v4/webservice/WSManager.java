@@ -1314,22 +1314,25 @@ public class WSManager
         nvp.add(new BasicNameValuePair("sortType", "mobile"));
 
         // we need to order the categories with our user criteria
-        Collections.sort(JalvetixConfig.getInstance().getAllSubcategories(), new Category.CategoriesComparator(Category.CategoriesComparator.CategoryOrder.kLastClick));
-        int numSubcategories = 0;
         String attributes = "";
-        // This date marks "never clicked". Only subcategories clicked after it are counted.
-        Date defaultDate = JalvetixConfig.getInstance().stringToDate("01-01-1999 00:00:00", "dd-MM-yyyy HH:mm:ss");
-        for(Category category : JalvetixConfig.getInstance().getAllSubcategories()){
+        // The directory task adds to this list from its own thread, so both hold its lock.
+        synchronized (JalvetixConfig.getInstance().getAllSubcategories()) {
+            Collections.sort(JalvetixConfig.getInstance().getAllSubcategories(), new Category.CategoriesComparator(Category.CategoriesComparator.CategoryOrder.kLastClick));
+            int numSubcategories = 0;
+            // This date marks "never clicked". Only subcategories clicked after it are counted.
+            Date defaultDate = JalvetixConfig.getInstance().stringToDate("01-01-1999 00:00:00", "dd-MM-yyyy HH:mm:ss");
+            for(Category category : JalvetixConfig.getInstance().getAllSubcategories()){
 
-            if(category.getLastClick().after(defaultDate)){
+                if(category.getLastClick().after(defaultDate)){
 
-                numSubcategories++;
-                // add to the string
-                attributes = attributes + category.getId() + ",";
+                    numSubcategories++;
+                    // add to the string
+                    attributes = attributes + category.getId() + ",";
+                }
+
+                // At most three subcategories are used.
+                if(numSubcategories==3) break;
             }
-
-            // At most three subcategories are used.
-            if(numSubcategories==3) break;
         }
 
         nvp.add(new BasicNameValuePair("attribute",attributes) );
@@ -1512,7 +1515,9 @@ public class WSManager
                     subcategories.add(childCategory);
                     // The shared list is never cleared here, so each call appends its
                     // subcategories again.
-                    JalvetixConfig.getInstance().getAllSubcategories().add(childCategory);
+                    synchronized (JalvetixConfig.getInstance().getAllSubcategories()) {
+                        JalvetixConfig.getInstance().getAllSubcategories().add(childCategory);
+                    }
                 }
             }
 
