@@ -334,6 +334,12 @@ public class AppDriver {
         settle();
     }
 
+    /** The device turns: the screen in front is made anew from its saved state, as the host does. */
+    public void rotate() {
+        top().controller.recreate();
+        settle();
+    }
+
     /** Presses back on the screen in front. */
     public void back() {
         current().onBackPressed();
