@@ -133,8 +133,15 @@ public class BuyDealTest {
         }
         d.settle();
         assertTrue(d.visibleText(), d.visibleText().contains("Gastos de envío\n9.95 €\nTotal\n44.85 €"));
+        d.type(R.id.direcciontext, "Carrer de Mallorca 200, \"Can Pons\"");
         d.tapText("Continuar");
         assertTrue(d.visibleText(), d.visibleText().contains("Elige la forma de pago\nPayPal\nTarjeta de crédito"));
+        d.tapText("Tarjeta de crédito");
+        d.tapText("Aceptar");
+        StubServer.setPaymentsAccepted(true);
+        fillCard("4111111111111111", "123", 2028, 2);
+        d.tapText("Pagar");
+        d.current(GraciasActivity.class);
     }
 
     @Test

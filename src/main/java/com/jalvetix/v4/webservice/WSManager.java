@@ -512,7 +512,8 @@ public class WSManager
                         // name twice only the later value reaches the body. The checkout builders
                         // rely on this: a province or shippingAddress added later overrides one
                         // added earlier.
-                        json1.put(nvp.getName(),nvp.getValue());
+                        String value = nvp.getValue();
+                        json1.put(nvp.getName(), value != null && value.startsWith("{") ? new JSONObject(value) : value != null && value.startsWith("[") ? new JSONArray(value) : value);
 
                     }
                     catch (JSONException e)
@@ -521,13 +522,12 @@ public class WSManager
                         LogGrp.printStackTrace(e);
                     }
                     // The body is rebuilt after every pair, so after the last pass it holds all of
-                    // them; with no pairs it stays the empty string. The replaces turn values that
-                    // are themselves JSON text into nested JSON. For example, a value "[1,2]"
-                    // serializes as "\"[1,2]\"" and is sent as the array [1,2], and an address
-                    // built with JSONObject.toString() is sent as an object rather than a quoted
-                    // string. Every backslash in the serialized text is dropped too, including
-                    // those the serializer put inside ordinary string values.
-                    params = json1.toString().replace("\\","").replace("\"{","{").replace("}\"","}").replace("\"[","[").replace("]\"","]");
+                    // them; with no pairs it stays the empty string. Values that are themselves
+                    // JSON text (starting with { or [) are put as nested JSON: a value "[1,2]" is
+                    // sent as the array [1,2], and an address built with JSONObject.toString() is
+                    // sent as an object rather than a quoted string. Quotes and backslashes inside
+                    // string values stay escaped.
+                    params = json1.toString();
                 }
 
                 // The list is logged without secrets. The body sent below still has every value.
