@@ -208,9 +208,6 @@ public class BuyDealTest {
         d.tapText("Comprar");
         logIn();
         d.tapText("Comprar");
-        d.current(ServiTicketActivity.class);
-        assertTrue(d.visibleText(), d.visibleText().contains("Total\n0 €"));
-        d.tapText("Continuar");
         d.current(GraciasActivity.class);
         assertTrue(d.visibleText(), d.visibleText().contains("Yoga gratis\nCantidad: 1\nTotal: 0 €\nNúmero de pedido: 100000201"));
         assertTrue(server("getAllCustomerCoupons", "{\"memberId\":\"100001\",\"filterByIncrementId\":\"100000201\"}")

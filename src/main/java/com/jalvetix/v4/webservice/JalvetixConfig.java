@@ -1202,9 +1202,7 @@ public class JalvetixConfig {
 
 			// Si estamos en comprarActivity no mostramos el diálogo
 			if (c instanceof CompraActivity) {
-				Intent intent = new Intent(c, ServiTicketActivity.class);
-				c.startActivity(intent);
-				c.overridePendingTransition(R.anim.slide_in_from_right, R.anim.nothing);
+				JalvetixConfig.getInstance().startDummyCompra(c, false);
 			} else {
 				JalvetixConfig.getInstance().startDummyCompra(c, true);
 			}
