@@ -204,7 +204,7 @@ public class WSManager
             {
                 deal.setPrice(reader.nextString());
             }
-            else if (name.equals("price"))
+            else if (name.equals("specialPrice"))
             {
                 deal.setSpecialPrice(reader.nextString());
             }
@@ -1016,6 +1016,7 @@ public class WSManager
                     if (e != null) {
                         LogGrp.printStackTrace(e);
                         callback.onError(e);
+                        return;
                     }
                     Gson gson = new Gson();
                     try {
