@@ -1801,10 +1801,10 @@ public class Deal implements Serializable {
 	 */
 	public Boolean isShopping(Context ctx) {
 		if ((JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.ITALY)
-				&& (this.getStore_id(ctx) == JalvetixConfig.STORE_SHOPPING_IT)) {
+				&& (JalvetixConfig.STORE_SHOPPING_IT.equals(this.getStore_id(ctx)))) {
 			return true;
 		} else if ((JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN)
-				&& (this.getStore_id(ctx) == JalvetixConfig.STORE_SHOPPING_ES)) {
+				&& (JalvetixConfig.STORE_SHOPPING_ES.equals(this.getStore_id(ctx)))) {
 			return true;
 		}
 
@@ -1813,10 +1813,10 @@ public class Deal implements Serializable {
 
 	public Boolean isTravel(Context ctx) {
 		if ((JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.ITALY)
-				&& (this.getStore_id(ctx) == JalvetixConfig.STORE_TRAVEL_IT)) {
+				&& (JalvetixConfig.STORE_TRAVEL_IT.equals(this.getStore_id(ctx)))) {
 			return true;
 		} else if ((JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN)
-				&& (this.getStore_id(ctx) == JalvetixConfig.STORE_TRAVEL_ES)) {
+				&& (JalvetixConfig.STORE_TRAVEL_ES.equals(this.getStore_id(ctx)))) {
 			return true;
 		}
 		return false;

@@ -455,12 +455,12 @@ public class DealsList {
 
                 shopping = new JalvetixObjectsAsyncTask(
                         responseListener, 1, ctx);
-                shopping.execute(new String[]{JalvetixConfig.STORE_SHOPPING_ES,
+                shopping.execute(new String[]{JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN ? JalvetixConfig.STORE_SHOPPING_ES : JalvetixConfig.STORE_SHOPPING_IT,
                         DealsList.LIST.toString(), DealsList.ALL_TYPE});
 
                 travel = new JalvetixObjectsAsyncTask(responseListener,
                         1, ctx);
-                travel.execute(new String[]{JalvetixConfig.STORE_TRAVEL_ES,
+                travel.execute(new String[]{JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN ? JalvetixConfig.STORE_TRAVEL_ES : JalvetixConfig.STORE_TRAVEL_IT,
                         DealsList.LIST.toString(), DealsList.ALL_TYPE});
                 JalvetixConfig.getInstance().mustRewriteDeals(ctx);
             }
