@@ -114,14 +114,15 @@ public class JalvetixObjectsAsyncTask extends AsyncTask<String, Void, ArrayList<
 				}
 			}
 		}
-		else if (exception != null)
+		else if (exception != null && listener != null)
 			this.listener.errorReceived(exception);
 	}
 
 	@Override
 	protected void onCancelled() 
 	{
-		this.listener.taskCancelled();
+		if (listener != null)
+			this.listener.taskCancelled();
 	}
 
 	public Store getStore() {
