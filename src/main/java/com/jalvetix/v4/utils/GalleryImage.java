@@ -32,7 +32,7 @@ public class GalleryImage extends Activity {
 
 		// Without a media gallery the main image is shown alone, so the adapter always gets at
 		// least one URL.
-		if (plan.getMediaGallery() != null) {
+		if (plan.getMediaGallery() != null && plan.getMediaGallery().size() > 0) {
 			for (int i = 0; i < plan.getMediaGallery().size(); i++) {
 				imgUrlArray.add(plan.getMediaGallery().get(i));
 			}

@@ -40,6 +40,7 @@ public class IconoDownloader {
 	 */
 	public  static void download( Context ctx,String typefolder) {
 		ids.clear();
+		contador = 0;
 		for (int z = 0 ; z <JalvetixConfig.getInstance().getCategorias().size();z++) {
 			// Category "1740" gets no icon.
 			if (!((Category) JalvetixConfig.getInstance().getCategorias().get(z)).getId().equalsIgnoreCase("1740"))

@@ -57,6 +57,8 @@ public class JalvetixAlert extends Dialog{
 		titlealert.setText(title);		
 		messagealert.setText(message);		
 
+		yes.setVisibility(View.GONE);
+		no.setVisibility(View.GONE);
 		ok.setVisibility(View.VISIBLE);
 		ok.setText(Button1);
 		// Clicking does not close the dialog by itself; the listener has to dismiss it.

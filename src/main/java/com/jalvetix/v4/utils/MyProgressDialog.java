@@ -26,7 +26,7 @@ public class MyProgressDialog extends Dialog {
         public MyProgressDialog(Context context, boolean cancel){
             super(context,R.style.NewDialog);
             this.setCancelable(cancel);
-            this.cancel = false;
+            this.cancel = cancel;
             ctx = context;
     	}
         
@@ -57,6 +57,7 @@ public class MyProgressDialog extends Dialog {
                 d.setTitle(title);
                 
                 d.setCancelable(cancelable);
+                d.cancel = cancel;
                 d.setOnCancelListener(cancelListener);
                 /* The next line will add the ProgressBar to the dialog. */
                 d.addContentView(new ProgressBar(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
