@@ -57,7 +57,8 @@ public class DealsActivity extends MyFragmentActivityExtended{
 			searchText = getIntent().getExtras().getString("searchText");
 			title.setText(getString(R.string.home_searchLabel));
 			
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(searchText,null)).commit();
+			if (savedInstanceState == null)
+				fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(searchText,null)).commit();
 			// Keyword mode has no right-hand button; the search button exists only in category
 			// mode.
 			findViewById(R.id.navbarRightButton).setVisibility(View.INVISIBLE);
@@ -72,7 +73,8 @@ public class DealsActivity extends MyFragmentActivityExtended{
 				GrpImageLoader.loadUrlOnImageView(categoryIcon, getString(R.string.urlimagesdirectorio)+"/"+JalvetixConfig.getInstance().getTypeDensityScreen(this)+"/"+mainCategory.getId()+".png", 0, this);
 				categoryIcon.setVisibility(View.VISIBLE);
 			}
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(mainCategory)).commit();
+			if (savedInstanceState == null)
+				fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(mainCategory)).commit();
 			
 			ImageButton imageButton = (ImageButton)findViewById(R.id.navbarRightButton);
 			imageButton.setImageResource(R.drawable.actionbar_searchicon);

@@ -39,11 +39,12 @@ public class DetalleCategoriaActivity extends MyFragmentActivityExtended {
 		
 		FragmentManager fm = getSupportFragmentManager();
 	     FragmentTransaction ft = fm.beginTransaction();
-	     // Add the fragment to the activity.
+	     // Add the fragment to the activity; after a rotation the fragment manager restores it.
+	     if (savedInstanceState == null) {
+	     	DetalleCategoryFragment detalleD = DetalleCategoryFragment.newInstance(this, cat);
 	     
-	     DetalleCategoryFragment detalleD = DetalleCategoryFragment.newInstance(this, cat);
-	     
-	     ft.add(R.id.categoryFrameLayout, detalleD).commit();
+	     	ft.add(R.id.categoryFrameLayout, detalleD).commit();
+	     }
 	     
 	     // Navbar configuration:
 	     

@@ -50,7 +50,9 @@ public class DealsActivity extends MyFragmentActivityExtended {
 		if (getIntent().getExtras().containsKey("searchText")) {
 			this.searchText = getIntent().getExtras().getString("searchText");
 			configureActionBar(getString(R.string.home_searchLabel), true, null, null);
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(searchText, null)).commit();
+			if (savedInstanceState == null) {
+				fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(searchText, null)).commit();
+			}
             Bundle bundle = new Bundle();
             bundle.putString("last_search", searchText);
             // "k" is hour 1-24 and minutes and seconds are unpadded, so 00:05:07 is written as
@@ -72,7 +74,9 @@ public class DealsActivity extends MyFragmentActivityExtended {
 				categoryIcon.setVisibility(View.VISIBLE);
 			}
 
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(mainCategory)).commit();
+			if (savedInstanceState == null) {
+				fragmentTransaction.add(R.id.searchFrameLayout, DealsFragment.newInstance(mainCategory)).commit();
+			}
 		}
 
 		// Registered in the shared list of open activities and removed in onDestroy.

@@ -35,7 +35,9 @@ public class DetalleCategoriaActivity extends MyFragmentActivityExtended {
         category = (Category) getIntent().getExtras().get("category");
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.categoryFrameLayout, DetalleCategoryFragment.newInstance(this, category)).commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.categoryFrameLayout, DetalleCategoryFragment.newInstance(this, category)).commit();
+        }
         // Icon URL follows <images dir>/<screen density>/<category id>.png.
         configureActionBar(category.getName(), true, R.menu.actionbarmenu,
                 getString(R.string.urlimagesdirectorio) + "/" + AppConfig.getInstance().getTypeDensityScreen(this) +
