@@ -55,9 +55,8 @@ public class DealsActivity extends MyFragmentActivityExtended {
 			}
             Bundle bundle = new Bundle();
             bundle.putString("last_search", searchText);
-            // "k" is hour 1-24 and minutes and seconds are unpadded, so 00:05:07 is written as
-            // "24:5:7".
-            String userActionTime = "yyyy-MM-dd k:m:s";
+            // Hour 00-23 and every field zero-padded, so 00:05:07 is written as "00:05:07".
+            String userActionTime = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat formatter = new SimpleDateFormat(userActionTime);
             bundle.putString("last_search_date", formatter.format(new Date()));
             A4S.get(this).updateDeviceInfo(bundle);
