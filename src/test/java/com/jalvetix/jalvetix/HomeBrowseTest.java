@@ -92,4 +92,28 @@ public class HomeBrowseTest {
         // pinned categories first, then the one opened last
         assertEquals("Salud y belleza\nRestaurantes\nViajes\nOcio\nMás categorías\n", text(d.current(HomeActivity.class).findViewById(R.id.homeCategoriesLayout)));
     }
+
+    @Test
+    public void aCategoryAndADealListShowOnceAfterTheDeviceTurns() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Barcelona");
+        d.tapText(home.findViewById(R.id.homeCategoriesLayout), "Restaurantes");
+        d.rotate();
+        assertEquals(1, ((ViewGroup) d.current(DetalleCategoriaActivity.class).findViewById(R.id.categoryFrameLayout)).getChildCount());
+        d.back();
+        ViewGroup left = (ViewGroup) home.findViewById(R.id.homeEspecialBannersLeftLayout);
+        for (int banner = 0; banner < 2; banner++) { // search:spa, then the subcategory Hoteles
+            d.tap(left.getChildAt(banner));
+            d.rotate();
+            assertEquals(1, ((ViewGroup) d.current(DealsActivity.class).findViewById(R.id.searchFrameLayout)).getChildCount());
+            d.back();
+        }
+    }
+
+    @Test
+    public void aDealWithAWideImageShowsInHomesRows() {
+        AppDriver d = new AppDriver();
+        HomeActivity home = d.startAtHome("Valencia"); // its deal's image is 640x200
+        assertTrue(shows(d, home.findViewById(R.id.homeMasVendidosLayout), "Paella").contains("Paella en la Albufera con paseo en barca"));
+    }
 }

@@ -259,21 +259,24 @@ public class DirectoryDealsAdapter extends BaseAdapter {
         holder.merchant.setText(getItem(position).getTradeName());
         holder.merchant.setTypeface(robotomedium);
 
-        // There is no catch here: a price or special price that Double.parseDouble rejects
-        // propagates out of getView.
-        holder.oldPrice.setText(JalvetixConfig.getInstance().decimalFunction(
-                Double.parseDouble(getItem(position).getPrice()))
-                + ctx.getResources().getString(R.string.euro));
-        holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        holder.discount.setText(getItem(position).getDiscount()
-                + ctx.getResources().getString(R.string.percent));
-        holder.price.setText(JalvetixConfig.getInstance().decimalFunction(
-                Double.parseDouble(getItem(position).getSpecialPrice()))
-                + ctx.getResources().getString(R.string.euro));
+        // A price or special price that Double.parseDouble rejects ends this block early.
+        try {
+            holder.oldPrice.setText(JalvetixConfig.getInstance().decimalFunction(
+                    Double.parseDouble(getItem(position).getPrice()))
+                    + ctx.getResources().getString(R.string.euro));
+            holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.discount.setText(getItem(position).getDiscount()
+                    + ctx.getResources().getString(R.string.percent));
+            holder.price.setText(JalvetixConfig.getInstance().decimalFunction(
+                    Double.parseDouble(getItem(position).getSpecialPrice()))
+                    + ctx.getResources().getString(R.string.euro));
+        } catch (Exception eio) {
+            LogGrp.printStackTrace(eio);
+        }
 
-        // Prefixes "http:" when it is absent and stores the result in the Deal, so later binds
-        // skip it.
-        if (!getItem(position).getImage().contains("http:"))
+        // Prefixes "http:" to an address with no scheme ("//host/...") and stores the result in
+        // the Deal, so later binds skip it.
+        if (!getItem(position).getImage().contains("://"))
             getItem(position).setImage("http:" + getItem(position).getImage());
 
         ImageLoader.getInstance()

@@ -155,22 +155,26 @@ public class LayoutAdapter extends BaseAdapter {
         }
 
 
-        // Price strings go through Double.parseDouble, so a null price throws NullPointerException
-        // and non-numeric text throws NumberFormatException out of getView.
-        holder.oldPrice.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double
-                .parseDouble(deals.get(position).getPrice())))
-                + ctx.getString(R.string.euro));
+        // Price strings go through Double.parseDouble; a null or non-numeric price ends this block
+        // early and leaves the remaining price texts empty.
+        try {
+            holder.oldPrice.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double
+                    .parseDouble(deals.get(position).getPrice())))
+                    + ctx.getString(R.string.euro));
 
-        // OR-ing keeps the paint flags already set and adds only the strike-through.
-        holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            // OR-ing keeps the paint flags already set and adds only the strike-through.
+            holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        holder.discount.setText(deals.get(position).getDiscount() + ctx.getString(R.string.percent));
+            holder.discount.setText(deals.get(position).getDiscount() + ctx.getString(R.string.percent));
 
-        holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(deals.get(position).getSpecialPrice())))
-                + ctx.getString(R.string.euro));
+            holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(deals.get(position).getSpecialPrice())))
+                    + ctx.getString(R.string.euro));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
 
-        if (!deals.get(position).getImage().contains("http:")) {
+        if (!deals.get(position).getImage().contains("://")) {
             deals.get(position).setImage("http:".concat( deals.get(position).getImage()));
         }
 
@@ -217,8 +221,8 @@ public class LayoutAdapter extends BaseAdapter {
                                     difference, true);
 
                             // Keeps the top strip of witdh x imgHeight, e.g. 700x280 from the
-                            // 700x525 scaled bitmap.
-                            Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, 0, 0, witdh, imgHeight, matrix, true);
+                            // 700x525 scaled bitmap; a scaled bitmap lower than imgHeight is kept whole.
+                            Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, 0, 0, witdh, Math.min(imgHeight, difference), matrix, true);
 
                             holder.dealImg.setImageBitmap(bitmap3);
                             holder.dealImg.setScaleType(ScaleType.FIT_CENTER);

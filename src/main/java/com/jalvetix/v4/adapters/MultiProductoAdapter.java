@@ -123,11 +123,15 @@ public class MultiProductoAdapter extends BaseAdapter
 		}
 
 		holder.title.setText(this.arrayP.get(position).getTitle());
-		holder.oldprice.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(this.getItem(position).getPrice())))+ context.getResources().getString(R.string.euro));
-		holder.oldprice.setPaintFlags(holder.oldprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		holder.discount.setText(this.getItem(position).getDiscount()+context.getResources().getString(R.string.percent));
-		holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(this.getItem(position).getSpecialPrice())))+context.getResources().getString(R.string.euro));
-		if(!this.getItem(position).getImage().contains("http:")){
+		try {
+			holder.oldprice.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(this.getItem(position).getPrice())))+ context.getResources().getString(R.string.euro));
+			holder.oldprice.setPaintFlags(holder.oldprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.discount.setText(this.getItem(position).getDiscount()+context.getResources().getString(R.string.percent));
+			holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(this.getItem(position).getSpecialPrice())))+context.getResources().getString(R.string.euro));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if(!this.getItem(position).getImage().contains("://")){
 			this.getItem(position).setImage("http:".concat(this.getItem(position).getImage()));
 		}
 
