@@ -14,13 +14,16 @@ import com.jalvetix.v4.utils.RobotoTextView;
 public class HomeDealFragment extends Fragment {
 
     /**
-     * The deal is set only through newInstance and must be non-null when the view is created.
+     * The deal is set only through newInstance, kept in the arguments so that a fragment the
+     * system recreates has it too, and must be non-null when the view is created.
      */
     private Deal currentDeal;
 
     public static HomeDealFragment newInstance(Deal deal){
         HomeDealFragment homeDealFragment = new HomeDealFragment();
-        homeDealFragment.currentDeal = deal;
+        Bundle args = new Bundle();
+        args.putSerializable("deal", deal);
+        homeDealFragment.setArguments(args);
         return homeDealFragment;
     }
 
@@ -33,6 +36,7 @@ public class HomeDealFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         RobotoTextView title = (RobotoTextView) view.findViewById(R.id.homeDealFragmentTitle);
+        currentDeal = (Deal) getArguments().getSerializable("deal");
         // If currentDeal is null, this call throws.
         title.setText(currentDeal.getTitle());
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Pager over a list of deals that keeps every detail fragment it builds, keyed by position, and
- * hands back the same instance on later requests.
+ * hands back the same instance on later requests until setDeals replaces the list.
  */
 public class DealFragmentAdapter extends FragmentStatePagerAdapter {
 	
@@ -65,6 +65,8 @@ public class DealFragmentAdapter extends FragmentStatePagerAdapter {
 
 	public void setDeals(ArrayList<Deal> deals) {
 		this.deals = deals;
+		// Fragments built for the old list no longer match their positions.
+		this.detallesCreados.clear();
 	}
     
 }

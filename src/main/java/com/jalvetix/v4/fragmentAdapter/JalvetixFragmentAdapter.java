@@ -34,6 +34,7 @@ public class JalvetixFragmentAdapter extends FragmentPagerAdapter {
 
 		this.dealsFragment = DealsFragment.newInstance(getParent());
 		this.dealsFragment.setRetainInstance(false);
+		this.categoriesFragment = new CategoriesFragment();
         this.categoriesFragment.setRetainInstance(false);
 		this.mapaFragment = new MapaFragment(getParent());
 		this.mapaFragment.setRetainInstance(false);
