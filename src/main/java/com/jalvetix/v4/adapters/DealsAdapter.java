@@ -230,7 +230,7 @@ public class DealsAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		if (!getItem(position).getImage().contains("http:"))
+		if (!getItem(position).getImage().contains("://"))
 			getItem(position).setImage(
 					"http:" + getItem(position).getImage());
 		

@@ -694,7 +694,7 @@ public class Deal implements Serializable {
 		if (image == null) {
 			image = "";
 		}
-		if ((image != null) && !image.startsWith("http:")) {
+		if ((image != null) && !image.contains("://")) {
 			return "http:" + image;
 		}
 

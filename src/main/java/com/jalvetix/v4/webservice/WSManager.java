@@ -755,7 +755,7 @@ public class WSManager
         deal.setTitleDescription(element.optString("title"));
         deal.setImage(element.optString("image"));
 
-        if (!deal.getImage().contains("http:"))
+        if (!deal.getImage().contains("://"))
         {
             deal.setImage("http:" + deal.getImage());
         }
@@ -2404,7 +2404,7 @@ public class WSManager
                         vale.setCuponLocations(locats);
                     }
                     // Protocol-relative image URLs get the "http:" prefix.
-                    if (!vale.getImageUrl().contains("http:"))
+                    if (!vale.getImageUrl().contains("://"))
                     {
                         vale.setImageUrl("http:".concat(vale.getImageUrl()));
                     }
