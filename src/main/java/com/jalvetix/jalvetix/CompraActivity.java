@@ -485,10 +485,10 @@ public class CompraActivity extends Activity {
 		int multiple=deal.getMultipleCartSell();
 		if (multiple==0) multiple=1;
 		if (max==0) max=10;  
-		int sizeQuant = max / multiple;
+		int sizeQuant = max / multiple - (min - 1) / multiple;
 		Integer[] items = new Integer[sizeQuant];
 		itemsCantidad=new ArrayList<Integer>();
-		for (int i = 0; i < max; i++) {
+		for (int i = min; i <= max; i++) {
 			if (valor % multiple == 0) {
 				items[z]=valor;
 				itemsCantidad.add(valor);
