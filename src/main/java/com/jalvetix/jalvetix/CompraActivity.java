@@ -527,7 +527,7 @@ public class CompraActivity extends Activity {
 		}
 		cantidadseleccionada=(Integer) cantidad.getSelectedItem();
 		cantidadPosition=cantidad.getSelectedItemPosition();
-		total=Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada;
+		total=Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada+calcularTotalMultioptions();
 		priceTextView.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(total))+" "+getResources().getString(R.string.euro));
 		preciooriginaltitle.setText(getResources().getString(R.string.checkout_preciooriginal)+" " + cantidadseleccionada + " x " + deal.getPrice()+ " "+getResources().getString(R.string.euro));
 		preciooriginalvalue.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(Double.parseDouble(deal.getPrice())*cantidadseleccionada))+" "+getResources().getString(R.string.euro));
@@ -581,7 +581,6 @@ public class CompraActivity extends Activity {
 			multioptionspricesvalue.setText(JalvetixConfig.getInstance().decimalFunction(calcularTotal1Multioptions(deal.getSelectedDefinitions().get(i))) + " " + getResources().getString(R.string.euro));
 			multioptionspriceslayout.addView(vista);
 		}
-		total=total+calcularTotalMultioptions();
 		totalmultioptions=total;
 		priceTextView.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(total))+" "+getResources().getString(R.string.euro));
 	}

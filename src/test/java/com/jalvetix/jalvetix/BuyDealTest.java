@@ -99,6 +99,21 @@ public class BuyDealTest {
     }
 
     @Test
+    public void optionPricesStayInTheTotalWhileAPromoCodeComesAndGoes() {
+        d.startAtHome("Barcelona");
+        openDeal("1013");
+        d.tapText("60 minutos (15€ x cupón )");
+        d.tapText("Aromaterapia ( +5€ )");
+        d.tap(d.current().findViewById(R.id.layoutcomprar));
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n45 €"));
+        d.type(R.id.editText1, "BIENVENIDA5");
+        d.tapText("Comprobar");
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n40 €"));
+        d.tap(d.current().findViewById(R.id.icocruz));
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n45 €"));
+    }
+
+    @Test
     public void voucherFromTheCustomersVouchersTakesItsAmountAndOneBelowItsMinimumIsRefused() {
         buyBar("1001");
         d.tapText("Usar un cheque regalo");
