@@ -895,8 +895,9 @@ public class CompraActivity extends Activity {
 	public void configNewVoucher(Voucher voucher, boolean newPromo) {
 		Double totalCompra = 0.0;
 		try {
-			totalCompra = total;
-			totalCompra += Double.parseDouble(deal.getInsurancePrice());
+			cantidadseleccionada=(Integer) cantidad.getSelectedItem();
+			totalCompra = Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada+calcularTotalMultioptions();
+			if (checkInsurance.isChecked()) totalCompra += Double.parseDouble(deal.getInsurancePrice());
 		} catch (Exception e) {
 			LogGrp.printStackTrace(e);
 		}
@@ -962,8 +963,9 @@ public class CompraActivity extends Activity {
 	public void configNewPromoCode(PromoCode promo, boolean newPromo) {
 		Double totalCompra = 0.0;
 		try {
-			totalCompra = total; 
-			totalCompra += Double.parseDouble(deal.getInsurancePrice());
+			cantidadseleccionada=(Integer) cantidad.getSelectedItem();
+			totalCompra = Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada+calcularTotalMultioptions();
+			if (checkInsurance.isChecked()) totalCompra += Double.parseDouble(deal.getInsurancePrice());
 		} catch (Exception e) {
 			LogGrp.printStackTrace(e);
 		}
@@ -976,7 +978,7 @@ public class CompraActivity extends Activity {
 				JalvetixConfig.getInstance().showError(this, getResources().getString(R.string.detallecupon_cuponregalado));
 			} else {
 				if (promo.getInPurchase() > totalCompra) {
-					if (JalvetixConfig.getInstance().getSelectedVoucher() != null) {
+					if (!newPromo) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 						dialog.setMessage(getResources().getString(R.string.checkout_alertapromocantidadreducida));
 						dialog.setCancelable(false);

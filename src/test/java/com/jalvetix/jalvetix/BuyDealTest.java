@@ -114,6 +114,28 @@ public class BuyDealTest {
     }
 
     @Test
+    public void promoCodeMinimumCountsTheInsuranceOnlyIfChosenAndIsCheckedAgainWhenTheQuantityDrops() {
+        buyBar("1017");
+        CompraActivity compra = d.current(CompraActivity.class);
+        ((CheckBox) compra.findViewById(R.id.checkinsurance)).setChecked(false);
+        d.settle();
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n39 €"));
+        d.type(R.id.editText1, "AVENTURA10");
+        d.tapText("Comprobar");
+        assertTrue(d.visibleText(), d.visibleText().contains("No llegas a la compra mínima de este descuento."));
+        d.tapText("Aceptar");
+        ((Spinner) compra.findViewById(R.id.spinnerquantitat)).setSelection(1);
+        d.settle();
+        d.tapText("Comprobar");
+        assertTrue(d.visibleText(), d.visibleText().contains("Descuento cheque regalo\n-10 €") && d.visibleText().contains("Total\n68 €"));
+        ((Spinner) compra.findViewById(R.id.spinnerquantitat)).setSelection(0);
+        d.settle();
+        assertTrue(d.visibleText(), d.visibleText().contains("Con esta cantidad no llegas al mínimo del cheque regalo."));
+        d.tapText("Sí");
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n39 €"));
+    }
+
+    @Test
     public void voucherFromTheCustomersVouchersTakesItsAmountAndOneBelowItsMinimumIsRefused() {
         buyBar("1001");
         d.tapText("Usar un cheque regalo");
