@@ -83,10 +83,11 @@ public class CondicionesActivity extends Activity {
 			else if (text.contains("info999")) {
 
             text = text.replace("info999", "");
-			// loadData reads '%' as the start of a URL escape, so a literal percent is turned into
-			// "&#37;" first. The "info999" marker is stripped, and the information title is shown
-			// instead of the default header.
-			mainText.loadData( stringToHTMLString(text.replace("%", "&#37;")) , "text/html", "ISO-8859-15");
+			// A literal percent is turned into "&#37;" first. The page goes in by loadDataWithBaseURL,
+			// because loadData makes a data URL, where the '#' of each "&#...;" reference would start
+			// the fragment and cut the page there. The "info999" marker is stripped, and the
+			// information title is shown instead of the default header.
+			mainText.loadDataWithBaseURL(null, stringToHTMLString(text.replace("%", "&#37;")) , "text/html", "ISO-8859-15", null);
 			condiciones.setVisibility(View.VISIBLE);
 			condiciones.setText(getResources().getString(R.string.detallecupon_titleInformacion));
 			}
@@ -101,7 +102,7 @@ public class CondicionesActivity extends Activity {
 				}
 			}
 			else {
-				mainText.loadData( stringToHTMLString(text.replace("%", "&#37;")) , "text/html", "ISO-8859-15");
+				mainText.loadDataWithBaseURL(null, stringToHTMLString(text.replace("%", "&#37;")) , "text/html", "ISO-8859-15", null);
 				condiciones.setVisibility(View.VISIBLE);
 			}
 

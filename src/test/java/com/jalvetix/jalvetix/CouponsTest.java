@@ -229,9 +229,11 @@ public class CouponsTest {
         }
     }
 
-    /** The page a WebView of the screen in front was given. */
+    /** The page the web view of the screen in front shows: a page given by loadData is a data URL, cut at its first '#'. */
     private static String page(AppDriver d) {
-        return shadowOf((WebView) d.current(CondicionesActivity.class).findViewById(R.id.condiciones)).getLastLoadData().data;
+        WebView web = (WebView) d.current(CondicionesActivity.class).findViewById(R.id.condiciones);
+        return shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data
+                : shadowOf(web).getLastLoadData().data.split("#")[0];
     }
 
     /** Taps the row or button that shows the text, scrolling the coupon list to it if needed. */
