@@ -212,12 +212,12 @@ public class FormulariosActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // Deals with a billing form. While the "same data" checkbox is checked and
-                // visible, billing is validated against the shipping fields and the shipping
-                // province is sent to the server.
+                // Deals with a billing form. A shown shipping form is validated first. While the
+                // "same data" checkbox is checked and visible, billing is validated against the
+                // shipping fields and the shipping province is sent to the server.
                 if (deal.getBillingForm().equalsIgnoreCase("1")) {
 
-                    if (checkFieldsBilling(mismosdatoscheckbox.isChecked() && mismosdatoscheckbox.getVisibility() == View.VISIBLE, true)) {
+                    if ((elshipping.getVisibility() != View.VISIBLE || checkFields()) && checkFieldsBilling(mismosdatoscheckbox.isChecked() && mismosdatoscheckbox.getVisibility() == View.VISIBLE, true)) {
 
                         guardaAddress(true);
 

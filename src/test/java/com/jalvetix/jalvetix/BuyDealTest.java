@@ -170,6 +170,13 @@ public class BuyDealTest {
         }
         d.settle();
         assertTrue(d.visibleText(), d.visibleText().contains("Gastos de envío\n9.95 €\nTotal\n44.85 €"));
+        ((CheckBox) form.findViewById(R.id.mismodatoscheckbox)).setChecked(false);
+        d.type(R.id.direcciontext, "");
+        d.tapText("Continuar");
+        assertTrue(d.visibleText(), d.visibleText().contains("Escribe la dirección de envío."));
+        d.tapText("Aceptar");
+        ((CheckBox) form.findViewById(R.id.mismodatoscheckbox)).setChecked(true);
+        d.type(R.id.direcciontext, "Carrer de Mallorca 200");
         d.tapText("Continuar");
         assertTrue(d.visibleText(), d.visibleText().contains("Elige la forma de pago\nPayPal\nTarjeta de crédito"));
     }
