@@ -219,7 +219,7 @@ public class ExtraFormActivity extends Activity {
 			JalvetixConfig.getInstance().showError(ExtraFormActivity.this, getResources().getString(R.string.extraform_errorlastname));
 		}else if(direccion.getText().toString().length()==0){
 			JalvetixConfig.getInstance().showError(ExtraFormActivity.this, getResources().getString(R.string.shippingform_erroraddress));
-		}else if(cp.getText().toString().length()==0 && !JalvetixConfig.getInstance().isNumericString(cp.getText().toString())){
+		}else if(cp.getText().toString().length()==0 || !JalvetixConfig.getInstance().isNumericString(cp.getText().toString())){
 			JalvetixConfig.getInstance().showError(ExtraFormActivity.this, getResources().getString(R.string.shippingform_errorcp));
 		}else if(JalvetixConfig.getInstance().getWebSiteId(this).equalsIgnoreCase("3") && number.getText().toString().length()==0 && !JalvetixConfig.getInstance().isNumericString(number.getText().toString())){
 			JalvetixConfig.getInstance().showError(ExtraFormActivity.this, getResources().getString(R.string.extraform_errornumber));
