@@ -485,10 +485,10 @@ public class CompraActivity extends Activity {
 		int multiple=deal.getMultipleCartSell();
 		if (multiple==0) multiple=1;
 		if (max==0) max=10;  
-		int sizeQuant = max / multiple;
+		int sizeQuant = max / multiple - (min - 1) / multiple;
 		Integer[] items = new Integer[sizeQuant];
 		itemsCantidad=new ArrayList<Integer>();
-		for (int i = 0; i < max; i++) {
+		for (int i = min; i <= max; i++) {
 			if (valor % multiple == 0) {
 				items[z]=valor;
 				itemsCantidad.add(valor);
@@ -527,7 +527,7 @@ public class CompraActivity extends Activity {
 		}
 		cantidadseleccionada=(Integer) cantidad.getSelectedItem();
 		cantidadPosition=cantidad.getSelectedItemPosition();
-		total=Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada;
+		total=Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada+calcularTotalMultioptions();
 		priceTextView.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(total))+" "+getResources().getString(R.string.euro));
 		preciooriginaltitle.setText(getResources().getString(R.string.checkout_preciooriginal)+" " + cantidadseleccionada + " x " + deal.getPrice()+ " "+getResources().getString(R.string.euro));
 		preciooriginalvalue.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(Double.parseDouble(deal.getPrice())*cantidadseleccionada))+" "+getResources().getString(R.string.euro));
@@ -581,7 +581,6 @@ public class CompraActivity extends Activity {
 			multioptionspricesvalue.setText(JalvetixConfig.getInstance().decimalFunction(calcularTotal1Multioptions(deal.getSelectedDefinitions().get(i))) + " " + getResources().getString(R.string.euro));
 			multioptionspriceslayout.addView(vista);
 		}
-		total=total+calcularTotalMultioptions();
 		totalmultioptions=total;
 		priceTextView.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(total))+" "+getResources().getString(R.string.euro));
 	}
@@ -896,8 +895,9 @@ public class CompraActivity extends Activity {
 	public void configNewVoucher(Voucher voucher, boolean newPromo) {
 		Double totalCompra = 0.0;
 		try {
-			totalCompra = total;
-			totalCompra += Double.parseDouble(deal.getInsurancePrice());
+			cantidadseleccionada=(Integer) cantidad.getSelectedItem();
+			totalCompra = Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada+calcularTotalMultioptions();
+			if (checkInsurance.isChecked()) totalCompra += Double.parseDouble(deal.getInsurancePrice());
 		} catch (Exception e) {
 			LogGrp.printStackTrace(e);
 		}
@@ -963,8 +963,9 @@ public class CompraActivity extends Activity {
 	public void configNewPromoCode(PromoCode promo, boolean newPromo) {
 		Double totalCompra = 0.0;
 		try {
-			totalCompra = total; 
-			totalCompra += Double.parseDouble(deal.getInsurancePrice());
+			cantidadseleccionada=(Integer) cantidad.getSelectedItem();
+			totalCompra = Double.parseDouble(deal.getSpecialPrice())*cantidadseleccionada+calcularTotalMultioptions();
+			if (checkInsurance.isChecked()) totalCompra += Double.parseDouble(deal.getInsurancePrice());
 		} catch (Exception e) {
 			LogGrp.printStackTrace(e);
 		}
@@ -977,7 +978,7 @@ public class CompraActivity extends Activity {
 				JalvetixConfig.getInstance().showError(this, getResources().getString(R.string.detallecupon_cuponregalado));
 			} else {
 				if (promo.getInPurchase() > totalCompra) {
-					if (JalvetixConfig.getInstance().getSelectedVoucher() != null) {
+					if (!newPromo) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 						dialog.setMessage(getResources().getString(R.string.checkout_alertapromocantidadreducida));
 						dialog.setCancelable(false);

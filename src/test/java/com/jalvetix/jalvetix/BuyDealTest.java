@@ -99,6 +99,43 @@ public class BuyDealTest {
     }
 
     @Test
+    public void optionPricesStayInTheTotalWhileAPromoCodeComesAndGoes() {
+        d.startAtHome("Barcelona");
+        openDeal("1013");
+        d.tapText("60 minutos (15€ x cupón )");
+        d.tapText("Aromaterapia ( +5€ )");
+        d.tap(d.current().findViewById(R.id.layoutcomprar));
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n45 €"));
+        d.type(R.id.editText1, "BIENVENIDA5");
+        d.tapText("Comprobar");
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n40 €"));
+        d.tap(d.current().findViewById(R.id.icocruz));
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n45 €"));
+    }
+
+    @Test
+    public void promoCodeMinimumCountsTheInsuranceOnlyIfChosenAndIsCheckedAgainWhenTheQuantityDrops() {
+        buyBar("1017");
+        CompraActivity compra = d.current(CompraActivity.class);
+        ((CheckBox) compra.findViewById(R.id.checkinsurance)).setChecked(false);
+        d.settle();
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n39 €"));
+        d.type(R.id.editText1, "AVENTURA10");
+        d.tapText("Comprobar");
+        assertTrue(d.visibleText(), d.visibleText().contains("No llegas a la compra mínima de este descuento."));
+        d.tapText("Aceptar");
+        ((Spinner) compra.findViewById(R.id.spinnerquantitat)).setSelection(1);
+        d.settle();
+        d.tapText("Comprobar");
+        assertTrue(d.visibleText(), d.visibleText().contains("Descuento cheque regalo\n-10 €") && d.visibleText().contains("Total\n68 €"));
+        ((Spinner) compra.findViewById(R.id.spinnerquantitat)).setSelection(0);
+        d.settle();
+        assertTrue(d.visibleText(), d.visibleText().contains("Con esta cantidad no llegas al mínimo del cheque regalo."));
+        d.tapText("Sí");
+        assertTrue(d.visibleText(), d.visibleText().contains("Total\n39 €"));
+    }
+
+    @Test
     public void voucherFromTheCustomersVouchersTakesItsAmountAndOneBelowItsMinimumIsRefused() {
         buyBar("1001");
         d.tapText("Usar un cheque regalo");
@@ -133,6 +170,12 @@ public class BuyDealTest {
         }
         d.settle();
         assertTrue(d.visibleText(), d.visibleText().contains("Gastos de envío\n9.95 €\nTotal\n44.85 €"));
+        ((CheckBox) form.findViewById(R.id.mismodatoscheckbox)).setChecked(false);
+        d.type(R.id.direcciontext, "");
+        d.tapText("Continuar");
+        assertTrue(d.visibleText(), d.visibleText().contains("Escribe la dirección de envío."));
+        d.tapText("Aceptar");
+        ((CheckBox) form.findViewById(R.id.mismodatoscheckbox)).setChecked(true);
         d.type(R.id.direcciontext, "Carrer de Mallorca 200, \"Can Pons\"");
         d.tapText("Continuar");
         assertTrue(d.visibleText(), d.visibleText().contains("Elige la forma de pago\nPayPal\nTarjeta de crédito"));
