@@ -200,7 +200,7 @@ public class StubServer {
 		}
 		String text = new String(buf.toByteArray(), StandardCharsets.UTF_8).trim();
 		JsonReader reader = new JsonReader(new StringReader(text.isEmpty() ? "{}" : text));
-		reader.setLenient(true); // the app's JSON bodies lose their backslashes on the way
+		reader.setLenient(true);
 		return JsonParser.parseReader(reader).getAsJsonObject();
 	}
 
