@@ -38,6 +38,8 @@ public class SearchTest {
         for (String chip : Arrays.asList("Todas", "Restaurantes", "Salud y belleza", "Viajes")) {
             assertTrue(chip + " in\n" + shown, shown.contains(chip + "\n"));
         }
+        d.tapText("Ordenar");
+        d.tapText("Precio");
         d.tapText("Salud y belleza");
         assertEquals(Arrays.asList("Circuito spa de lujo para dos"), titles(list));
         d.tapText("Todas");

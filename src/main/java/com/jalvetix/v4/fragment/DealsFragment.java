@@ -418,10 +418,10 @@ public class DealsFragment extends Fragment {
 
 		// Comprobamos localizables
 		boolean showMap = false;
-		// Only the latest page in currentDeals is checked, so the map option depends on whether
-		// that page has a localizable deal.
+		// Every listed deal is checked, as the map shows every listed deal, not only the latest
+		// page.
 		if (dAdapter != null && dAdapter.getCount() > 0) {
-			for (Deal deal : currentDeals) {
+			for (Deal deal : dAdapter.getDeals()) {
 				if (deal.isLocalizable()) {
 					showMap = true;
 					break;
@@ -550,14 +550,14 @@ public class DealsFragment extends Fragment {
 			public void onClick(View view) {
 				OrderOptions order = (OrderOptions) view.getTag();
 				// Picking the current order only closes the dialog. Any other choice restarts from
-				// page 1 with empty lists and the adapter cleared.
+				// page 1 with the page list and the adapter cleared; totalDeals, the search result
+				// the category bar is built from, stays.
 				if (order != currentOrderSelection) {
 					currentOrderSelection = order;
 					// Reset current page
 					try {
 						currentPage = 1;
 						currentDeals = new ArrayList<Deal>();
-						totalDeals = new ArrayList<Deal>();
 						dAdapter.getDeals().clear();
 						reloadDeals();
 					} catch (JSONException e) {
@@ -773,6 +773,7 @@ public class DealsFragment extends Fragment {
 			// Clear current adapter
 			try {
 				dAdapter.getDeals().clear();
+				dAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				LogGrp.printStackTrace(e);
 			}
