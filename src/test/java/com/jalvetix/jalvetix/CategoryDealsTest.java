@@ -108,6 +108,8 @@ public class CategoryDealsTest {
         d.tap(filter.findViewById(R.id.filterRestablecer));
         assertEquals(4, titles(list).size());
         assertFalse(d.visibleText().contains("No hay resultados"));
+        d.rotate();
+        assertEquals(4, titles((ListView) d.current(DealsActivity.class).findViewById(R.id.dealsList)).size());
     }
 
     // ---- helpers shared by this job's tests ----

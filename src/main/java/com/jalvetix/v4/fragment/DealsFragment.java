@@ -107,6 +107,10 @@ public class DealsFragment extends Fragment {
 	public static DealsFragment newInstance(Category category) {
 		DealsFragment f = new DealsFragment();
 		f.currentCategory = category;
+		// Kept in the arguments too, which the system gives back to a fragment it recreates.
+		Bundle args = new Bundle();
+		args.putSerializable("category", category);
+		f.setArguments(args);
 		return f;
 	}
 	
@@ -116,6 +120,9 @@ public class DealsFragment extends Fragment {
 	public static DealsFragment newInstance(String searchString,List<Deal> dealsResult) {
 		DealsFragment f = new DealsFragment();
 		f.searchString = searchString;
+		Bundle args = new Bundle();
+		args.putString("searchString", searchString);
+		f.setArguments(args);
 		// Clear arrays
 		f.totalDeals = new ArrayList<Deal>();
 		f.currentDeals = new ArrayList<Deal>();
@@ -142,6 +149,10 @@ public class DealsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			currentCategory = (Category) getArguments().getSerializable("category");
+			searchString = getArguments().getString("searchString");
+		}
 		mainView = inflater.inflate(R.layout.deals_fragment_layout, null);
 		topSearchLayout = (LinearLayout) inflater.inflate(
 				R.layout.deals_header_layout, null);
