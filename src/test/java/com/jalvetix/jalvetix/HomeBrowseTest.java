@@ -69,6 +69,9 @@ public class HomeBrowseTest {
         assertTrue(shows(d, category.findViewById(R.id.categoryMasVendidasLayout), "Menú").startsWith("Las más vendidas\nMenú degustación de siete platos"));
         assertEquals("Cocina mediterránea\n>\nCocina asiática\n>\nTapas y vinos\n>\nTodas las ofertas de Restaurantes\n>\n",
                 text(category.findViewById(R.id.categorySubCategoriesLayout)));
+        d.rotate();
+        category = d.current(DetalleCategoriaActivity.class);
+        assertTrue(text(category.findViewById(R.id.categorySubCategoriesLayout)).startsWith("Cocina mediterránea\n"));
         d.tapText(category.findViewById(R.id.categorySubCategoriesLayout), "Cocina asiática");
         String asian = shows(d, d.current(DealsActivity.class).getWindow().getDecorView(), "Sushi");
         assertTrue(asian, asian.contains("Sushi libre para dos") && asian.contains("Cena india") && !asian.contains("Paella"));

@@ -53,10 +53,14 @@ public class DetalleCategoryFragment extends Fragment {
      * Static instantiator of category detail fragment with current selected category
      */
     public static DetalleCategoryFragment newInstance(Activity context, Category category){
-        // The category is kept only in this field, not in the arguments bundle, and must be
-        // non-null because its id and name are read just below.
+        // The category is kept in this field and in the arguments bundle, which the system gives
+        // back to a fragment it recreates; it must be non-null because its id and name are read
+        // just below.
         DetalleCategoryFragment df = new DetalleCategoryFragment();
         df.currentCategory = category;
+        Bundle args = new Bundle();
+        args.putSerializable("category", category);
+        df.setArguments(args);
         // Tracking categorias
         JalvetixConfig.getInstance().setLastClickToCategory(context, category);
 
@@ -72,6 +76,7 @@ public class DetalleCategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        currentCategory = (Category) getArguments().getSerializable("category");
         // Inflating with a null parent means the root's layout_ attributes from the XML are not
         // applied.
         mainView = inflater.inflate(R.layout.detalle_category_fragment_layout,null);
@@ -115,6 +120,9 @@ public class DetalleCategoryFragment extends Fragment {
                 @Override
                 public void onSucces(List<Deal> deals) {
                     progress.amaga();
+                    if(getActivity() == null){
+                        return;
+                    }
                     if(deals != null){
                         currentCategory.setDeals((ArrayList<Deal>) deals);
                         configCategoryDeals();
@@ -136,10 +144,13 @@ public class DetalleCategoryFragment extends Fragment {
                 progress.mostra();
                 WSManager.getInstance().getCategoryDeals(getActivity(), JalvetixConfig.getInstance().getCurrentStore(getActivity()).getStoreId(), currentCategory.getId(),  callBack);
             } catch (GrpApiException e) {
+                progress.amaga();
                 e.printStackTrace();
             } catch (JalvetixAppException e) {
+                progress.amaga();
                 e.printStackTrace();
             } catch (NetworkException e) {
+                progress.amaga();
                 e.printStackTrace();
             }
 
