@@ -67,9 +67,9 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		// Registering here is what makes onCategoriesLoaded run for this fragment. The host must
-		// be a HomeActivity, because getHomeActivity returns null otherwise and this call
-		// dereferences it.
+		// Registering here is what makes onCategoriesLoaded run for this fragment, until
+		// onDestroyView removes it. The host must be a HomeActivity, because getHomeActivity
+		// returns null otherwise and this call dereferences it.
 		getHomeActivity().getCategoriesListeners().add(this);
 
 		View mainView = inflater.inflate(R.layout.home_fragment_layout, null);
@@ -267,6 +267,10 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 				@Override
 				public void onSucces(List<Deal> listDeal) {
 
+					if (getActivity() == null) {
+						return;
+					}
+
 					getHomeActivity().onDataLoaded();
 
 					// A null result leaves the field null, so the section stays hidden until the
@@ -284,7 +288,9 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 					// Failures inside this block are swallowed so the stack trace below is still
 					// printed.
 					try {
-						progress.amaga();
+						if (progress != null) {
+							progress.amaga();
+						}
 						getHomeActivity().onDataLoaded();
 					} catch (Exception f) {
 
@@ -357,6 +363,9 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 			GrpDealsCallBack callBack = new GrpDealsCallBack() {
 				@Override
 				public void onSucces(List<Deal> listDeal) {
+					if (getActivity() == null) {
+						return;
+					}
 					getHomeActivity().onDataLoaded();
 
 					if (listDeal != null) {
@@ -582,6 +591,12 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 
 		}
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getHomeActivity().getCategoriesListeners().remove(this);
 	}
 
 	@Override
