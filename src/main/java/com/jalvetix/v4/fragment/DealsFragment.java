@@ -803,6 +803,9 @@ public class DealsFragment extends Fragment {
 				LogGrp.d("Reload deals fragment received" + dealsResult.size()
 						+ "current page " + String.valueOf(currentPage));
 				dialog.amaga();
+				if (getActivity() == null) {
+					return;
+				}
 				// Count pagination
 				currentPage++;
 				if (dealsResult.size() > 0) 
