@@ -107,6 +107,10 @@ public class DealsFragment extends Fragment {
 	public static DealsFragment newInstance(Category category) {
 		DealsFragment f = new DealsFragment();
 		f.currentCategory = category;
+		// Kept in the arguments too, which the system gives back to a fragment it recreates.
+		Bundle args = new Bundle();
+		args.putSerializable("category", category);
+		f.setArguments(args);
 		return f;
 	}
 	
@@ -116,6 +120,9 @@ public class DealsFragment extends Fragment {
 	public static DealsFragment newInstance(String searchString,List<Deal> dealsResult) {
 		DealsFragment f = new DealsFragment();
 		f.searchString = searchString;
+		Bundle args = new Bundle();
+		args.putString("searchString", searchString);
+		f.setArguments(args);
 		// Clear arrays
 		f.totalDeals = new ArrayList<Deal>();
 		f.currentDeals = new ArrayList<Deal>();
@@ -142,6 +149,10 @@ public class DealsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			currentCategory = (Category) getArguments().getSerializable("category");
+			searchString = getArguments().getString("searchString");
+		}
 		mainView = inflater.inflate(R.layout.deals_fragment_layout, null);
 		topSearchLayout = (LinearLayout) inflater.inflate(
 				R.layout.deals_header_layout, null);
@@ -418,10 +429,10 @@ public class DealsFragment extends Fragment {
 
 		// Comprobamos localizables
 		boolean showMap = false;
-		// Only the latest page in currentDeals is checked, so the map option depends on whether
-		// that page has a localizable deal.
+		// Every listed deal is checked, as the map shows every listed deal, not only the latest
+		// page.
 		if (dAdapter != null && dAdapter.getCount() > 0) {
-			for (Deal deal : currentDeals) {
+			for (Deal deal : dAdapter.getDeals()) {
 				if (deal.isLocalizable()) {
 					showMap = true;
 					break;
@@ -550,14 +561,14 @@ public class DealsFragment extends Fragment {
 			public void onClick(View view) {
 				OrderOptions order = (OrderOptions) view.getTag();
 				// Picking the current order only closes the dialog. Any other choice restarts from
-				// page 1 with empty lists and the adapter cleared.
+				// page 1 with the page list and the adapter cleared; totalDeals, the search result
+				// the category bar is built from, stays.
 				if (order != currentOrderSelection) {
 					currentOrderSelection = order;
 					// Reset current page
 					try {
 						currentPage = 1;
 						currentDeals = new ArrayList<Deal>();
-						totalDeals = new ArrayList<Deal>();
 						dAdapter.getDeals().clear();
 						reloadDeals();
 					} catch (JSONException e) {
@@ -773,6 +784,7 @@ public class DealsFragment extends Fragment {
 			// Clear current adapter
 			try {
 				dAdapter.getDeals().clear();
+				dAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				LogGrp.printStackTrace(e);
 			}
@@ -791,6 +803,9 @@ public class DealsFragment extends Fragment {
 				LogGrp.d("Reload deals fragment received" + dealsResult.size()
 						+ "current page " + String.valueOf(currentPage));
 				dialog.amaga();
+				if (getActivity() == null) {
+					return;
+				}
 				// Count pagination
 				currentPage++;
 				if (dealsResult.size() > 0) 
