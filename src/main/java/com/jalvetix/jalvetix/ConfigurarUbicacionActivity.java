@@ -219,7 +219,7 @@ public class ConfigurarUbicacionActivity extends Activity{
 	public void tiraEnrera(){
 		// Reports back to the caller and leaves. The stores order is persisted only here, so order
 		// choices made on this screen are lost unless the user exits through this method.
-		if (websiteSaved.equalsIgnoreCase(JalvetixConfig.getInstance().getWebSiteId(this))) {
+		if (!websiteSaved.equalsIgnoreCase(JalvetixConfig.getInstance().getWebSiteId(this))) {
 			JalvetixConfig.getInstance().countrychanged = true;
 		}
 		
@@ -366,6 +366,11 @@ public class ConfigurarUbicacionActivity extends Activity{
 		}
 		
 		configuraBack();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		tiraEnrera();
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.jalvetix.jalvetix;
 
 import static com.jalvetix.jalvetix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,12 @@ public class ChangeCityTest {
 
         String list = text(home.findViewById(R.id.llistaCiutats));
         assertTrue(list, list.startsWith("Sevilla\n119 km\nMadrid\n296 km\nValencia\n") && list.contains("Barcelona\n711 km"));
+
+        openSettings(d, home); // the system back key keeps the choice too
+        d.tap(d.current(ConfigurarUbicacionActivity.class).findViewById(R.id.alfabeticobutton));
+        d.back();
+        d.current(HomeActivity.class);
+        assertEquals("Barcelona\nMadrid\nSevilla\nValencia\n", text(home.findViewById(R.id.llistaCiutats)));
     }
 
     @Test
@@ -70,6 +77,7 @@ public class ChangeCityTest {
         d.current().findViewById(R.id.utilizarcheckbox).performClick(); // a check box toggles without a listener
         d.tap(d.current().findViewById(R.id.navbarLeftButton));
         assertEquals("Barcelona\nMadrid\nSevilla\nValencia\n", text(home.findViewById(R.id.llistaCiutats)));
+        assertFalse("the country stayed", JalvetixConfig.getInstance().countrychanged);
 
         AppDriver.newProcess();
         fixAt(40.42, -3.70); // Madrid, where the app would otherwise offer Madrid
