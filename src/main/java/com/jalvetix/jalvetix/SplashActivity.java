@@ -377,8 +377,10 @@ public class SplashActivity extends Activity {
 												.getSavedStore(this));
 
 						initMainApp();
+						return;
 					} else {
 						escogerCiudad(nearStores);
+						return;
 
 					}
 
@@ -417,8 +419,8 @@ public class SplashActivity extends Activity {
 			abrirCiudades("todas");
 			return;
 		}
-		// Reached only by branches that did not return. Both abrirCiudades and initMainApp guard
-		// against running twice, so following an initMainApp call here is harmless.
+		// Reached only by branches that did not return; after a country switch that is the one
+		// with no near store, which opens the full city list.
 		if (saltarCurrentStore) {
 			abrirCiudades("todas");
 		}
