@@ -100,6 +100,7 @@ public class ContactoActivity extends Activity {
 		// read so far, and the selector keeps its layout text.
 		Container container = ContainerHolderSingleton.getContainerHolder((JalvetixApplication)getApplicationContext()).getContainer();
 		String options = container.getString("contact.options");
+		numTelefono = container.getString("contact.tel.numero");
 		
 		try {
 			motivos = new ArrayList<String>();
@@ -108,8 +109,8 @@ public class ContactoActivity extends Activity {
 				motivos.add(array.get(i).toString());
 			}
 			
-			// The first reason is shown as the default selection.
-			motivo.setText(motivos.get(0));
+			// The first reason is shown as the default selection; with none, the layout text stays.
+			if (!motivos.isEmpty()) motivo.setText(motivos.get(0));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

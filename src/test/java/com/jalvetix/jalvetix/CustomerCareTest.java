@@ -72,6 +72,13 @@ public class CustomerCareTest {
         assertEquals("Motivo: Otras consultas\n¿Cuándo llega mi cupón?", mail.get("text").getAsString());
         closeDialog();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+
+        driver.menu(R.id.contactolayout);
+        driver.type(R.id.mail, "ana@correo.test");
+        driver.type(R.id.missatge, "Otra pregunta");
+        home.findViewById(R.id.iniciar).performClick();
+        driver.rotate(); // the screen turns while the message is on its way
+        assertEquals("Motivo: Problema con mi compra\nOtra pregunta", supportMails().get(1).getAsJsonObject().get("text").getAsString());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class ContactoFragment extends Fragment {
             for (int i = 0; i < jsons.length(); i++) {
                 motivos.add(jsons.get(i).toString());
             }
-            motivo.setText(motivos.get(0));
+            if (!motivos.isEmpty()) motivo.setText(motivos.get(0));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -232,6 +232,7 @@ public class ContactoFragment extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return;
             // The progress dialog is hidden before either outcome is shown.
             progressDialog.amaga();
             if (result == null) {
