@@ -36,8 +36,10 @@ public class CrearCuentaActivity extends MyFragmentActivityExtended {
 		FragmentManager fragmentManager = getSupportFragmentManager();		
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		// The fragment is added on every onCreate, including re-creation.
-		fragmentTransaction.add(R.id.registerFragmentLayout, RegisterFragment.newInstance(true)).commit();
+		// The fragment is added on the first onCreate only; on re-creation the restored one stays.
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(R.id.registerFragmentLayout, RegisterFragment.newInstance(true)).commit();
+		}
 		RobotoTextView title = (RobotoTextView)findViewById(R.id.navbar_title);
 		title.setText(getResources().getString(R.string.menu_labelExpress));
 		configuraBack();

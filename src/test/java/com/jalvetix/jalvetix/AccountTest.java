@@ -61,6 +61,10 @@ public class AccountTest {
         driver.startAtHome("Madrid");
         buyDeal("2001");
         driver.tapText("Comprar");
+        driver.type(R.id.email_edit, AppDriver.CUSTOMER);
+        driver.type(R.id.password_edit, AppDriver.PASSWORD);
+        driver.current().findViewById(R.id.iniciar).performClick();
+        driver.rotate(); // the screen turns before the answer comes; the login form is shown again
         IdentificateActivity login = driver.current(IdentificateActivity.class);
         driver.logIn(AppDriver.CUSTOMER, AppDriver.PASSWORD);
         CompraActivity compra = driver.current(CompraActivity.class);
@@ -105,7 +109,9 @@ public class AccountTest {
         driver.tapText("Comprar");
         IdentificateActivity login = driver.current(IdentificateActivity.class);
         driver.tap(login.findViewById(R.id.registrateaqui));
+        driver.rotate();
         CrearCuentaActivity create = driver.current(CrearCuentaActivity.class);
+        assertEquals("one form", 1, ((ViewGroup) create.findViewById(R.id.registerFragmentLayout)).getChildCount());
         register("compra@jalvetix.test", "Marta", "Vidal", "clave123", "clave123", true);
         CompraActivity compra = driver.current(CompraActivity.class);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());

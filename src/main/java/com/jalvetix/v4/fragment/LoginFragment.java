@@ -46,14 +46,27 @@ public class LoginFragment extends Fragment {
     boolean promo = false;
 
     /**
-     * compra and promo are plain fields, not fragment arguments, so they only hold for the
-     * instance built here.
+     * compra and promo are also kept in the fragment's arguments, so an instance the system
+     * recreates gets them back in onCreate.
      */
     public static LoginFragment newInstance(boolean isCompra, boolean isPromo) {
         LoginFragment loginFragment = new LoginFragment();
         loginFragment.compra = isCompra;
         loginFragment.promo = isPromo;
+        Bundle args = new Bundle();
+        args.putBoolean("compra", isCompra);
+        args.putBoolean("promo", isPromo);
+        loginFragment.setArguments(args);
         return loginFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            compra = getArguments().getBoolean("compra");
+            promo = getArguments().getBoolean("promo");
+        }
     }
 
     @Nullable
@@ -198,6 +211,7 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object res) {
+            if (getActivity() == null) return;
             LogGrp.e("response login  + " + res);
             // The progress dialog is closed before any error or navigation.
             dialog.amaga();

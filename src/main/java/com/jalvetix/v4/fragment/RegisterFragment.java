@@ -42,8 +42,8 @@ public class RegisterFragment extends Fragment {
     RobotoTextView aceptotxt;
     ImageButton back;
     /**
-     * Plain field, not a fragment argument, so it only holds for the instance built by
-     * newInstance.
+     * Also kept in the fragment's arguments by newInstance, so a recreated instance gets it back
+     * in onCreate.
      */
     boolean compra;
 
@@ -53,7 +53,18 @@ public class RegisterFragment extends Fragment {
     public static RegisterFragment newInstance(boolean isCompra) {
         RegisterFragment registerFragment = new RegisterFragment();
         registerFragment.compra = isCompra;
+        Bundle args = new Bundle();
+        args.putBoolean("compra", isCompra);
+        registerFragment.setArguments(args);
         return registerFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            compra = getArguments().getBoolean("compra");
+        }
     }
 
     @Nullable
@@ -192,6 +203,7 @@ public class RegisterFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object res) {
+            if (getActivity() == null) return;
             // The progress dialog is closed before any result handling.
             dialog.amaga();
 
