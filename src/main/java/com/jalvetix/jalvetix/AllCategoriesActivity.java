@@ -24,7 +24,8 @@ public class AllCategoriesActivity extends MyFragmentActivityExtended{
 		 // Colocar el fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.categoryFrameLayout, new CategoriesFragment()).commit();
+        if (savedInstanceState == null)
+            fragmentTransaction.add(R.id.categoryFrameLayout, new CategoriesFragment()).commit();
         
         
 		 // Navbar inicio

@@ -38,7 +38,8 @@ public class BuscadorActivity extends MyFragmentActivityExtended {
 		// Colocar el fragment	
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.searchFrameLayout, BuscadorFragment.newInstance(getIntent().getStringExtra("searchText"))).commit();
+		if (savedInstanceState == null)
+			fragmentTransaction.add(R.id.searchFrameLayout, BuscadorFragment.newInstance(getIntent().getStringExtra("searchText"))).commit();
 		// Every registered screen is finished before this one registers itself, so the loop never
 		// finishes the new search screen.
 		for (Activity activity : JalvetixConfig.getInstance().getOpenActivities()) {

@@ -30,8 +30,9 @@ public class IdentificateActivity extends MyFragmentActivityExtended{
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	
 		// The login fragment goes into identificateFrameLayout, so the layout must contain that
-		// container.
-		fragmentTransaction.add(R.id.identificateFrameLayout, LoginFragment.newInstance(true,false)).commit();
+		// container. After a re-creation the restored one stays.
+		if (savedInstanceState == null)
+			fragmentTransaction.add(R.id.identificateFrameLayout, LoginFragment.newInstance(true,false)).commit();
 		
 		RobotoTextView menuTitle = (RobotoTextView) findViewById(R.id.navbar_title);
 		menuTitle.setText(getString(R.string.login_labelButton));
