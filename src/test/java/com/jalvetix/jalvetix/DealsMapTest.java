@@ -25,6 +25,7 @@ public class DealsMapTest {
 
     private static final LatLng CAN_MAR = new LatLng(41.3797, 2.1896);
     private static final LatLng CATA_DE_VINOS = new LatLng(41.395, 2.161);
+    private static final LatLng SANT_ANTONI = new LatLng(41.3786, 2.1617);
 
     @Before
     public void setUp() {
@@ -66,6 +67,24 @@ public class DealsMapTest {
 
         d.tap(d.current(DealsMapActivity.class).findViewById(R.id.mapsBackLayout));
         d.current(DealsActivity.class);
+    }
+
+    @Test
+    public void aTapOnNineStallsAtOnePointAtTheClosestZoomsSpreadsThemApart() {
+        AppDriver d = new AppDriver();
+        d.startAtHome("Barcelona");
+        d.tapText("Restaurantes");
+        d.tapText("Tapas y vinos");
+        d.tapText("Mapa");
+        GoogleMap map = map(d.current(DealsMapActivity.class), R.id.mapFragment);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(SANT_ANTONI, 18));
+        d.settle();
+        assertNotNull(map.tap(SANT_ANTONI, false));
+        d.settle();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(SANT_ANTONI, 21));
+        d.settle();
+        assertNull(map.tap(SANT_ANTONI, false));
+        assertNotNull(map.tap(new LatLng(SANT_ANTONI.latitude + 0.000055, SANT_ANTONI.longitude), false));
     }
 
     @Test

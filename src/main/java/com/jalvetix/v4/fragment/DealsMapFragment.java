@@ -634,13 +634,14 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
     }
     
 	/**
-	 * Draws from 0 to 7 until it gets a value not already in usedNumbers.
+	 * Draws from 0 to 7 until it gets a value not already in usedNumbers. Once all eight are used,
+	 * the first draw is taken.
 	 */
 	private int randomSeparateDirection(ArrayList<Integer> usedNumbers)
 	{
 		Random r = new Random();
 		int i1 = r.nextInt(8);
-		while(usedNumbers.contains(i1))
+		while(usedNumbers.contains(i1) && usedNumbers.size()<8)
 		{
 			i1 = r.nextInt(8);
 		}

@@ -774,7 +774,8 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
                                     JalvetixPoi poi=(JalvetixPoi)(point.getPointAtOffset(i).getTag());
                                     LatLng newPos=null;
                                     // Each point in the cluster gets its own direction out of
-                                    // eight, so no two shifted points land on the same spot.
+                                    // eight, so no two of the first eight shifted points land on
+                                    // the same spot.
                                     int mod=randomSeparateDirection(directions);
                                     directions.add(mod);
                                     // The shift is in degrees. 0.000055 of latitude is about 6 m
@@ -910,14 +911,14 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
     }
 
     /**
-     * Draws from 0..7 until it finds a value not yet in directions. Precondition: directions holds
-     * fewer than 8 values, otherwise every draw is rejected and the loop does not end.
+     * Draws from 0..7 until it finds a value not yet in directions. Once directions holds all 8
+     * values, the first draw is taken.
      */
     private int randomSeparateDirection(ArrayList<Integer> directions) {
         int direction;
         Random r = new Random();
         direction=r.nextInt(8);
-        while(directions.contains(direction)) {
+        while(directions.contains(direction) && directions.size()<8) {
             direction=r.nextInt(8);
             // 0 = NORTE : +LATITUDE
             // 1 = SUD : -LATITUDE
