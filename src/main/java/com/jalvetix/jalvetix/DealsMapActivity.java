@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Map of deals, taken from the "searchResult" extra or, failing that, from the shared search
- * result. If neither exists, no map fragment is added and the title stays unset.
+ * result. If neither exists, no map fragment is added and the title stays unset. A re-created
+ * screen keeps the map fragment the fragment manager restores.
  */
 public class DealsMapActivity extends MyFragmentActivityExtended{
 	private ArrayList<Deal>deals;
@@ -46,15 +47,17 @@ public class DealsMapActivity extends MyFragmentActivityExtended{
 		FragmentManager fragmentManager = getSupportFragmentManager();		
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		if (getIntent().getExtras().containsKey("searchResult")){
+		if (getIntent().hasExtra("searchResult")){
 			// Unchecked cast: the extra must hold an ArrayList of Deal.
 			deals = (ArrayList<Deal>) getIntent().getExtras().get("searchResult");
 			title.setText(getString(R.string.deals_mapBackTitle));
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
+			if (savedInstanceState == null)
+				fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
 		}else if (JalvetixConfig.getInstance().getSearchResult()!=null){
 			deals = JalvetixConfig.getInstance().getSearchResult();
 			title.setText(getString(R.string.deals_mapBackTitle));
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
+			if (savedInstanceState == null)
+				fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
 		}
 		// The search button is made visible here whichever source supplied the deals.
 		ImageButton search = (ImageButton) findViewById(R.id.navbarRightButton);
