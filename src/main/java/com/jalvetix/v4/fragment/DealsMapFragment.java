@@ -106,7 +106,8 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 
 	/**
 	 * Removes the nested map fragment when the view is torn down, so a later inflate of the layout
-	 * holding R.id.mapFragment finds no leftover fragment.
+	 * holding R.id.mapFragment finds no leftover fragment. The removal goes ahead even after the
+	 * activity has saved its state.
 	 */
 	@Override
     public void onDestroyView() {
@@ -115,7 +116,7 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
         SupportMapFragment f = (SupportMapFragment) getActivity()
             .getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         if (f != null) 
-        	getFragmentManager().beginTransaction().remove(f).commit();
+        	getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
     	}
        catch(IllegalStateException i)
        {
