@@ -120,11 +120,13 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
 		Bitmap b = null;
 		String id = d.getMainCategory();
 		Context c = contextRef.get();
+		// Travel deals with the hotel attribute get the hotel icon, so they are cached apart.
+		String key = id.equalsIgnoreCase("339") && (d.getAttributesCategory().contains("151")
+				|| d.getAttributesCategory().contains("151.0")) ? id + "-151" : id;
 		
-		// Icons are cached by main category, so the first deal seen for a category decides its
-		// icon, including the 339 hotel check.
-		if(categoryIcons.get(id) != null)
-			b = categoryIcons.get(id);
+		// Icons are cached by main category, travel deals also by the 339 hotel check.
+		if(categoryIcons.get(key) != null)
+			b = categoryIcons.get(key);
 		else {
 			// Any other id falls back to the flecha drawable.
 			if(id.equalsIgnoreCase("273"))
@@ -146,7 +148,7 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
 				b = BitmapFactory.decodeResource(c.getResources(),R.drawable.icoubicacionhotel);
 			else
 				b = BitmapFactory.decodeResource(c.getResources(),R.drawable.flecha);
-			categoryIcons.put(id, b);		
+			categoryIcons.put(key, b);		
 		}	
 		return b;
 	}
