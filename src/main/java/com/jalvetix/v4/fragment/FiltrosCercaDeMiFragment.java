@@ -27,7 +27,7 @@ public class FiltrosCercaDeMiFragment extends Fragment {
 
 	public FiltrosCercaDeMiFragment() {
 		// getActivity() is null before the fragment is attached, so this constructor leaves ctx
-		// null. In that case no adapter is set and the text updates in onResume are skipped.
+		// null, and onCreateView takes the activity then.
 		if (ctx==null) {
 			ctx = getActivity();
 		}
@@ -39,6 +39,9 @@ public class FiltrosCercaDeMiFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (ctx==null) {
+			ctx = getActivity();
+		}
 		mainView = inflater.inflate(R.layout.filtroscercademi, null);
 
 		limpiar = (RobotoButton) mainView.findViewById(R.id.limpiarfiltros);
