@@ -121,8 +121,8 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
     }
 
     /**
-     * Before attachment getActivity() yields null, so c stays null here. c and tm are filled only
-     * by the Activity constructor.
+     * Before attachment getActivity() yields null, so c stays null here and onCreateView fills it.
+     * tm is filled only by the Activity constructor.
      */
     public MapaFragment() {
         super();
@@ -151,6 +151,8 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if(c==null)
+            c=getActivity();
         this.inflater=inflater;
         this.container=container;
 
@@ -182,13 +184,17 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
     TimeCalculator tm;
     /**
      * Deals are loaded and clustered before drawMap. The listeners registered here repeat the same
-     * sequence when deals, icons or the location provider change.
+     * sequence when deals, icons or the location provider change, while the fragment is in its
+     * activity.
      */
     public void initALL() {
 
         DealsList.getInstance().addDealDataSourceListener(new DealDataSourceListener() {
             @Override
             public void dealsUpdated(final List<Deal> dealsReceived, final ArrayList<Deal> dealsAdded, final ArrayList<Deal> dealsDeleted) {
+                // A fragment gone from its activity no longer updates the map.
+                if(getActivity()==null)
+                    return;
                 // Posted to the UI thread, since the map and views may only be touched there.
                 c.runOnUiThread(new Runnable() {
                     @Override
@@ -221,6 +227,8 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
         JalvetixConfig.getInstance().setIconsfinishedLIstener(new onIconsCategoryDownloaded() {
             @Override
             public void iconsLoaded() {
+                if(getActivity()==null)
+                    return;
                 c.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -244,6 +252,8 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
         JalvetixConfig.getInstance().setProviderChanged(new JalvetixLocationChanged() {
             @Override
             public void onChanged() {
+                if(getActivity()==null)
+                    return;
 
 
                 try {
@@ -662,9 +672,12 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
                     markerDataSource.put(jalvetixPoi.getPointKey(), jalvetixPoi);
                 }
                 else {
-                    // A third point with the same key also maps to key+"1" and replaces the second
-                    // one there.
-                    markerDataSource.put(jalvetixPoi.getPointKey()+"1", jalvetixPoi);
+                    // "1" is appended until the key is free, so a third point with the same key
+                    // goes to key+"11" and every point is kept.
+                    String key=jalvetixPoi.getPointKey()+"1";
+                    while(markerDataSource.containsKey(key))
+                        key=key+"1";
+                    markerDataSource.put(key, jalvetixPoi);
                 }
 
             }
@@ -688,6 +701,9 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
             if (inputPoints != null && inputPoints.size() > 0) {
 
                 com.twotoasters.clusterkraf.Options ckOptions = new com.twotoasters.clusterkraf.Options();
+                // A Clusterkraf built before is cleared, so its markers do not stay beside the new ones.
+                if(clusterkraf!=null)
+                    clusterkraf.clear();
                 clusterkraf = new Clusterkraf(googleMap, ckOptions, inputPoints);
                 ckOptions.setTransitionDuration(options.transitionDuration);
 
