@@ -106,7 +106,8 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 
 	/**
 	 * Removes the nested map fragment when the view is torn down, so a later inflate of the layout
-	 * holding R.id.mapFragment finds no leftover fragment.
+	 * holding R.id.mapFragment finds no leftover fragment. The removal goes ahead even after the
+	 * activity has saved its state.
 	 */
 	@Override
     public void onDestroyView() {
@@ -115,7 +116,7 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
         SupportMapFragment f = (SupportMapFragment) getActivity()
             .getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         if (f != null) 
-        	getFragmentManager().beginTransaction().remove(f).commit();
+        	getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
     	}
        catch(IllegalStateException i)
        {
@@ -634,13 +635,14 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
     }
     
 	/**
-	 * Draws from 0 to 7 until it gets a value not already in usedNumbers.
+	 * Draws from 0 to 7 until it gets a value not already in usedNumbers. Once all eight are used,
+	 * the first draw is taken.
 	 */
 	private int randomSeparateDirection(ArrayList<Integer> usedNumbers)
 	{
 		Random r = new Random();
 		int i1 = r.nextInt(8);
-		while(usedNumbers.contains(i1))
+		while(usedNumbers.contains(i1) && usedNumbers.size()<8)
 		{
 			i1 = r.nextInt(8);
 		}
