@@ -690,7 +690,6 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 				URL u = new URL(params[0]);
 				
 				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-				conn.setDoOutput(true);
 				conn.setRequestMethod("GET");
 				conn.connect();
 
@@ -718,6 +717,7 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 				    f.write(buffer, 0, len1);
 				}
 				f.close();
+				return outputFile.getAbsolutePath();
 				
 			}catch (Exception e){
 				LogGrp.printStackTrace(e);
@@ -736,6 +736,11 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 			super.onPostExecute(result);
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
+			// A null result is a failed download: nothing is printed or sent.
+			if (result == null) {
+				JalvetixConfig.getInstance().showError(DetalleCupon.this, getString(R.string.error_networkerror));
+				return;
+			}
 			
 			Uri uri = null;
 			try{

@@ -86,6 +86,12 @@ public class AppDriver {
         }
     }
 
+    /** The network goes away: the stub server stops answering, until the next freshServer. */
+    public static void offline() {
+        server.stop();
+        server = null;
+    }
+
     /** Forgets the app's process-wide singletons, as a new process would. */
     public static void newProcess() {
         for (Class<?> c : new Class<?>[] {JalvetixConfig.class, WSManager.class, DealsList.class}) {

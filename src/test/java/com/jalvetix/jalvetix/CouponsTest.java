@@ -61,6 +61,10 @@ public class CouponsTest {
         tapText(d, "Utilizados");
         shown = listed(d);
         assertTrue(shown, shown.endsWith("Utilizados\nRuta de tapas\nhasta 31/03/2037\nUtilizado\n"));
+
+        d.rotate();
+        d.current(HomeActivity.class);
+        assertNull(AppDriver.dialog());
     }
 
     @Test
@@ -109,6 +113,24 @@ public class CouponsTest {
         Intent send = d.outside.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(print.getData(), (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("http://www.shop.example/oferta/1003", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPdfThatCannotBeDownloadedIsNeitherPrintedNorSentAndTheUserIsTold() {
+        AppDriver d = new AppDriver();
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.miscupones);
+        tapText(d, "Sushi libre para dos");
+        DetalleCupon detail = d.current(DetalleCupon.class);
+        AppDriver.offline();
+        d.tap(detail.findViewById(R.id.buttoncompartirdeal));
+        d.tap(detail.findViewById(R.id.imprimirlayout));
+        assertTrue(d.visibleText(), d.visibleText().contains("No hay conexión con el servidor."));
+        AppDriver.dialog().dismiss();
+        d.tap(detail.findViewById(R.id.enviarmaillayout));
+        d.current(DetalleCupon.class);
+        assertTrue(d.outside.isEmpty());
     }
 
     @Test

@@ -145,6 +145,9 @@ public class CuponesFragment extends Fragment  {
             super.onPostExecute(obj);
 
             dialog.amaga();
+            if (getActivity() == null) {
+                return;
+            }
 
             if (obj == null) {
                 JalvetixConfig.getInstance().showError(getActivity(),
@@ -202,7 +205,7 @@ public class CuponesFragment extends Fragment  {
      * used. The three header rows are always added, even when a group is null, empty or hidden.
      */
     private void configCupones(boolean showDisponibles, boolean showUsados, boolean showCaducados) {
-        ArrayList<Coupon> total = new ArrayList<Coupon>();
+        total = new ArrayList<Coupon>();
 
         Coupon nouDisponibles = new Coupon();
         nouDisponibles.setTitle(getResources().getString(R.string.coupons_titleAvailable));
