@@ -175,11 +175,12 @@ public class DetalleDealActivity extends MyFragmentActivityExtended {
 		if(!onlydeal){
 			String id=b.getString("id");
 			
-			// finish() only schedules closing; the rest of onCreate still runs.
-			if(this.dataStore==null)finish();
-			if(this.dataStore.size()==0)finish();
+			// finish() only schedules closing, so onCreate returns at once.
+			if(this.dataStore==null){finish();return;}
+			if(this.dataStore.size()==0){finish();return;}
 			try{
 				int pos=0;
+				currentDeal=dataStore.get(0);
 	            LogGrp.d("busco id "+id);
 	            
 	            // Matches product ids ignoring case. With no match the pager starts at position 0.
@@ -221,6 +222,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended {
 				selected=true;
 				LogGrp.d("onpageselected!!!!!!");
 				configureDeal(currentDeal);	
+				onclick();
 				
 				//fer que l'onselected torni a cridar al fragment carrusel						
 				try{
@@ -768,6 +770,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended {
 		}
 		else{
 			layoutcomprar.setBackgroundColor(getResources().getColor(R.color.jalvetix_gray));
+			layoutcomprar.setOnClickListener(null);
 			this.showNoPurchasableError();
 		}		
 	} 

@@ -70,6 +70,11 @@ public class DealDetailTest {
 
         driver.tap(detail.findViewById(R.id.layoutcomprar));
         assertEquals("1001", ((Deal) driver.current(CompraActivity.class).getIntent().getSerializableExtra("deal")).getProductId());
+
+        driver.back();
+        driver.rotate();
+        driver.tap(driver.current(DetalleDealActivity.class).findViewById(R.id.layoutcomprar));
+        assertEquals("1001", ((Deal) driver.current(CompraActivity.class).getIntent().getSerializableExtra("deal")).getProductId());
     }
 
     @Test

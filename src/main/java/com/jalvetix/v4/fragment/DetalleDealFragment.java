@@ -100,10 +100,9 @@ public class DetalleDealFragment extends Fragment {
 	ImageView imageviewcondiciones;
 
 	/**
-	 * Static, so every instance shares the Activity passed to the most recently called
-	 * two-argument constructor, and getDealActivity() casts whichever one that is.
+	 * The Activity this fragment's page belongs to, which getDealActivity() casts.
 	 */
-	private static Activity ctx;
+	private Activity ctx;
 
 	private WebViewClient client;
 
@@ -125,8 +124,8 @@ public class DetalleDealFragment extends Fragment {
 	DecimalFormat decimalFormat = new DecimalFormat("###.##");
 
 	/**
-	 * At construction time the fragment is not attached, so getActivity() yields no Activity here
-	 * and ctx keeps whatever an earlier instance stored.
+	 * At construction time the fragment is not attached, so getActivity() yields no Activity here.
+	 * A fragment the system rebuilds this way takes its activity, deal and page in onCreateView.
 	 */
 	public DetalleDealFragment() {
 		try {
@@ -180,6 +179,10 @@ public class DetalleDealFragment extends Fragment {
 
 		currentDeal = deal;
 		tm = new TimeCalculator();
+		Bundle args = new Bundle();
+		args.putSerializable("deal", deal);
+		args.putInt("position", position);
+		setArguments(args);
 	}
 
 	public void recuperaInfo() {
@@ -228,6 +231,11 @@ public class DetalleDealFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		super.onCreateView(inflater, container, savedInstanceState);
+		if (currentDeal == null && getArguments() != null) {
+			ctx = getActivity();
+			currentDeal = (Deal) getArguments().getSerializable("deal");
+			position = getArguments().getInt("position");
+		}
 
 		// Only the first category matching the deal's main category is tracked. Each iteration
 		// catches its own failure, so one bad entry does not stop the loop.
@@ -1725,6 +1733,9 @@ public class DetalleDealFragment extends Fragment {
 				dialog.amaga();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (getActivity() == null) {
+				return;
 			}
 
 			// The task yields a Deal on success and the exception message on failure. Only the
