@@ -495,7 +495,9 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		@Override
 		protected void onPostExecute(String result) {
 
-			progress.dismiss();
+			if (!isFinishing()) {
+				progress.dismiss();
+			}
 
 			ListView listaContactos = (ListView) findViewById(R.id.listacontactos);
 
@@ -887,6 +889,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			cursor.close();
 			return 0;
 		}
+		cursor.close();
 		return Long.parseLong(contactId);
 	}
 	/**
@@ -1033,6 +1036,9 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				return;
+			}
 
 			try {
 
@@ -1082,7 +1088,9 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		@Override
 		protected void onPostExecute(String result) {
 
-			progress.dismiss();
+			if (!isFinishing()) {
+				progress.dismiss();
+			}
 			progress = null;
 			ListView l = (ListView) findViewById(R.id.listacontactos);
 			l.setVerticalFadingEdgeEnabled(false);
