@@ -69,11 +69,7 @@ public class CouponsTest {
 
     @Test
     public void couponDetailShowsItsDataPagesMapShareAndPdfAndItsDealsType() throws Exception {
-        AppDriver d = new AppDriver();
-        d.startAtHome("Barcelona");
-        d.logIn();
-        d.menu(R.id.miscupones);
-        tapText(d, "Sushi libre para dos");
+        AppDriver d = atCoupon("Sushi libre para dos");
         DetalleCupon detail = d.current(DetalleCupon.class);
         String shown = d.visibleText();
         for (String s : new String[] {"Lucía García Pons", "Estado:\nDisponible", "Desde 01/12/2026 hasta 30/06/2037",
@@ -117,11 +113,7 @@ public class CouponsTest {
 
     @Test
     public void aPdfThatCannotBeDownloadedIsNeitherPrintedNorSentAndTheUserIsTold() {
-        AppDriver d = new AppDriver();
-        d.startAtHome("Barcelona");
-        d.logIn();
-        d.menu(R.id.miscupones);
-        tapText(d, "Sushi libre para dos");
+        AppDriver d = atCoupon("Sushi libre para dos");
         DetalleCupon detail = d.current(DetalleCupon.class);
         AppDriver.offline();
         d.tap(detail.findViewById(R.id.buttoncompartirdeal));
@@ -135,11 +127,7 @@ public class CouponsTest {
 
     @Test
     public void theRightPinRedeemsTheCouponOnTheServerAndInItsDetail() {
-        AppDriver d = new AppDriver();
-        d.startAtHome("Barcelona");
-        d.logIn();
-        d.menu(R.id.miscupones);
-        tapText(d, "Sushi libre para dos");
+        AppDriver d = atCoupon("Sushi libre para dos");
         d.tap(d.current(DetalleCupon.class).findViewById(R.id.validarbutton));
         CouponRedemptionActivity redemption = d.current(CouponRedemptionActivity.class);
         assertTrue(d.visibleText().contains("8437001000111"));
@@ -172,11 +160,7 @@ public class CouponsTest {
 
     @Test
     public void wrongPinsShowTheirMessageAndTheThirdClosesThePanelAndACouponWithoutPinIsRefused() {
-        AppDriver d = new AppDriver();
-        d.startAtHome("Barcelona");
-        d.logIn();
-        d.menu(R.id.miscupones);
-        tapText(d, "Sushi libre para dos");
+        AppDriver d = atCoupon("Sushi libre para dos");
         d.tap(d.current().findViewById(R.id.validarbutton));
         CouponRedemptionActivity redemption = d.current(CouponRedemptionActivity.class);
         d.tap(redemption.findViewById(R.id.pin_button));
@@ -200,11 +184,7 @@ public class CouponsTest {
 
     @Test
     public void expiredAndUsedCouponsCannotBeRedeemedAndACouponWithoutLocationsOpens() {
-        AppDriver d = new AppDriver();
-        d.startAtHome("Barcelona");
-        d.logIn();
-        d.menu(R.id.miscupones);
-        tapText(d, "Hotel en Sevilla");
+        AppDriver d = atCoupon("Hotel en Sevilla");
         String shown = d.visibleText();
         assertTrue(shown, shown.contains("JV6002-3N6D") && shown.contains("Estado:\nDisponible"));
         assertFalse(d.current(DetalleCupon.class).findViewById(R.id.direccionlayout).isShown());
@@ -256,6 +236,16 @@ public class CouponsTest {
         WebView web = (WebView) d.current(CondicionesActivity.class).findViewById(R.id.condiciones);
         return shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data
                 : shadowOf(web).getLastLoadData().data.split("#")[0];
+    }
+
+    /** The customer, logged in in Barcelona, opens one of their coupons from My coupons. */
+    private static AppDriver atCoupon(String title) {
+        AppDriver d = new AppDriver();
+        d.startAtHome("Barcelona");
+        d.logIn();
+        d.menu(R.id.miscupones);
+        tapText(d, title);
+        return d;
     }
 
     /** Taps the row or button that shows the text, scrolling the coupon list to it if needed. */
