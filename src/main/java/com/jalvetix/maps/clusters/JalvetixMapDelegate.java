@@ -138,8 +138,8 @@ public class JalvetixMapDelegate {
 		
 		// Pillan els 3 primers punts de la llista
 		int maxPunts = 3;
-		for (JalvetixPoi markers : puntsDataSource) {
-			puntosEncuadre.add(markers.getPosition());
+		for (JalvetixPoi poi : puntsDataSource) {
+			puntosEncuadre.add(poi.getPosition());
 			maxPunts--;
 			if (maxPunts == 0) {
 				break;
@@ -161,12 +161,12 @@ public class JalvetixMapDelegate {
 	private void encuadrarPunts(List<LatLng> punts) {
 		// LatLngBounds.Builder.build() throws when no point was included.
 		if (punts.size() != 0) {
-			LatLngBounds.Builder builder2 = new LatLngBounds.Builder();
+			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (LatLng punt : punts) {
-				builder2.include(punt);
+				builder.include(punt);
 			}
 
-			LatLngBounds bounds = builder2.build();
+			LatLngBounds bounds = builder.build();
 
 			int padding = 15; // offset from edges of the map in pixels
 			// This form needs the map already laid out, otherwise it throws. Callers catch and log
