@@ -67,8 +67,7 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
 			if (isCluster) { // Si es un cluster
 				res.getQuantityString(R.plurals.count_points, clusterPoint.size(),
 						clusterPoint.size());
-				int numDenunciantes = clusterPoint.size();
-				icon = BitmapDescriptorFactory.fromBitmap(getClusterBitmap(res,R.drawable.newrodona, numDenunciantes));
+				icon = BitmapDescriptorFactory.fromBitmap(getClusterBitmap(res,R.drawable.newrodona, clusterPoint.size()));
 			} else { // Si es un solo punto
 				// A single point's tag must be a JalvetixPoi, or the cast fails.
 				JalvetixPoi data = (JalvetixPoi) clusterPoint.getPointAtOffset(0).getTag();
