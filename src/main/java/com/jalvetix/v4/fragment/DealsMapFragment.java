@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -300,25 +299,21 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 	    		            		{
 	    		            		markerSearchLocation.remove();
 	    		            		}     		            	
-		    		                Geocoder g = new Geocoder(getActivity());
-		    		        		LatLng l1 = null;
+		    		                Geocoder geocoder = new Geocoder(getActivity());
+		    		        		LatLng searchPosition = null;
 		                            //Tracking de busqueda ubicacion
 		                            JalvetixConfig.getInstance().trackEvent(getHomeActivity(), "Cerca de mi - UBICACIÓN", null);
 		                            // Asks for at most one geocoder result. If several came back,
-		                            // the loop would keep the last one. With no result l1 stays
-		                            // null and adding the marker fails inside the try.
-		                            List<Address> la=g.getFromLocationName(buscar.getText().toString(), 1);
-		                            for(Iterator<Address> iterator=la.iterator(); iterator.hasNext();)
+		                            // the loop would keep the last one. With no result searchPosition
+		                            // stays null and adding the marker fails inside the try.
+		                            List<Address> addresses=geocoder.getFromLocationName(buscar.getText().toString(), 1);
+		                            for(Address address : addresses)
 		                            {
-		                            	Address address=iterator.next();
-		                            	double latitude =address.getLatitude();
-		                            	double longitude=address.getLongitude();
-		                            	l1=new LatLng(latitude,longitude);
+		                            	searchPosition=new LatLng(address.getLatitude(),address.getLongitude());
 		                            }
 		                            try
 		                            {
-		                        	final Marker marker2 = googleMap.addMarker(new MarkerOptions().position(l1).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
-		                        	markerSearchLocation = marker2;		                          
+		                        	markerSearchLocation = googleMap.addMarker(new MarkerOptions().position(searchPosition).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
 		                            }  
 		                            catch(Exception e){LogGrp.e("error añadiendo marker");}
 		            				List<JalvetixPoi> puntsDataSource = new ArrayList<JalvetixPoi>(markerDataSource.values());
@@ -444,15 +439,14 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 			clasOptions.setClusterClickBehavior(options.clusterClickBehavior);
 			clasOptions.setClusterInfoWindowClickBehavior(options.clusterInfoWindowClickBehavior);
 			// The zoom-to-bounds padding is the flecha drawable's intrinsic height in pixels.
-			int margin = getActivity().getResources().getDrawable(R.drawable.flecha).getIntrinsicHeight();
-			clasOptions.setZoomToBoundsPadding(margin);
+			clasOptions.setZoomToBoundsPadding(getActivity().getResources().getDrawable(R.drawable.flecha).getIntrinsicHeight());
 			clasOptions.setMarkerOptionsChooser(new ToastedMarkerOptionsChooser(getActivity(), googleMap));
 			clasOptions.setProcessingListener(this);
 				
 			clasOptions.setOnMarkerClickDownstreamListener(new OnMarkerClickDownstreamListener() {
 				
 				@Override
-				public boolean onMarkerClick(Marker arg0, ClusterPoint cluster) {
+				public boolean onMarkerClick(Marker marker, ClusterPoint cluster) {
 				boolean isCluster=false;
 				if(cluster==null)
 				{
@@ -550,7 +544,7 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 			});
 			clasOptions.setOnInfoWindowClickDownstreamListener(new OnInfoWindowClickDownstreamListener() {
 				@Override
-				public boolean onInfoWindowClick(Marker arg0, ClusterPoint cluster) {
+				public boolean onInfoWindowClick(Marker marker, ClusterPoint cluster) {
 					openSelectedDeal();
 					return false;
 				}
@@ -571,17 +565,14 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 	 * Converts options.dipDistanceToJoinCluster to pixels. At density 1.5, 50 dp gives 75 px.
 	 */
 	private int getPixelDistanceToJoinCluster() {
-		int dip = options.dipDistanceToJoinCluster;
-		int pixels = convertDeviceIndependentPixelsToPixels(dip);
-		return pixels;
+		return convertDeviceIndependentPixelsToPixels(options.dipDistanceToJoinCluster);
 	}
 
 	private int convertDeviceIndependentPixelsToPixels(int dip) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The result is rounded to the nearest pixel, for example 1.5 × 33 = 49.5 gives 50.
-		int pixels = Math.round(metrics.density * dip);
-		return pixels;
+		return Math.round(metrics.density * dip);
 	}
 	
 	// Options for clusterkraf.
@@ -641,12 +632,12 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 	private int randomSeparateDirection(ArrayList<Integer> usedNumbers)
 	{
 		Random r = new Random();
-		int i1 = r.nextInt(8);
-		while(usedNumbers.contains(i1) && usedNumbers.size()<8)
+		int direction = r.nextInt(8);
+		while(usedNumbers.contains(direction) && usedNumbers.size()<8)
 		{
-			i1 = r.nextInt(8);
+			direction = r.nextInt(8);
 		}
-		return i1;	
+		return direction;	
 	}
 	
 	/**
@@ -702,8 +693,7 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 	public void activate(OnLocationChangedListener locationListener) {
 		if(JalvetixConfig.getInstance().getLocation()!=null)
 		{
-			Location location=JalvetixConfig.getInstance().getLocation();
-			locationListener.onLocationChanged(location);
+			locationListener.onLocationChanged(JalvetixConfig.getInstance().getLocation());
 		}
 	} 
 	@Override
