@@ -366,8 +366,8 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
     }
 
     private boolean checkGooglePlayServices() {
-        int checkGooglePlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(c);
-        if (checkGooglePlayServices != ConnectionResult.SUCCESS) {
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(c);
+        if (status != ConnectionResult.SUCCESS) {
             return false;
         }
         return true;
@@ -409,7 +409,7 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
 
 
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
 
@@ -608,23 +608,23 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
                         // Only one search marker is kept on the map.
                         if(markerSearchLocation!=null)
                             markerSearchLocation.remove();
-                        Geocoder g=new Geocoder(c);
+                        Geocoder geocoder=new Geocoder(c);
 
 
-                        LatLng l1=null;
-                        JalvetixConfig.getInstance().trackEvent(c, "Cerca de mi - UBICACI\u00d3N", null);
-                        // At most one result is requested. If none comes back, l1 stays null,
+                        LatLng searchPosition=null;
+                        JalvetixConfig.getInstance().trackEvent(c, "Cerca de mi - UBICACIÓN", null);
+                        // At most one result is requested. If none comes back, searchPosition stays null,
                         // adding the marker fails into its catch, and the zoom step fails into its
                         // own catch.
-                        List<Address> la=g.getFromLocationName(buscar.getText().toString(), 1);
+                        List<Address> addresses=geocoder.getFromLocationName(buscar.getText().toString(), 1);
 
-                        for(Address address : la) {
-                            l1=new LatLng(address.getLatitude(),address.getLongitude());
+                        for(Address address : addresses) {
+                            searchPosition=new LatLng(address.getLatitude(),address.getLongitude());
                         }
 
                         try {
                             markerSearchLocation=googleMap.addMarker(new MarkerOptions()
-                                    .position(l1)
+                                    .position(searchPosition)
                                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                         } catch (Exception e) {
                             LogGrp.e("error añadiendo marker");
