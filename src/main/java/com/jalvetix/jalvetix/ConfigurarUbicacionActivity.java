@@ -51,8 +51,8 @@ public class ConfigurarUbicacionActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.config_ubicacion_layout);
 		
-		// Mode 0 is Context.MODE_PRIVATE. The order defaults to "name", which is alphabetical.
-		sp = getSharedPreferences("JalvetixPreferences", 0);
+		// The order defaults to "name", which is alphabetical.
+		sp = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 		currentOrder = sp.getString("storesOrder", "name");
 		edit = sp.edit();
 		

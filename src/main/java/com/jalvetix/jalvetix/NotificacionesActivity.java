@@ -127,7 +127,7 @@ public class NotificacionesActivity extends Activity{
 		 si= (RobotoCheckBox)findViewById(R.id.checksi);
 			no= (RobotoCheckBox)findViewById(R.id.checkno);
 		 	
-		 	SharedPreferences prefs = getSharedPreferences("JalvetixPreferences", 0);
+		 	SharedPreferences prefs = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 		    // With no stored value, "dia" defaults to true, so si starts checked.
 		    boolean dia = prefs.getBoolean("dia",true);
 		    if(dia){
@@ -202,7 +202,7 @@ public class NotificacionesActivity extends Activity{
 	  * method returns false.
 	  */
 	 public boolean saveNotifications(ArrayList<Category> notificaciones,String country) {
-		 SharedPreferences prefs = getSharedPreferences("JalvetixPreferences", 0);
+		 SharedPreferences prefs = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor edit=prefs.edit();
 		 edit.putBoolean("dia", si.isChecked());
 		 edit.commit();

@@ -81,8 +81,8 @@ public class SplashActivity extends Activity {
 
 		JalvetixConfig.getInstance().fullScreen(this);
 
-		// Mode 0 is MODE_PRIVATE. Without a saved value, storeId falls back to "2".
-		sp = getSharedPreferences("JalvetixPreferences", 0);
+		// Without a saved value, storeId falls back to "2".
+		sp = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 		storeId = sp.getString("storeId", "2");
 
 		manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
