@@ -21,6 +21,7 @@ import com.jalvetix.v4.utils.RobotoButton;
 import com.jalvetix.v4.utils.RobotoCheckBox;
 import com.jalvetix.v4.utils.RobotoTextView;
 import com.jalvetix.v4.webservice.JalvetixConfig;
+import com.jalvetix.v4.webservice.WSManager;
 
 public class ConfigurarUbicacionActivity extends Activity{
 
@@ -101,7 +102,7 @@ public class ConfigurarUbicacionActivity extends Activity{
 		rbit.setBackgroundResource(R.drawable.radiobuttonact);
 		rbsp.setBackgroundResource(R.drawable.radibuttondes);
 		
-		JalvetixConfig.getInstance().setWebSiteId(3, this);
+		JalvetixConfig.getInstance().setWebSiteId(WSManager.ITALY_CODE, this);
 		JalvetixConfig.getInstance().saveCountry("it", this);
 		
 		try {			
@@ -130,7 +131,7 @@ public class ConfigurarUbicacionActivity extends Activity{
 		rbit.setChecked(false);
 		rbit.setBackgroundResource(R.drawable.radibuttondes);
 		
-		JalvetixConfig.getInstance().setWebSiteId(2, this);
+		JalvetixConfig.getInstance().setWebSiteId(WSManager.SPAIN_CODE, this);
 		JalvetixConfig.getInstance().saveCountry("es", this);
 		
 		
@@ -233,17 +234,17 @@ public class ConfigurarUbicacionActivity extends Activity{
 			orderChanged = true;
 		}
 		
-		// Result codes: 2 means country and order changed, 0 country only, 1 order only, -1
-		// neither. Note that 0 and -1 coincide with Activity.RESULT_CANCELED and RESULT_OK.
+		// Note that the country-only and nothing-changed codes coincide with
+		// Activity.RESULT_CANCELED and RESULT_OK.
 		if (countryChanged && orderChanged) {
-			setResult(2);
+			setResult(JalvetixConfig.STORE_SETTINGS_COUNTRY_ORDER_CHANGED);
 		} else if (countryChanged) {
-			setResult(0);
+			setResult(JalvetixConfig.STORE_SETTINGS_COUNTRY_CHANGED);
 		} else if (orderChanged) {
 			
-			setResult(1);
+			setResult(JalvetixConfig.STORE_SETTINGS_ORDER_CHANGED);
 		} else {
-			setResult(-1);
+			setResult(JalvetixConfig.STORE_SETTINGS_NOTHING_CHANGED);
 		}
 		
 		// Notify listeners after the result code is set and before the activity finishes.
@@ -269,7 +270,7 @@ public class ConfigurarUbicacionActivity extends Activity{
 					rbsp.setBackgroundResource(R.drawable.radiobuttonact);
 					rbit.setChecked(false);
 					rbit.setBackgroundResource(R.drawable.radibuttondes);
-					JalvetixConfig.getInstance().setWebSiteId(2, ConfigurarUbicacionActivity.this);
+					JalvetixConfig.getInstance().setWebSiteId(WSManager.SPAIN_CODE, ConfigurarUbicacionActivity.this);
 					JalvetixConfig.getInstance().saveCountry("es", ConfigurarUbicacionActivity.this);
 					JalvetixConfig.getInstance().setUser(null);
 					configuraBack();
@@ -278,7 +279,7 @@ public class ConfigurarUbicacionActivity extends Activity{
 					rbit.setChecked(true);
 					rbit.setBackgroundResource(R.drawable.radiobuttonact);
 					rbsp.setBackgroundResource(R.drawable.radibuttondes);
-					JalvetixConfig.getInstance().setWebSiteId(3, ConfigurarUbicacionActivity.this);
+					JalvetixConfig.getInstance().setWebSiteId(WSManager.ITALY_CODE, ConfigurarUbicacionActivity.this);
 					JalvetixConfig.getInstance().saveCountry("it", ConfigurarUbicacionActivity.this);	
 					JalvetixConfig.getInstance().setUser(null);
 				}
