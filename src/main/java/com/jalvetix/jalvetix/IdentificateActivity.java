@@ -44,9 +44,9 @@ public class IdentificateActivity extends MyFragmentActivityExtended{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so only a successful return from request 1111 gets here. The
-		// caller then receives code 888 with result=ok, and this screen closes.
-		if(requestCode==1111 && resultCode==-1){
+		// Only a successful return from request 1111 gets here. The caller then receives code 888
+		// with result=ok, and this screen closes.
+		if(requestCode==1111 && resultCode==RESULT_OK){
 			  Intent returnIntent = new Intent();
 		      returnIntent.putExtra("result","ok");
 		      setResult(888,returnIntent);
@@ -61,12 +61,12 @@ public class IdentificateActivity extends MyFragmentActivityExtended{
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// When compra is set, the caller gets code 0 (RESULT_CANCELED) with result=cancel.
+            	// When compra is set, the caller gets RESULT_CANCELED with result=cancel.
             	// Otherwise no result is set before closing.
             	if(compra){
   	    		  Intent returnIntent = new Intent();
   	    	      returnIntent.putExtra("result","cancel");
-  	    	      setResult(0,returnIntent);
+  	    	      setResult(RESULT_CANCELED,returnIntent);
   	    	      finish();
             	}
             	finish();
@@ -83,7 +83,7 @@ public class IdentificateActivity extends MyFragmentActivityExtended{
         if(compra){
   		  Intent returnIntent = new Intent();
   	      returnIntent.putExtra("result","cancel");
-  	      setResult(0,returnIntent);
+  	      setResult(RESULT_CANCELED,returnIntent);
   	      finish();
         }
         overridePendingTransition(R.anim.nothing, R.anim.slide_out_to_right);

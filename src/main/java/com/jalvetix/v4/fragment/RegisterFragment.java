@@ -1,5 +1,6 @@
 package com.jalvetix.v4.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -225,7 +226,7 @@ public class RegisterFragment extends Fragment {
                     JalvetixConfig.getInstance().setUser((User) res);
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("result", "ok");
-                    getActivity().setResult(getActivity().RESULT_OK, returnIntent);
+                    getActivity().setResult(Activity.RESULT_OK, returnIntent);
                     getActivity().overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
                     getActivity().finish();
                 } else {
