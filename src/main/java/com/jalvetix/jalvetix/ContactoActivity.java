@@ -208,9 +208,8 @@ public class ContactoActivity extends Activity {
 	}
 	
 	
-	public void showExit(String error) {
+	public void showExit(String message) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(ContactoActivity.this);
-		String message = error;
 		
 		dialog.setMessage(message);
 

@@ -660,10 +660,8 @@ public class SplashActivity extends Activity {
 		protected User doInBackground(String... params) {
 
 			try {
-				User onlyLogin = WSManager.getInstance().loginUser(params[0],
+				return WSManager.getInstance().loginUser(params[0],
 						params[1], SplashActivity.this);
-
-				return onlyLogin;
 
 			} catch (NetworkException e) {
 				e.printStackTrace();

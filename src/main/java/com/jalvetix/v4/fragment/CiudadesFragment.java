@@ -58,8 +58,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
     boolean todasfromresult = false;
 
     public static CiudadesFragment newInstance() {
-        CiudadesFragment actualfragment = new CiudadesFragment();
-        return actualfragment;
+        return new CiudadesFragment();
     }
 
     /**
@@ -81,8 +80,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.ciudadeslayout, null);
-        return view;
+        return inflater.inflate(R.layout.ciudadeslayout, null);
     }
 
     @Override

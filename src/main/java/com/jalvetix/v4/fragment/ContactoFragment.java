@@ -49,17 +49,14 @@ public class ContactoFragment extends Fragment {
     ImageButton back;
 
     public static ContactoFragment newInstance() {
-        ContactoFragment contactoFragment = new ContactoFragment();
-
-        return contactoFragment;
+        return new ContactoFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View layout = inflater.inflate(R.layout.contacto, null);
-        return layout;
+        return inflater.inflate(R.layout.contacto, null);
     }
 
     @Override
@@ -245,9 +242,8 @@ public class ContactoFragment extends Fragment {
         }
     }
 
-    public void showExit(String error) {
+    public void showExit(String message) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
-        final String message = error;
         dialog.setMessage(message);
         // The dialog cannot be cancelled, so OK is the only way out, and it also navigates back.
         dialog.setCancelable(false);
