@@ -34,7 +34,6 @@ import com.jalvetix.v4.utils.RobotoButton;
 import com.jalvetix.v4.utils.RobotoTextView;
 import com.jalvetix.v4.webservice.JalvetixConfig;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -146,9 +145,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
                             LogGrp.printStackTrace(eio);
                         }
                         Intent returnIntent = new Intent();
-                        // The Store is cast to Serializable for the extra, so Store must implement
-                        // it or this throws ClassCastException.
-                        returnIntent.putExtra("result", (Serializable) stores.get(cAdapter.checked));
+                        returnIntent.putExtra("result", stores.get(cAdapter.checked));
                         getActivity().setResult(Activity.RESULT_OK, returnIntent);
                         System.out.println("result ok");
                         if (getCiudadesActivity() != null) {
