@@ -259,7 +259,7 @@ public class ConfigurarUbicacionActivity extends Activity{
 	 * as changed and exits at once. The id "2" selects Spain; any other id selects Italy.
 	 */
 	public void showCountryAlert(Context ctx, String msg, final String id) {
-		android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(ctx);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
 		dialog.setMessage(msg);
 		dialog.setCancelable(false);
 		dialog.setPositiveButton(ctx.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

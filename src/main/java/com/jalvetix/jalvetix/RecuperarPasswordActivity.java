@@ -136,8 +136,8 @@ public class RecuperarPasswordActivity extends Activity {
 
     private void configuraBack() {
         this.back = (ImageButton) findViewById(R.id.back_navbar);
-        this.back.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        this.back.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 RecuperarPasswordActivity.this.finish();
                 // Set after finish so this screen leaves with a slide-out animation.
                 overridePendingTransition(R.anim.nothing, R.anim.slide_out_to_right);
