@@ -122,7 +122,7 @@ public class ContactoFragment extends Fragment {
                 (JalvetixApplication) getActivity().getApplicationContext()).getContainer()
                 .getString("contact.options");
 
-        String contt = ContainerHolderSingleton.getContainerHolder(
+        String tituloTelefono = ContainerHolderSingleton.getContainerHolder(
                 (JalvetixApplication) getActivity().getApplicationContext()).getContainer()
                 .getString("contact.tel.tit");
 
@@ -134,7 +134,7 @@ public class ContactoFragment extends Fragment {
                 (JalvetixApplication) getActivity().getApplicationContext()).getContainer()
                 .getString("contact.tel.numero");
 
-        telefono.setText(contt);
+        telefono.setText(tituloTelefono);
         condiciones.setText(textCondiciones);
         try {
             // The list is created before parsing. If the JSON is malformed, motivos stays non-null
