@@ -34,7 +34,6 @@ import com.jalvetix.v4.utils.RobotoButton;
 import com.jalvetix.v4.utils.RobotoTextView;
 import com.jalvetix.v4.webservice.JalvetixConfig;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -58,8 +57,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
     boolean todasfromresult = false;
 
     public static CiudadesFragment newInstance() {
-        CiudadesFragment actualfragment = new CiudadesFragment();
-        return actualfragment;
+        return new CiudadesFragment();
     }
 
     /**
@@ -81,8 +79,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.ciudadeslayout, null);
-        return view;
+        return inflater.inflate(R.layout.ciudadeslayout, null);
     }
 
     @Override
@@ -148,9 +145,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
                             LogGrp.printStackTrace(eio);
                         }
                         Intent returnIntent = new Intent();
-                        // The Store is cast to Serializable for the extra, so Store must implement
-                        // it or this throws ClassCastException.
-                        returnIntent.putExtra("result", (Serializable) stores.get(cAdapter.checked));
+                        returnIntent.putExtra("result", stores.get(cAdapter.checked));
                         getActivity().setResult(Activity.RESULT_OK, returnIntent);
                         System.out.println("result ok");
                         if (getCiudadesActivity() != null) {
