@@ -53,8 +53,7 @@ public class ChequesActivity extends Activity {
 
         configuraBack();
 
-        Bundle b;
-        b = getIntent().getExtras();
+        Bundle b = getIntent().getExtras();
         // With no extras, getExtras() returns null and the catch applies. The screen then opens in
         // browse mode with a zero total. Absent keys in a non-null bundle also read as false and
         // 0.0.
@@ -234,14 +233,10 @@ public class ChequesActivity extends Activity {
 
         try {
             FileInputStream fStream = openFileInput("promocodes.bin");
-            ObjectInputStream iStream;
-            iStream = new ObjectInputStream(fStream);
+            ObjectInputStream iStream = new ObjectInputStream(fStream);
 
 
-            ArrayList<PromoCode> cheques = (ArrayList<PromoCode>)iStream.readObject();
-
-
-            return cheques;
+            return (ArrayList<PromoCode>)iStream.readObject();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -252,9 +247,7 @@ public class ChequesActivity extends Activity {
             e.printStackTrace();
         }
 
-        ArrayList<PromoCode> p = new ArrayList<PromoCode>();
-
-        return p;
+        return new ArrayList<PromoCode>();
     }
 
     /**
@@ -265,8 +258,7 @@ public class ChequesActivity extends Activity {
         boolean b = false;
         try {
             FileOutputStream fStream = openFileOutput("promocodes.bin", MODE_PRIVATE);
-            ObjectOutputStream oStream;
-            oStream = new ObjectOutputStream(fStream);
+            ObjectOutputStream oStream = new ObjectOutputStream(fStream);
 
             oStream.writeObject(cheques);
 

@@ -252,8 +252,8 @@ public class CompraActivity extends Activity {
 			configuraRestrictions();
 		}
 		if (deal.getHidePrice().equalsIgnoreCase("1") || deal.getHidePrice().equalsIgnoreCase("true")) {
-			teahorraslayout.setVisibility(8);
-			preciooriginallayout.setVisibility(8);
+			teahorraslayout.setVisibility(View.GONE);
+			preciooriginallayout.setVisibility(View.GONE);
 		}
 		checkPromoCode.setOnClickListener(new View.OnClickListener() {
 			
@@ -410,8 +410,7 @@ public class CompraActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ArrayList<PromoCode> p=new ArrayList<PromoCode>();
-		return p;
+		return new ArrayList<PromoCode>();
 	}
 
 	public boolean saveValesFile(ArrayList<PromoCode> cheques) {
@@ -701,7 +700,7 @@ public class CompraActivity extends Activity {
 				
 			}
 		}; 
-		new JalvetixObjectsAsyncTask(listener, 4, this).execute(JalvetixConfig.getInstance().getCurrentStore(this).getStoreId(), deal.getProductId());
+		new JalvetixObjectsAsyncTask(listener, JalvetixObjectsAsyncTask.PAYMETHODS, this).execute(JalvetixConfig.getInstance().getCurrentStore(this).getStoreId(), deal.getProductId());
 	}
 
 	public class PreCheckOutAsync extends AsyncTask<String, Void, String> {
