@@ -67,7 +67,7 @@ public class CouponRedemptionActivity extends Activity{
 		// Raised as soon as the screen opens, before any PIN check, so it stays set even when the
 		// user leaves without redeeming.
 		JalvetixConfig.updateCupones = true;
-		mgr = (InputMethodManager) getSystemService(CouponRedemptionActivity.this.INPUT_METHOD_SERVICE);
+		mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 		// The launching intent must carry a Coupon under "cupon"; without extras or that key the
 		// later getBarCode call throws.

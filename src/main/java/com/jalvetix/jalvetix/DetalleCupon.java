@@ -641,7 +641,7 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 		if(c.getCuponLocations()!=null && c.getCuponLocations().size()>0){
 			c.setAddress("");
 			for(int i =0; i < c.getCuponLocations().size();i++){
-				Loc l = (Loc) c.getCuponLocations().get(i);
+				Loc l = c.getCuponLocations().get(i);
 				if(i < c.getCuponLocations().size()-1) c.setAddress(c.getAddress()+l.getAddress() + "; ");
 				else c.setAddress(c.getAddress()+l.getAddress());	
 				
