@@ -130,8 +130,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		if (input == null) {
 			return BitmapFactory.decodeResource(context.getResources(), R.drawable.person);
 		}
-		Bitmap b = BitmapFactory.decodeStream(input);
-		return b;
+		return BitmapFactory.decodeStream(input);
 	}
 	/**
 	 * Blocks on the network, so call it off the UI thread.
@@ -385,7 +384,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		/* make the API call */
 
 
-		new testFacebook().execute(token);
+		new GetFriendListTask().execute(token);
 
 
 	}
@@ -413,9 +412,9 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	 * The response must carry a "data" array. A missing key throws to the caller, while a bad
 	 * entry is logged and skipped so the rest still load.
 	 */
-	public void parseFriends(JSONObject jArray) throws JSONException
+	public void parseFriends(JSONObject friends) throws JSONException
 	{
-		JSONArray contacts =  new JSONArray(jArray.getString("data"));
+		JSONArray contacts =  new JSONArray(friends.getString("data"));
 		for(int i=0;i<contacts.length();i++){
 
 			try {
@@ -902,7 +901,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 
 		i.setType("message/rfc822");
 		String temp = "";
-		String x0 = getResources().getString(R.string.mktc);
+		String mktc = getResources().getString(R.string.mktc);
 		int x =0;
 		for (Contact type : JalvetixConfig.getInstance().getContactos()) {//una para cada elemento de la coleccion
 			if (type.isSeleccionado()) {	
@@ -911,14 +910,14 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			x++;
 		}
 
-		String x1 = getResources().getString(R.string.shareMail_registrateen);
-		String[] test = { temp};
-		i.putExtra(Intent.EXTRA_BCC, test);
+		String registrate = getResources().getString(R.string.shareMail_registrateen);
+		String[] bcc = { temp};
+		i.putExtra(Intent.EXTRA_BCC, bcc);
 		String emailSubject = getResources().getString(R.string.shareMail_subject);
 
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
 		String emailcontent = "";
-		String x2 = getResources().getString(R.string.share_consigue);
+		String consigue = getResources().getString(R.string.share_consigue);
 
 		emailcontent = getString(R.string.newshare)+"\n"+link;
 		i.putExtra( android.content.Intent.EXTRA_TEXT,   Html.fromHtml(emailcontent)  );
@@ -959,7 +958,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		});
 		alertDialog.show();
 	}
-	public class testFacebook extends AsyncTask<String, Void, JSONObject> {
+	public class GetFriendListTask extends AsyncTask<String, Void, JSONObject> {
 
 		String token = "";
 		@Override
@@ -978,14 +977,14 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 
 			InputStream is = null;
 			String result = "";
-			JSONObject jArray = null;
+			JSONObject json = null;
 
 			//http get
 			try{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httppost = new HttpGet("https://graph.facebook.com/me/friends?access_token="+token);
+				HttpGet httpget = new HttpGet("https://graph.facebook.com/me/friends?access_token="+token);
 				LogGrp.e("crida a graph api https://graph.facebook.com/me/friends");
-				HttpResponse response = httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			}catch(Exception e){
@@ -1022,7 +1021,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 
 			}
 			try{
-				jArray = new JSONObject(result);
+				json = new JSONObject(result);
 
 			}
 			catch(JSONException e){
@@ -1030,7 +1029,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			}
 
 
-			return jArray;
+			return json;
 
 		}
 
