@@ -190,9 +190,9 @@ public class DetalleDealFragment extends Fragment {
 		LogGrp.d("faig recuperainfo " + getCurrentDeal().getNivellDetall()
 				+ " " + getCurrentDeal().getTitle());
 
-		// Any detail level other than -1 triggers a fetch. At -1 only multiproduct deals are drawn
-		// at once, and they are fetched again unless already fully detailed.
-		if (getCurrentDeal().getNivellDetall().intValue() != -1) {
+		// Any detail level other than STATUSFULL triggers a fetch. At STATUSFULL only multiproduct
+		// deals are drawn at once, and they are fetched again unless already fully detailed.
+		if (getCurrentDeal().getNivellDetall().intValue() != DealsList.STATUSFULL) {
 
 			new getDealInfo().execute();
 
@@ -469,8 +469,8 @@ public class DetalleDealFragment extends Fragment {
 		LogGrp.d("mirando options " + getCurrentDeal().isMultiOptions()
 				+ " con status " + getCurrentDeal().getNivellDetall());
 
-		// Options are built here only at detail level -1, from the activity's option list.
-		if (getCurrentDeal().isMultiOptions()&& getCurrentDeal().getNivellDetall().intValue() == -1) {
+		// Options are built here only at detail level STATUSFULL, from the activity's option list.
+		if (getCurrentDeal().isMultiOptions()&& getCurrentDeal().getNivellDetall().intValue() == DealsList.STATUSFULL) {
 			
 			options = getDealActivity().testMO();
 			LogGrp.d("CONFIGURO OPTIONS!");
@@ -1012,8 +1012,7 @@ public class DetalleDealFragment extends Fragment {
 				ImageButton greencheck = (ImageButton) vistachild
 						.findViewById(R.id.greencheck);
 
-				DefinitionMultiOption df = new DefinitionMultiOption();
-				df = options.get(i).getOptions().get(x);
+				DefinitionMultiOption df = options.get(i).getOptions().get(x);
 
 				// The price string must parse as a double. With the "###.##" pattern "12.50" shows
 				// as "12.5", "3.456" as "3.46" and "10" as "10", giving for example "Title (
@@ -1145,11 +1144,11 @@ public class DetalleDealFragment extends Fragment {
 
 						configuraOptions(true, (MultiOption) vista.getTag());
 						
-						DefinitionMultiOption dfff = (DefinitionMultiOption) v
+						DefinitionMultiOption dfPicked = (DefinitionMultiOption) v
 								.getTag();
-						MultiOption mmmm = (MultiOption) vista.getTag();
-						dfff.setTitleToCompra(mmmm.getTitle());
-						actualitzaResum(dfff, mmmm);
+						MultiOption moPicked = (MultiOption) vista.getTag();
+						dfPicked.setTitleToCompra(moPicked.getTitle());
+						actualitzaResum(dfPicked, moPicked);
 					}
 				});
 
@@ -1614,7 +1613,7 @@ public class DetalleDealFragment extends Fragment {
 			discount.setText(d.getDiscount()
 					+ ctx.getResources().getString(R.string.percent));
 			discount.setTextSize(24f);
-			discount.setTextColor(Color.parseColor("#000000"));
+			discount.setTextColor(Color.BLACK);
 
 			price.setText(d.getSpecialPrice() + ctx.getResources().getString(R.string.euro));
 
@@ -1675,7 +1674,7 @@ public class DetalleDealFragment extends Fragment {
 		if (deal.getAttributesCategory() != null) {
 			for (Iterator<String> iterator = deal.getAttributesCategory()
 					.iterator(); iterator.hasNext();) {
-				categoryId = (String) iterator.next();
+				categoryId = iterator.next();
 				category = new Category();
 				category.setId(categoryId);
 				if (!JalvetixConfig.getInstance().getCategorias().contains(category)) {
@@ -1688,7 +1687,7 @@ public class DetalleDealFragment extends Fragment {
 	}
 
 	/**
-	 * Asynctask to recover the information of a coupon
+	 * Asynctask to recover the information of a deal
 	 */
 	private class getDealInfo extends AsyncTask<String, Void, Object> {
 
