@@ -124,10 +124,10 @@ public class MultiProductoAdapter extends BaseAdapter
 
 		holder.title.setText(this.arrayP.get(position).getTitle());
 		try {
-			holder.oldprice.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(this.getItem(position).getPrice())))+ context.getResources().getString(R.string.euro));
+			holder.oldprice.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(this.getItem(position).getPrice()))+ context.getResources().getString(R.string.euro));
 			holder.oldprice.setPaintFlags(holder.oldprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.discount.setText(this.getItem(position).getDiscount()+context.getResources().getString(R.string.percent));
-			holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(this.getItem(position).getSpecialPrice())))+context.getResources().getString(R.string.euro));
+			holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(this.getItem(position).getSpecialPrice()))+context.getResources().getString(R.string.euro));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
