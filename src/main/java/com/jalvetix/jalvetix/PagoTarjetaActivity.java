@@ -160,8 +160,7 @@ public void onDateChanged() {
 			if (field.getName().equals("mDaySpinner")
 					|| field.getName().equals("mDayPicker")) {
 				field.setAccessible(true);
-				Object datePickerDayOfMonth = new Object();
-				datePickerDayOfMonth = field.get(dp);
+				Object datePickerDayOfMonth = field.get(dp);
 				((View) datePickerDayOfMonth).setVisibility(View.GONE);
 			}
 		}
