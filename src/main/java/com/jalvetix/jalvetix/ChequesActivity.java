@@ -212,7 +212,7 @@ public class ChequesActivity extends Activity {
                     ch.setAmount(pm.getDiscount());
                     ch.setCode(pm.getIdname());
                     ch.setExpireDate(pm.getToDate().toString());
-                    ch.setMinPurchase(pm.getInPurchase());
+                    ch.setMinPurchase(pm.getMinPurchase());
                     ch.setName(pm.getIdname());
                     ch.setStartDate(pm.getFromDate());
                     result.add(ch);

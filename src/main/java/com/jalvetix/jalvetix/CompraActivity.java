@@ -977,7 +977,7 @@ public class CompraActivity extends Activity {
 			if (promo.getToDate().before(today)) {
 				JalvetixConfig.getInstance().showError(this, getResources().getString(R.string.detallecupon_cuponregalado));
 			} else {
-				if (promo.getInPurchase() > totalCompra) {
+				if (promo.getMinPurchase() > totalCompra) {
 					if (!newPromo) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 						dialog.setMessage(getResources().getString(R.string.checkout_alertapromocantidadreducida));

@@ -50,24 +50,20 @@ public class PromoCode implements Serializable{
 		this.fromDate = fromDate;
 	}
 
-	/**
-	 * The AxUses and InPurchase accessors read and write the maxUsesCustomer, maxUsesVoucher and
-	 * minPurchase fields.
-	 */
-	public int getAxUsesCustomer() {
+	public int getMaxUsesCustomer() {
 		return maxUsesCustomer;
 	}
 
-	public void setAxUsesCustomer(int axUsesCustomer) {
-		this.maxUsesCustomer = axUsesCustomer;
+	public void setMaxUsesCustomer(int maxUsesCustomer) {
+		this.maxUsesCustomer = maxUsesCustomer;
 	}
 
-	public int getAxUsesVoucher() {
+	public int getMaxUsesVoucher() {
 		return maxUsesVoucher;
 	}
 
-	public void setAxUsesVoucher(int axUsesVoucher) {
-		this.maxUsesVoucher = axUsesVoucher;
+	public void setMaxUsesVoucher(int maxUsesVoucher) {
+		this.maxUsesVoucher = maxUsesVoucher;
 	}
 
 	public Double getDiscount() {
@@ -78,11 +74,11 @@ public class PromoCode implements Serializable{
 		this.discount = discount;
 	}
 
-	public Double getInPurchase() {
+	public Double getMinPurchase() {
 		return minPurchase;
 	}
 
-	public void setInPurchase(Double inPurchase) {
-		this.minPurchase = inPurchase;
+	public void setMinPurchase(Double minPurchase) {
+		this.minPurchase = minPurchase;
 	}
 }

@@ -3381,10 +3381,10 @@ public class WSManager
         JSONObject resp = new JSONObject(response).getJSONObject("response");
 
 
-        promo.setAxUsesCustomer(resp.optInt("maxUsesPerCustomer"));
-        promo.setAxUsesVoucher(resp.optInt("maxUsesPerVoucher"));
+        promo.setMaxUsesCustomer(resp.optInt("maxUsesPerCustomer"));
+        promo.setMaxUsesVoucher(resp.optInt("maxUsesPerVoucher"));
         promo.setDiscount(resp.optDouble("discountAmount"));
-        promo.setInPurchase(resp.optDouble("minPurchaseAmount"));
+        promo.setMinPurchase(resp.optDouble("minPurchaseAmount"));
         promo.setIdname(idname);
         promo.setInternalId(System.currentTimeMillis());
 
