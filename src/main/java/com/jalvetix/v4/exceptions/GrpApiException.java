@@ -29,8 +29,7 @@ public class GrpApiException extends Exception {
 	}
 
 	private int getMessageFromError(ErrorModel er) {
-		int message = JalvetixConfig.getInstance().getContext().getResources().getIdentifier(er.getCode(), "string", "com.jalvetix.jalvetix");
-		return message;
+		return JalvetixConfig.getInstance().getContext().getResources().getIdentifier(er.getCode(), "string", "com.jalvetix.jalvetix");
 	}
 	/**
 	 * Prints the given exception's stack trace only when debugging is enabled.

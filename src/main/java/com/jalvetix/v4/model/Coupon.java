@@ -296,7 +296,7 @@ public class Coupon implements Serializable{
 		for (int i = 0; i < this.getCuponLocations().size(); i++){
 			Loc loc = new Loc();
 			// The provider name is only the loop index, used as a label.
-			Location l1 = new Location(Integer.toString(i));
+			Location placeLocation = new Location(Integer.toString(i));
 			try {
 				// Each entry is serialized with gson and read back as JSON. Latitude, longitude
 				// and address come out as strings, and the coordinates are parsed to doubles.
@@ -305,21 +305,21 @@ public class Coupon implements Serializable{
 				loc.setLatitude(Double.parseDouble(ob.optString("latitude")));
 				loc.setLongitude(Double.parseDouble(ob.optString("longitude")));
 				loc.setAddress(ob.optString("address"));
-				l1.setLatitude(Double.parseDouble(ob.optString("latitude")));
-				l1.setLongitude(Double.parseDouble(ob.optString("longitude")));
+				placeLocation.setLatitude(Double.parseDouble(ob.optString("latitude")));
+				placeLocation.setLongitude(Double.parseDouble(ob.optString("longitude")));
 				// Distances are compared only when the device location is known.
 				if ( JalvetixConfig.getInstance().getLocation() != null){
-					Location l2 = new Location("t");
-					l2.setLatitude(JalvetixConfig.getInstance().getLocation().getLatitude());
-					l2.setLongitude(JalvetixConfig.getInstance().getLocation().getLongitude());
+					Location deviceLocation = new Location("t");
+					deviceLocation.setLatitude(JalvetixConfig.getInstance().getLocation().getLatitude());
+					deviceLocation.setLongitude(JalvetixConfig.getInstance().getLocation().getLongitude());
 
 					// Strict less-than: with equal distances the earlier entry is kept.
-					if (Localizator.calculateDistance(l2, l1) < distance) {
+					if (Localizator.calculateDistance(deviceLocation, placeLocation) < distance) {
 						closestLocation = new Loc();
-						closestLocation.setLatitude(l1.getLatitude());
-						closestLocation.setLongitude(l1.getLongitude());
+						closestLocation.setLatitude(placeLocation.getLatitude());
+						closestLocation.setLongitude(placeLocation.getLongitude());
 						closestLocation.setAddress(loc.getAddress());
-						distance = Localizator.calculateDistance(l2, l1);
+						distance = Localizator.calculateDistance(deviceLocation, placeLocation);
 					}
 				}
 			} catch (JSONException e) {
