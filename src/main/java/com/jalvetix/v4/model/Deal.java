@@ -111,7 +111,7 @@ public class Deal implements Serializable {
 				return item;
 			}
 		}
-		throw new JalvetixAppException(6);
+		throw new JalvetixAppException(JalvetixAppException.DEAL_NOT_FOUND);
 	}
 
 	@SerializedName("dealType")
@@ -384,9 +384,8 @@ public class Deal implements Serializable {
 			ArrayList<String> attrcat = new ArrayList<String>();
 			if (this.attributes != null) {
 				for (Object de : this.attributes) {
-					Double test = (Double) de;
-					String a = Integer.toString(test.intValue());
-					attrcat.add(a);
+					Double attributeId = (Double) de;
+					attrcat.add(Integer.toString(attributeId.intValue()));
 				}
 			}
 			return attrcat;
@@ -1038,7 +1037,6 @@ public class Deal implements Serializable {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		try {
 
-			Date date = df.parse(stringStartDate);
 			startDate = df.parse(stringStartDate);
 			return startDate;
 		} catch (ParseException e) {
@@ -1575,9 +1573,9 @@ public class Deal implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 
-		Deal tt = (Deal) o;
+		Deal other = (Deal) o;
 
-		if (productId.equalsIgnoreCase(tt.getProductId())) {
+		if (productId.equalsIgnoreCase(other.getProductId())) {
 			return true;
 		}
 
