@@ -1,6 +1,7 @@
 package com.jalvetix.v4.utils;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -26,7 +27,7 @@ public class RobotoEditText extends EditText{
 	public void configTypeface(){
 	    if(this.getTypeface()==null){
 	        this.setTypeface(JalvetixConfig.getInstance().getRoboto());
-	    } else if(this.getTypeface().getStyle()==1){
+	    } else if(this.getTypeface().getStyle()==Typeface.BOLD){
 	    	this.setTypeface(JalvetixConfig.getInstance().getRobotoBold());
 	    } else {
 	        this.setTypeface(JalvetixConfig.getInstance().getRoboto());
