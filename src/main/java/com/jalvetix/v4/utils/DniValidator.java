@@ -23,15 +23,15 @@ public class DniValidator {
         if (!nif.toUpperCase().startsWith("X") &&
                 !nif.toUpperCase().startsWith("Y") && !nif.toUpperCase().startsWith("Z")) {
             String dni = nif.toUpperCase();
-            int temp = 0;
+            int niePrefix = 0;
             if (dni.toUpperCase().startsWith("X")) {
-                temp = 0;
+                niePrefix = 0;
             }
             if (dni.toUpperCase().startsWith("Y")) {
-                temp = 1;
+                niePrefix = 1;
             }
             if (dni.toUpperCase().startsWith("Z")) {
-                temp = 2;
+                niePrefix = 2;
             }
             if (dni.toUpperCase().startsWith("X") || dni.toUpperCase().startsWith("Y") || dni.toUpperCase().startsWith("Z")) {
                 dni = dni.substring(1);
@@ -44,11 +44,11 @@ public class DniValidator {
             if (m.matches()) {
                 String letra = m.group(2);
                 String letras = "TRWAGMYFPDXBNJZSQVHLCKE";
-                int dni2 = Integer.parseInt(Integer.toString(temp) + m.group(1));
+                int dniNumber = Integer.parseInt(Integer.toString(niePrefix) + m.group(1));
                 // The control letter is the one at index (number mod 23). For example, 12345678
                 // mod 23 is 14, which is Z, so 12345678Z passes.
-                dni2 = dni2 % 23;
-                String reference = letras.substring(dni2, dni2 + 1);
+                dniNumber = dniNumber % 23;
+                String reference = letras.substring(dniNumber, dniNumber + 1);
                 if (reference.equalsIgnoreCase(letra)) {
                     dniCorrecto = true;
                 }

@@ -30,21 +30,21 @@ public class GrpImageLoader {
 	/**
 	 * Creamos las opciones del Image Loader. La primera vez se vacían las cachés.
 	 * 
-	 * @param reserve
-	 * @param c
+	 * @param placeholder
+	 * @param ctx
 	 */
-	private static DisplayImageOptions getImageLoaderOptions(int reserve, Activity c) {
+	private static DisplayImageOptions getImageLoaderOptions(int placeholder, Activity ctx) {
 		// The placeholder shows while loading, for an empty URL and on failure. Resetting the view
 		// stops a recycled ImageView from showing its old image.
 		DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
 		options.resetViewBeforeLoading(true);
 		options.cacheInMemory(true);
 		options.cacheOnDisc(true);
-		options.showImageForEmptyUri(reserve);
-		options.showImageOnFail(reserve);
-		options.showStubImage(reserve);
+		options.showImageForEmptyUri(placeholder);
+		options.showImageOnFail(placeholder);
+		options.showStubImage(placeholder);
 		DisplayImageOptions displayImageOptions = options.build();
-		SharedPreferences prefs = c.getSharedPreferences("groupaliaprefs", Activity.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences("groupaliaprefs", Activity.MODE_PRIVATE);
 		boolean primeraVez = prefs.getBoolean("v6_first_time", true);
 		// Runs once per install. Both caches are emptied, and the flag is saved with commit() so
 		// later calls skip this step.

@@ -39,25 +39,25 @@ import com.jalvetix.jalvetix.R;
         private void addStars(){
 
             star1 = new ImageView(getContext());
-            LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            d.setMargins(0, 0, 5, 0);
-            star1.setLayoutParams(d);
+            LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            starParams.setMargins(0, 0, 5, 0);
+            star1.setLayoutParams(starParams);
             super.addView(star1);
 
             star2 = new ImageView(getContext());
-            star2.setLayoutParams(d);
+            star2.setLayoutParams(starParams);
             super.addView(star2);
 
             star3 = new ImageView(getContext());
-            star3.setLayoutParams(d);
+            star3.setLayoutParams(starParams);
             super.addView(star3);
 
             star4 = new ImageView(getContext());
-            star4.setLayoutParams(d);
+            star4.setLayoutParams(starParams);
             super.addView(star4);
 
             star5 = new ImageView(getContext());
-            star5.setLayoutParams(d);
+            star5.setLayoutParams(starParams);
             super.addView(star5);
 
             configStars();
@@ -77,11 +77,11 @@ import com.jalvetix.jalvetix.R;
             configStars();
         }
 
-        private void setImageViewToStar(ImageView star, int x){
+        private void setImageViewToStar(ImageView star, int starNumber){
         	
-            if(rating>=x){
+            if(rating>=starNumber){
                 star.setImageResource(R.drawable.home_star);
-            } else if(rating<=x-1){
+            } else if(rating<=starNumber-1){
                 star.setImageResource(R.drawable.home_emptystar);
             } else {
                 star.setImageResource(R.drawable.home_halfstar);
