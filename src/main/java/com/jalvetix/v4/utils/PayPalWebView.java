@@ -93,7 +93,7 @@ public class PayPalWebView extends Activity {
     
 	private class PayPalWebClient extends WebViewClient {
 		 
-		private ProgressDialog pa;
+		private ProgressDialog loadingDialog;
 		private static final String URLOK = "http://www.shop.example/checkout/onepage/success";
 		private static final String URLKO = "http://www.shop.example/checkout/cart";
 		
@@ -159,9 +159,9 @@ public class PayPalWebView extends Activity {
 			LogGrp.e("loadingpaypal "+url);
 			
 			
-			if (pa!=null){
-				if (pa.isShowing()){
-					pa.dismiss();
+			if (loadingDialog!=null){
+				if (loadingDialog.isShowing()){
+					loadingDialog.dismiss();
 				}
 			}
 			
@@ -181,11 +181,11 @@ public class PayPalWebView extends Activity {
 
 			} else {
 				try {
-					pa = new ProgressDialog(
+					loadingDialog = new ProgressDialog(
 							PayPalWebView.this);
-					pa.setMessage("Loading");
-					pa.setIndeterminate(true);
-					pa.show();
+					loadingDialog.setMessage("Loading");
+					loadingDialog.setIndeterminate(true);
+					loadingDialog.show();
 				} catch (Exception eio) {
 					eio.printStackTrace();
 				}
@@ -220,8 +220,8 @@ public class PayPalWebView extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			
-			if (pa!=null){
-				pa.dismiss();
+			if (loadingDialog!=null){
+				loadingDialog.dismiss();
 			}
 		}
 		
@@ -243,7 +243,7 @@ public class PayPalWebView extends Activity {
 		}
 		@Override
 		protected Object doInBackground(Activity... datos) {
-			getSharedPreferences("JalvetixPreferences",0);
+			getSharedPreferences("JalvetixPreferences",MODE_PRIVATE);
 			
 			int qt=0;
 			
