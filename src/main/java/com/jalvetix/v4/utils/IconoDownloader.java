@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.jalvetix.jalvetix.R;
-import com.jalvetix.v4.model.Category;
 import com.jalvetix.v4.webservice.JalvetixConfig;
 
 import java.io.InputStream;
@@ -43,8 +42,8 @@ public class IconoDownloader {
 		contador = 0;
 		for (int z = 0 ; z <JalvetixConfig.getInstance().getCategorias().size();z++) {
 			// Category "1740" gets no icon.
-			if (!((Category) JalvetixConfig.getInstance().getCategorias().get(z)).getId().equalsIgnoreCase("1740"))
-				ids.add(((Category) JalvetixConfig.getInstance().getCategorias().get(z)).getId());
+			if (!JalvetixConfig.getInstance().getCategorias().get(z).getId().equalsIgnoreCase("1740"))
+				ids.add(JalvetixConfig.getInstance().getCategorias().get(z).getId());
 		}
 		for (int z = 0 ; z <ids.size();z++) {
 				// Se crea una nueva tarea para descargar el bitmap
@@ -59,8 +58,7 @@ public class IconoDownloader {
 
 		// For example, id "12" with folder "pins" gives the urlimagesmapa base followed by
 		// /pins/12.png.
-		String url = ctx.getResources().getString(R.string.urlimagesmapa)+"/"+typeFolder+"/"+  id+".png";
-		return url;
+		return ctx.getResources().getString(R.string.urlimagesmapa)+"/"+typeFolder+"/"+  id+".png";
 	}
 	
 	/**
@@ -86,8 +84,7 @@ public class IconoDownloader {
 				InputStream inputStream = null;
 				try { 
 					inputStream = entity.getContent();
-					final Bitmap bitmap = BitmapFactory.decodeStream(inputStream); 
-					return bitmap;
+					return BitmapFactory.decodeStream(inputStream); 
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();  
