@@ -124,7 +124,7 @@ public class DealsList {
                 productId = deal.getParent().getProductId();
             }
             if (this.getDeals().containsKey(productId)) {
-                Deal existentDeal = (Deal) this.getDeals().get(productId);
+                Deal existentDeal = this.getDeals().get(productId);
                 // An incoming STATUSFULL always replaces. An existing STATUSFULL is kept against
                 // any other level. Otherwise only a higher number replaces. For example, existing
                 // 1 and incoming 2 replaces, while existing 2 and incoming 1 or 2 is skipped.

@@ -910,7 +910,7 @@ public class JalvetixConfig {
 	public Store getSavedStore(Context ctx) throws JalvetixAppException {
 		SharedPreferences sp = ctx.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 		if (sp.getString("storeName", null) == null || sp.getString("storeId", null) == null) {
-			throw new JalvetixAppException(5);
+			throw new JalvetixAppException(JalvetixAppException.DEFAULT_STORE_NOTFOUND);
 		}
 		Store c = new Store();
 		c.setSegmentLabel(sp.getString("storeName", ""));
@@ -921,7 +921,7 @@ public class JalvetixConfig {
 		List<String> wordList = Arrays.asList(ITIDS);
 		if (c.getStoreId() != null && wordList.contains(c.getStoreId())) {
 			
-			throw new JalvetixAppException(5);
+			throw new JalvetixAppException(JalvetixAppException.DEFAULT_STORE_NOTFOUND);
 		}
 		return c;
 	}
@@ -938,7 +938,7 @@ public class JalvetixConfig {
 
 	public boolean getUtilizarLocalizacionAutomatica() throws JalvetixAppException {
 		if (this.getContext() == null) {
-			throw new JalvetixAppException(4);
+			throw new JalvetixAppException(JalvetixAppException.NULL_CONTEXT);
 		}
 		SharedPreferences sp = this.getContext().getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 		return sp.getBoolean("utilizar", true);

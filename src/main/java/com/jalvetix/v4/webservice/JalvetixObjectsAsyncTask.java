@@ -65,7 +65,6 @@ public class JalvetixObjectsAsyncTask extends AsyncTask<String, Void, ArrayList<
 					result = WSManager.getInstance().getPayMethodsAvailable(params[0], params[1],ctx);	
 					break;
 				case CERCADEMI:
-					new ArrayList<Object>();
 					result = WSManager.getInstance().getDealsAllStores(params[0], ctx);
 					break;
 			}
@@ -73,20 +72,20 @@ public class JalvetixObjectsAsyncTask extends AsyncTask<String, Void, ArrayList<
 		catch (NetworkException ce)
 		{
 			// Each failure kind maps to its own error code; only API errors keep their message.
-			exception = new JalvetixAppException(1);
+			exception = new JalvetixAppException(JalvetixAppException.NETWORK_ERROR);
 		}
 		catch(GrpApiException geie)
 		{
-			exception = new JalvetixAppException(geie.getMessage(),3);
+			exception = new JalvetixAppException(geie.getMessage(),JalvetixAppException.API_ERROR);
 		}
 		catch(JSONException jsone)
 		{
-			exception = new JalvetixAppException(2);
+			exception = new JalvetixAppException(JalvetixAppException.PARSE_ERROR);
 		}
 		catch(Exception e) 
 		{
 			LogGrp.printStackTrace(e);
-			exception = new JalvetixAppException(-1);
+			exception = new JalvetixAppException(JalvetixAppException.UNKNOWN_EXCEPTION);
 		}
 		
 		return result;
