@@ -2277,7 +2277,7 @@ public class WSManager
        implements Comparator<Coupon>
    {
        @Override
-       public int compare(Coupon arg0, Coupon arg1)
+       public int compare(Coupon coupon1, Coupon coupon2)
        {
 
            int resultat =0;
@@ -2285,8 +2285,8 @@ public class WSManager
            Date d1 = new Date();
            Date d2 = new Date();
            SimpleDateFormat formatoDelTexto = new SimpleDateFormat("yyyy-MM-dd");
-           String strFecha = arg0.getCreatedOn();
-           String strFecha2 = arg1.getCreatedOn();
+           String strFecha = coupon1.getCreatedOn();
+           String strFecha2 = coupon2.getCreatedOn();
 
            try {
                d1 = formatoDelTexto.parse(strFecha);
@@ -2305,8 +2305,8 @@ public class WSManager
            if(d2.equals(d1)){
 
 
-               Date endDate = arg0.getEndDate();
-               Date endDate2 = arg1.getEndDate();
+               Date endDate = coupon1.getEndDate();
+               Date endDate2 = coupon2.getEndDate();
 
                int comparacio2 = endDate.compareTo(endDate2);
                resultat = comparacio2;
