@@ -233,9 +233,7 @@ public class WSManager
     {
         ByteArrayOutputStream oas = new ByteArrayOutputStream();
         copyStream(is, oas);
-        String t = oas.toString();
-
-        return t;
+        return oas.toString();
     }
 
     /**
@@ -969,13 +967,10 @@ public class WSManager
             nvp.add(new BasicNameValuePair("dist", distance.toString()));
         }
 
-        JSONArray asd = new JSONArray();
-
         // A range bound is only sent when it narrows the defaults 0, Integer.MAX_VALUE, 0 and 100.
         // getSearchDeals passes exactly those values, so a plain search sends no range at all.
         if (minPrice > 0)
         {
-            JSONObject min = new JSONObject();
             nvp.add(new BasicNameValuePair("rangeArray[minPrice]", minPrice.toString()));
         }
         if (maxPrice < Integer.MAX_VALUE)
@@ -1774,11 +1769,11 @@ public class WSManager
                     // leaves the child without locations.
                     JSONArray arrayg = (JSONArray) object.get("geoLocations");
                     ArrayList<Loc> geolocationsarray = new ArrayList<Loc>();
-                    JSONObject io = (JSONObject) arrayg.get(0);
+                    JSONObject firstLocation = (JSONObject) arrayg.get(0);
                     Loc loc = new Loc();
-                    loc.setAddress(io.optString("address"));
-                    loc.setLatitude(Double.parseDouble(io.optString("latitude")));
-                    loc.setLongitude(Double.parseDouble(io.optString("longitude")));
+                    loc.setAddress(firstLocation.optString("address"));
+                    loc.setLatitude(Double.parseDouble(firstLocation.optString("latitude")));
+                    loc.setLongitude(Double.parseDouble(firstLocation.optString("longitude")));
                     geolocationsarray.add(loc);
                     deal.setArrayGeoLocations(geolocationsarray);
                 }
