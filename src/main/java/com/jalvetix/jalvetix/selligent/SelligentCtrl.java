@@ -257,8 +257,6 @@ public abstract class SelligentCtrl {
 	private boolean isFirstTime(Context ctx) {
 		SharedPreferences preferences = ctx.getSharedPreferences(SELLIGENT_PREF, Context.MODE_PRIVATE);
 		// A missing key reads as true, so a fresh install is treated as first time.
-		boolean ranBefore = preferences.getBoolean(FIRST_TIME, true);
-
-		return ranBefore;
+		return preferences.getBoolean(FIRST_TIME, true);
 	}
 }
