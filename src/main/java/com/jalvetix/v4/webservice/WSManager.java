@@ -233,9 +233,7 @@ public class WSManager
     {
         ByteArrayOutputStream oas = new ByteArrayOutputStream();
         copyStream(is, oas);
-        String t = oas.toString();
-
-        return t;
+        return oas.toString();
     }
 
     /**
@@ -969,13 +967,10 @@ public class WSManager
             nvp.add(new BasicNameValuePair("dist", distance.toString()));
         }
 
-        JSONArray asd = new JSONArray();
-
         // A range bound is only sent when it narrows the defaults 0, Integer.MAX_VALUE, 0 and 100.
         // getSearchDeals passes exactly those values, so a plain search sends no range at all.
         if (minPrice > 0)
         {
-            JSONObject min = new JSONObject();
             nvp.add(new BasicNameValuePair("rangeArray[minPrice]", minPrice.toString()));
         }
         if (maxPrice < Integer.MAX_VALUE)
@@ -1774,11 +1769,11 @@ public class WSManager
                     // leaves the child without locations.
                     JSONArray arrayg = (JSONArray) object.get("geoLocations");
                     ArrayList<Loc> geolocationsarray = new ArrayList<Loc>();
-                    JSONObject io = (JSONObject) arrayg.get(0);
+                    JSONObject firstLocation = (JSONObject) arrayg.get(0);
                     Loc loc = new Loc();
-                    loc.setAddress(io.optString("address"));
-                    loc.setLatitude(Double.parseDouble(io.optString("latitude")));
-                    loc.setLongitude(Double.parseDouble(io.optString("longitude")));
+                    loc.setAddress(firstLocation.optString("address"));
+                    loc.setLatitude(Double.parseDouble(firstLocation.optString("latitude")));
+                    loc.setLongitude(Double.parseDouble(firstLocation.optString("longitude")));
                     geolocationsarray.add(loc);
                     deal.setArrayGeoLocations(geolocationsarray);
                 }
@@ -2277,7 +2272,7 @@ public class WSManager
        implements Comparator<Coupon>
    {
        @Override
-       public int compare(Coupon arg0, Coupon arg1)
+       public int compare(Coupon coupon1, Coupon coupon2)
        {
 
            int resultat =0;
@@ -2285,8 +2280,8 @@ public class WSManager
            Date d1 = new Date();
            Date d2 = new Date();
            SimpleDateFormat formatoDelTexto = new SimpleDateFormat("yyyy-MM-dd");
-           String strFecha = arg0.getCreatedOn();
-           String strFecha2 = arg1.getCreatedOn();
+           String strFecha = coupon1.getCreatedOn();
+           String strFecha2 = coupon2.getCreatedOn();
 
            try {
                d1 = formatoDelTexto.parse(strFecha);
@@ -2305,8 +2300,8 @@ public class WSManager
            if(d2.equals(d1)){
 
 
-               Date endDate = arg0.getEndDate();
-               Date endDate2 = arg1.getEndDate();
+               Date endDate = coupon1.getEndDate();
+               Date endDate2 = coupon2.getEndDate();
 
                int comparacio2 = endDate.compareTo(endDate2);
                resultat = comparacio2;
@@ -3381,10 +3376,10 @@ public class WSManager
         JSONObject resp = new JSONObject(response).getJSONObject("response");
 
 
-        promo.setAxUsesCustomer(resp.optInt("maxUsesPerCustomer"));
-        promo.setAxUsesVoucher(resp.optInt("maxUsesPerVoucher"));
+        promo.setMaxUsesCustomer(resp.optInt("maxUsesPerCustomer"));
+        promo.setMaxUsesVoucher(resp.optInt("maxUsesPerVoucher"));
         promo.setDiscount(resp.optDouble("discountAmount"));
-        promo.setInPurchase(resp.optDouble("minPurchaseAmount"));
+        promo.setMinPurchase(resp.optDouble("minPurchaseAmount"));
         promo.setIdname(idname);
         promo.setInternalId(System.currentTimeMillis());
 
