@@ -180,9 +180,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 			e.printStackTrace();
 		}
 
-        ArrayList<PromoCode> p = new ArrayList<PromoCode>();
-
-        return p;
+        return new ArrayList<PromoCode>();
 
         
     }
@@ -672,7 +670,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 			this.finish();			
 		}else{		
 			
-			Fragment fragment = (Fragment) HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().pop();
+			Fragment fragment = HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().pop();
 			
 			// A null entry on the stack is replaced with a new HomeFragment.
 			if(fragment == null) fragment = new HomeFragment();
@@ -717,10 +715,10 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 		
 		    if(!HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().isEmpty()){		
 				
-				fragment = (Fragment) HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().pop();
+				fragment = HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().pop();
                 while(!(fragment instanceof HomeFragment)){
                     try {
-                        fragment = (Fragment) HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().pop();
+                        fragment = HomeFragmentManager.getInstance(HomeActivity.this).getHomeFragmentStack().pop();
                     }catch (Exception e){
                         fragment = new HomeFragment();
                         break;
@@ -883,7 +881,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 					dialog.amaga();
 				}
 			};
-		new JalvetixObjectsAsyncTask(listener, 0, HomeActivity.this)
+		new JalvetixObjectsAsyncTask(listener, JalvetixObjectsAsyncTask.DIRECTORIO, HomeActivity.this)
 		.execute(JalvetixConfig.getInstance().getCurrentStore(this).getStoreId());
 	} 
 
@@ -1392,14 +1390,14 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	    return found;
 	}
 	/**
-	 * Mode 0 is MODE_PRIVATE, so each call replaces the whole file with the given list. Returns
-	 * false if the file could not be opened or written.
+	 * Each call replaces the whole file with the given list. Returns false if the file could not
+	 * be opened or written.
 	 */
 	public boolean saveValesFile(ArrayList<PromoCode> cheques){
         boolean saved = false;
         try {
            
-            FileOutputStream fStream = openFileOutput("promocodes.bin",0);
+            FileOutputStream fStream = openFileOutput("promocodes.bin",MODE_PRIVATE);
             ObjectOutputStream oStream = new ObjectOutputStream(fStream);
             oStream.writeObject(cheques);
             oStream.flush();
