@@ -159,8 +159,8 @@ public class DetalleCategoryFragment extends Fragment {
 
             // The division comes first: a 1080 px screen gives 1080 / 100 = 10, times 60 = 600 px
             // of height.
-            int width = BZUtils.getScreenWidht(getActivity()) / 100 * 60;
-            LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
+            int height = BZUtils.getScreenWidht(getActivity()) / 100 * 60;
+            LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             soldDealsViewPager.setLayoutParams(viewPagerParams);
 
             final LayoutAdapter lAdapter = new LayoutAdapter(currentCategory.getDeals(), getActivity());

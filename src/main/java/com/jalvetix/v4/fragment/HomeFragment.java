@@ -318,8 +318,8 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 			// Integer division runs before the multiply, so the height is truncated to a multiple
 			// of 60: a 1080 px wide screen gives 1080 / 100 = 10, then 10 * 60 = 600 px rather
 			// than 648.
-			int width = BZUtils.getScreenWidht(this.getActivity()) / 100 * 60;
-			LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
+			int height = BZUtils.getScreenWidht(this.getActivity()) / 100 * 60;
+			LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 			soldDealsListView.setLayoutParams(viewPagerParams);
 			soldDealsAdapter = new LayoutAdapter(soldDeals, getHomeActivity());
 			soldDealsListView.setAdapter(soldDealsAdapter);
@@ -404,8 +404,8 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 
 			HorizontalListView ratedDealsViewPager = (HorizontalListView) masValoradosLayout.findViewById(R.id.homeVotadasViewPager);
 			// Same truncated height as the sold list, e.g. 720 px wide gives 7 * 60 = 420 px.
-			int width = BZUtils.getScreenWidht(this.getActivity()) / 100 * 60;
-			LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
+			int height = BZUtils.getScreenWidht(this.getActivity()) / 100 * 60;
+			LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 			ratedDealsViewPager.setLayoutParams(viewPagerParams);
 			ratedDealsAdapter = new LayoutAdapter(ratedDeals, getHomeActivity());
 			ratedDealsViewPager.setAdapter(ratedDealsAdapter);
