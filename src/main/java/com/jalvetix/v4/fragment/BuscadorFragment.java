@@ -65,14 +65,13 @@ public class BuscadorFragment extends Fragment {
     private boolean hasDoneAutoSearch = false;
 
     public static BuscadorFragment newInstance() {
-        BuscadorFragment dealsFragment = new BuscadorFragment();
-        return dealsFragment;
+        return new BuscadorFragment();
     }
 
     public static BuscadorFragment newInstance(String autoSearch) {
-        BuscadorFragment dealsFragment = new BuscadorFragment();
-        dealsFragment.autoSearch = autoSearch;
-        return dealsFragment;
+        BuscadorFragment buscadorFragment = new BuscadorFragment();
+        buscadorFragment.autoSearch = autoSearch;
+        return buscadorFragment;
     }
 
 
@@ -133,8 +132,8 @@ public class BuscadorFragment extends Fragment {
 
         searchEdit.addTextChangedListener(tw);
 
-        RobotoButton f2Button = (RobotoButton) view.findViewById(R.id.homeSearchButton);
-        f2Button.setOnClickListener(new View.OnClickListener() {
+        RobotoButton searchButton = (RobotoButton) view.findViewById(R.id.homeSearchButton);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkSearch(searchEdit);
@@ -210,7 +209,7 @@ public class BuscadorFragment extends Fragment {
         Iterator<String> it = historial.keySet().iterator();
         ArrayList<SearchText> list = new ArrayList<SearchText>();
         while (it.hasNext()) {
-            String key = it.next().toString();
+            String key = it.next();
             SearchText searchtext = historial.get(key);
             if (key.contains(filter.toLowerCase()) && !key.equalsIgnoreCase(filter)) {
                 list.add(searchtext);
