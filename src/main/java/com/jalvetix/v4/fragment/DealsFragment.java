@@ -100,8 +100,7 @@ public class DealsFragment extends Fragment {
 	private OrderOptions currentOrderSelection = OrderOptions.kOrderJalvetix;
 
 	public static final DealsFragment newInstance(Activity context) {
-		DealsFragment f = new DealsFragment();
-		return f;
+		return new DealsFragment();
 	}
 
 	public static DealsFragment newInstance(Category category) {
