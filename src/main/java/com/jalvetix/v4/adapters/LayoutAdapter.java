@@ -59,9 +59,9 @@ public class LayoutAdapter extends BaseAdapter {
 
         // Cell width is 70% of the screen width; on a 1000 px screen it is 700, giving imgHeight
         // 280 and height 600.
-        witdh = (int) ((BZUtils.getScreenWidht(ctx) / 100) * 70);
+        witdh = (BZUtils.getScreenWidht(ctx) / 100) * 70;
         imgHeight = (int) (witdh / 2.5);
-        height = (int) ((BZUtils.getScreenWidht(ctx) / 100) * 60);
+        height = (BZUtils.getScreenWidht(ctx) / 100) * 60;
 
         imgParams = new LinearLayout.LayoutParams(witdh, imgHeight);
 
@@ -75,7 +75,7 @@ public class LayoutAdapter extends BaseAdapter {
 
         // The icon is drawn at half the drawable's pixel size; a 60x40 bitmap gives a 30x20 icon.
         iconParams = new RelativeLayout.LayoutParams(
-                (int) (bd.getBitmap().getWidth() * 1 / 2), (int) (bd.getBitmap().getHeight() * 1 / 2));
+                bd.getBitmap().getWidth() * 1 / 2, bd.getBitmap().getHeight() * 1 / 2);
 
         margin = (int) ctx.getResources().getDimension(R.dimen.padding_5);
 
@@ -158,8 +158,8 @@ public class LayoutAdapter extends BaseAdapter {
         // Price strings go through Double.parseDouble; a null or non-numeric price ends this block
         // early and leaves the remaining price texts empty.
         try {
-            holder.oldPrice.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double
-                    .parseDouble(deals.get(position).getPrice())))
+            holder.oldPrice.setText(JalvetixConfig.getInstance().decimalFunction(Double
+                    .parseDouble(deals.get(position).getPrice()))
                     + ctx.getString(R.string.euro));
 
             // OR-ing keeps the paint flags already set and adds only the strike-through.
@@ -167,7 +167,7 @@ public class LayoutAdapter extends BaseAdapter {
 
             holder.discount.setText(deals.get(position).getDiscount() + ctx.getString(R.string.percent));
 
-            holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.valueOf(Double.parseDouble(deals.get(position).getSpecialPrice())))
+            holder.price.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(deals.get(position).getSpecialPrice()))
                     + ctx.getString(R.string.euro));
         } catch (Exception e) {
             e.printStackTrace();
