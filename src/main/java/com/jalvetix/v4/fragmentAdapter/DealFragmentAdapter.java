@@ -32,13 +32,13 @@ public class DealFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {          	
     	// A position is built only once; later calls return the cached fragment.
-    	if (this.detallesCreados.containsKey(Integer.valueOf(position))){
-    		return this.detallesCreados.get(Integer.valueOf(position));
+    	if (this.detallesCreados.containsKey(position)){
+    		return this.detallesCreados.get(position);
     	}
     	else{
 			try {
 				this.df = new DetalleDealFragment(this.ctx,this.getDeals().get(position),position);
-				this.detallesCreados.put(Integer.valueOf(position), this.df);
+				this.detallesCreados.put(position, this.df);
 
 			} catch (Exception e) {
 			}
