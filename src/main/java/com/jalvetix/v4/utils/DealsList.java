@@ -408,15 +408,15 @@ public class DealsList {
 
                 int errorCode = exception.getExceptionType();
 
-                // Codes 0 and 1 are only logged. Code 3 shows the exception message, and any other
-                // code shows the bare number.
+                // Location timeouts and network errors are only logged. API errors show the
+                // exception message, and any other code shows the bare number.
                 switch (errorCode) {
-                    case 0:
-                    case 1:
+                    case JalvetixAppException.LOCATION_TIMEOUT:
+                    case JalvetixAppException.NETWORK_ERROR:
                         LogGrp.e("Error received: " + exception.getMessage());
                         break;
 
-                    case 3:
+                    case JalvetixAppException.API_ERROR:
                         JalvetixConfig.getInstance().showError(ctx, exception.getMessage());
                         break;
 
@@ -483,11 +483,11 @@ public class DealsList {
             @Override
             public void errorReceived(JalvetixAppException exception) {
                 int errorCode = exception.getExceptionType();
-                // Errors here never reach the user: codes 0 and 1 are logged and the rest are
-                // ignored.
+                // Errors here never reach the user: location timeouts and network errors are
+                // logged and the rest are ignored.
                 switch (errorCode) {
-                    case 0:
-                    case 1:
+                    case JalvetixAppException.LOCATION_TIMEOUT:
+                    case JalvetixAppException.NETWORK_ERROR:
                         LogGrp.e("Error received: " + exception.getMessage());
                         break;
                     default:
