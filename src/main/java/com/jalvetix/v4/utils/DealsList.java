@@ -437,7 +437,7 @@ public class DealsList {
 
         // Flash deals load right away. Permanent, shopping and travel loads start 3000 ms later.
         flash = new JalvetixObjectsAsyncTask(
-                responseListener, 1, ctx);
+                responseListener, JalvetixObjectsAsyncTask.DEALS, ctx);
         flash.execute(new String[]{
                 JalvetixConfig.getInstance().getCurrentStore(ctx).getStoreId(), DealsList.LIST.toString(),
                 DealsList.FLASH_DEALS_TYPE});
@@ -448,18 +448,18 @@ public class DealsList {
             @Override
             public void run() {
                 permament = new JalvetixObjectsAsyncTask(
-                        responseListener, 1, ctx);
+                        responseListener, JalvetixObjectsAsyncTask.DEALS, ctx);
                 permament.execute(new String[]{JalvetixConfig.getInstance()
                         .getCurrentStore(ctx).getStoreId(), DealsList.LIST.toString(),
                         DealsList.PERMANENT_DEALS_TYPE});
 
                 shopping = new JalvetixObjectsAsyncTask(
-                        responseListener, 1, ctx);
+                        responseListener, JalvetixObjectsAsyncTask.DEALS, ctx);
                 shopping.execute(new String[]{JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN ? JalvetixConfig.STORE_SHOPPING_ES : JalvetixConfig.STORE_SHOPPING_IT,
                         DealsList.LIST.toString(), DealsList.ALL_TYPE});
 
                 travel = new JalvetixObjectsAsyncTask(responseListener,
-                        1, ctx);
+                        JalvetixObjectsAsyncTask.DEALS, ctx);
                 travel.execute(new String[]{JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN ? JalvetixConfig.STORE_TRAVEL_ES : JalvetixConfig.STORE_TRAVEL_IT,
                         DealsList.LIST.toString(), DealsList.ALL_TYPE});
                 JalvetixConfig.getInstance().mustRewriteDeals(ctx);
@@ -504,7 +504,7 @@ public class DealsList {
         };
 
         cercaDeMi = new JalvetixObjectsAsyncTask(responseListener,
-                6, ctx);
+                JalvetixObjectsAsyncTask.CERCADEMI, ctx);
 
         cercaDeMi.execute(new String[]{url2});
 
