@@ -470,9 +470,9 @@ public class DealsList {
     }
 
     /**
-     * The URL is passed as the task's only parameter.
+     * The comma-separated store ids are passed as the task's only parameter.
      */
-    public void getDealsFromStoreCercaDeMi(final Context ctx, String url2) {
+    public void getDealsFromStoreCercaDeMi(final Context ctx, String storeIds) {
         WebServiceResponseListener responseListener = new WebServiceResponseListener() {
 
             @Override
@@ -506,7 +506,7 @@ public class DealsList {
         cercaDeMi = new JalvetixObjectsAsyncTask(responseListener,
                 JalvetixObjectsAsyncTask.CERCADEMI, ctx);
 
-        cercaDeMi.execute(new String[]{url2});
+        cercaDeMi.execute(new String[]{storeIds});
 
     }
 
