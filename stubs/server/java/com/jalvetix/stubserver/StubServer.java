@@ -885,18 +885,18 @@ public class StubServer {
 			if (o.voucher == null) {
 				throw new ApiError("40040001", "El cheque no es válido", "Il buono non è valido");
 			}
-			String min2 = money(num(o.voucher, "minPurchase"));
+			String minPurchase = money(num(o.voucher, "minPurchase"));
 			if (o.goods < num(o.voucher, "minPurchase")) {
-				throw new ApiError("40040002", "Este cheque requiere una compra mínima de " + min2 + " €", "Questo buono richiede un acquisto minimo di " + min2 + " €");
+				throw new ApiError("40040002", "Este cheque requiere una compra mínima de " + minPurchase + " €", "Questo buono richiede un acquisto minimo di " + minPurchase + " €");
 			}
 			o.discount += num(o.voucher, "amount");
 		}
 		String code = str(req, "promocode", "").trim();
 		if (!code.isEmpty()) {
 			JsonObject promo = promocode(code);
-			String min2 = money(num(promo, "minPurchaseAmount"));
+			String minPurchase = money(num(promo, "minPurchaseAmount"));
 			if (o.goods < num(promo, "minPurchaseAmount")) {
-				throw new ApiError("40050003", "Este código requiere una compra mínima de " + min2 + " €", "Questo codice richiede un acquisto minimo di " + min2 + " €");
+				throw new ApiError("40050003", "Este código requiere una compra mínima de " + minPurchase + " €", "Questo codice richiede un acquisto minimo di " + minPurchase + " €");
 			}
 			o.discount += num(promo, "discountAmount");
 		}
