@@ -408,15 +408,15 @@ public class DealsList {
 
                 int errorCode = exception.getExceptionType();
 
-                // Codes 0 and 1 are only logged. Code 3 shows the exception message, and any other
-                // code shows the bare number.
+                // Location timeouts and network errors are only logged. API errors show the
+                // exception message, and any other code shows the bare number.
                 switch (errorCode) {
-                    case 0:
-                    case 1:
+                    case JalvetixAppException.LOCATION_TIMEOUT:
+                    case JalvetixAppException.NETWORK_ERROR:
                         LogGrp.e("Error received: " + exception.getMessage());
                         break;
 
-                    case 3:
+                    case JalvetixAppException.API_ERROR:
                         JalvetixConfig.getInstance().showError(ctx, exception.getMessage());
                         break;
 
@@ -437,7 +437,7 @@ public class DealsList {
 
         // Flash deals load right away. Permanent, shopping and travel loads start 3000 ms later.
         flash = new JalvetixObjectsAsyncTask(
-                responseListener, 1, ctx);
+                responseListener, JalvetixObjectsAsyncTask.DEALS, ctx);
         flash.execute(new String[]{
                 JalvetixConfig.getInstance().getCurrentStore(ctx).getStoreId(), DealsList.LIST.toString(),
                 DealsList.FLASH_DEALS_TYPE});
@@ -448,18 +448,18 @@ public class DealsList {
             @Override
             public void run() {
                 permament = new JalvetixObjectsAsyncTask(
-                        responseListener, 1, ctx);
+                        responseListener, JalvetixObjectsAsyncTask.DEALS, ctx);
                 permament.execute(new String[]{JalvetixConfig.getInstance()
                         .getCurrentStore(ctx).getStoreId(), DealsList.LIST.toString(),
                         DealsList.PERMANENT_DEALS_TYPE});
 
                 shopping = new JalvetixObjectsAsyncTask(
-                        responseListener, 1, ctx);
+                        responseListener, JalvetixObjectsAsyncTask.DEALS, ctx);
                 shopping.execute(new String[]{JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN ? JalvetixConfig.STORE_SHOPPING_ES : JalvetixConfig.STORE_SHOPPING_IT,
                         DealsList.LIST.toString(), DealsList.ALL_TYPE});
 
                 travel = new JalvetixObjectsAsyncTask(responseListener,
-                        1, ctx);
+                        JalvetixObjectsAsyncTask.DEALS, ctx);
                 travel.execute(new String[]{JalvetixConfig.getInstance().getCountry(ctx) == JalvetixConfig.JalvetixCountry.SPAIN ? JalvetixConfig.STORE_TRAVEL_ES : JalvetixConfig.STORE_TRAVEL_IT,
                         DealsList.LIST.toString(), DealsList.ALL_TYPE});
                 JalvetixConfig.getInstance().mustRewriteDeals(ctx);
@@ -470,9 +470,9 @@ public class DealsList {
     }
 
     /**
-     * The URL is passed as the task's only parameter.
+     * The comma-separated store ids are passed as the task's only parameter.
      */
-    public void getDealsFromStoreCercaDeMi(final Context ctx, String url2) {
+    public void getDealsFromStoreCercaDeMi(final Context ctx, String storeIds) {
         WebServiceResponseListener responseListener = new WebServiceResponseListener() {
 
             @Override
@@ -483,11 +483,11 @@ public class DealsList {
             @Override
             public void errorReceived(JalvetixAppException exception) {
                 int errorCode = exception.getExceptionType();
-                // Errors here never reach the user: codes 0 and 1 are logged and the rest are
-                // ignored.
+                // Errors here never reach the user: location timeouts and network errors are
+                // logged and the rest are ignored.
                 switch (errorCode) {
-                    case 0:
-                    case 1:
+                    case JalvetixAppException.LOCATION_TIMEOUT:
+                    case JalvetixAppException.NETWORK_ERROR:
                         LogGrp.e("Error received: " + exception.getMessage());
                         break;
                     default:
@@ -504,9 +504,9 @@ public class DealsList {
         };
 
         cercaDeMi = new JalvetixObjectsAsyncTask(responseListener,
-                6, ctx);
+                JalvetixObjectsAsyncTask.CERCADEMI, ctx);
 
-        cercaDeMi.execute(new String[]{url2});
+        cercaDeMi.execute(new String[]{storeIds});
 
     }
 
