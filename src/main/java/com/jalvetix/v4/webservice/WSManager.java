@@ -293,15 +293,15 @@ public class WSManager
      * cannot be read gives null, which checkQuery treats as not successful.
      */
     private String webService (String method, JSONObject data , Activity ctx) throws JSONException, NetworkException, UnsupportedEncodingException {
-        HttpPost get = new HttpPost();
+        HttpPost httpPost = new HttpPost();
 
-        get.setURI(URI.create(getBaseUrl(ctx) + method));
-        get.setHeader("JalvetixAppId", JalvetixConfig.getInstance().getAPP_ID(ctx));
-        get.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
-        get.setHeader("Accept", "application/json");
-        get.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
-        get.setHeader("Content-type", "application/json; charset=UTF-8");
-        get.setEntity(new StringEntity(data.toString(), "UTF-8"));
+        httpPost.setURI(URI.create(getBaseUrl(ctx) + method));
+        httpPost.setHeader("JalvetixAppId", JalvetixConfig.getInstance().getAPP_ID(ctx));
+        httpPost.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
+        httpPost.setHeader("Accept", "application/json");
+        httpPost.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
+        httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
+        httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
         String respuesta = "";
         ResponseHandler<String> responseHandler = new ResponseHandler<String>()
@@ -331,7 +331,7 @@ public class WSManager
 
         try
         {
-            respuesta = httpclient.execute(get, responseHandler);
+            respuesta = httpclient.execute(httpPost, responseHandler);
 
         }
         catch (IOException e)
@@ -482,13 +482,13 @@ public class WSManager
 
             case TYPE_POST_WITH_JSON:
             {
-                HttpPost get = new HttpPost();
-                get.setURI(URI.create(getBaseUrl(ctx) + method));
-                get.setHeader("JalvetixAppId",  JalvetixConfig.getInstance().getAPP_ID(ctx));
-                get.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
-                get.setHeader("Accept", "application/json");
-                get.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
-                get.setHeader("Content-type", "application/json; charset=UTF-8");
+                HttpPost httpPost = new HttpPost();
+                httpPost.setURI(URI.create(getBaseUrl(ctx) + method));
+                httpPost.setHeader("JalvetixAppId",  JalvetixConfig.getInstance().getAPP_ID(ctx));
+                httpPost.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
+                httpPost.setHeader("Accept", "application/json");
+                httpPost.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
+                httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
                 String params = "";
                 JSONObject json1;
 
@@ -534,14 +534,14 @@ public class WSManager
 
                 try
                 {
-                    get.setEntity(new StringEntity(params,"UTF-8"));
+                    httpPost.setEntity(new StringEntity(params,"UTF-8"));
                 }
                 catch (UnsupportedEncodingException e)
                 {
                     LogGrp.printStackTrace(e);
                 }
 
-                request = get;
+                request = httpPost;
                 break;
             }
 
