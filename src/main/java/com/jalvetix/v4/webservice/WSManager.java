@@ -549,8 +549,7 @@ public class WSManager
             // sent. Parametres is not read, so null is accepted.
             case TYPE_GET_IP:
             {
-                HttpGet httpGet = new HttpGet(method);
-                request = httpGet;
+                request = new HttpGet(method);
                 break;
             }
         }
@@ -616,7 +615,7 @@ public class WSManager
             {
                 LogGrp.e("Error " + statusCode + " for URL " + url);
 
-                throw new GrpApiException((new ErrorModel(statusCode.toString(), ctx)));
+                throw new GrpApiException(new ErrorModel(statusCode.toString(), ctx));
             }
             HttpEntity getResponseEntity = getResponse.getEntity();
 
@@ -1334,7 +1333,7 @@ public class WSManager
         nvp.add(new BasicNameValuePair("attribute",attributes) );
         LogBZ.d("HomeSoldDeals attributes: " + attributes);
 
-        SharedPreferences sp = context.getSharedPreferences("JalvetixPreferences", android.content.Context. MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
         // The stored family is pushed to the Tag Manager data layer only when one was saved.
         if(sp.getString("lastFamily",null)!=null){
             TagManager.getInstance(context).getDataLayer().push("lastFamily", sp.getString("lastFamily", ""));
@@ -1487,7 +1486,7 @@ public class WSManager
             JSONArray childs = resp.getJSONObject(i).getJSONArray("child");
             ArrayList<Category> subcategories = new ArrayList<Category>();
 
-            SharedPreferences sp = ctx.getSharedPreferences("JalvetixPreferences", android.content.Context. MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
             for (int x = 0; x < childs.length(); x++)
             {
                 Category childCategory = new Category();
@@ -2891,7 +2890,7 @@ public class WSManager
             JSONObject optionObject = new JSONObject();
             for (int i = 1; i <= deal.getSelectedDefinitions().size(); i++)
             {
-                optionObject.put(("option" + i), deal.getSelectedDefinitions().get(i - 1).getTitle());
+                optionObject.put("option" + i, deal.getSelectedDefinitions().get(i - 1).getTitle());
             }
 
             String s = new String(optionObject.toString().getBytes(), "UTF-8");
@@ -3387,7 +3386,7 @@ public class WSManager
 
         try
         {
-            Date from = (Date) formatter.parse(resp.optString("fromDate"));
+            Date from = formatter.parse(resp.optString("fromDate"));
             promo.setFromDate(from);
         }
         catch (Exception e)
@@ -3397,7 +3396,7 @@ public class WSManager
 
         try
         {
-            Date to = (Date) formatter.parse(resp.optString("toDate"));
+            Date to = formatter.parse(resp.optString("toDate"));
             promo.setToDate(to);
         }
         catch (Exception e)
