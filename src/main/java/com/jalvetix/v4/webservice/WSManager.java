@@ -355,7 +355,6 @@ public class WSManager
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 20000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        final Date requestDate = new Date();
 
         System.setProperty("http.keepAlive", "false");
 
@@ -1888,7 +1887,6 @@ public class WSManager
                 deal.setInstructionsIdPool(object.optString("instructionsIdPool"));
                 deal.setSuccessDetails(object.optString("successDetails"));
                 deal.setIdPool(object.optString("usesIdpool"));
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
                 try
                 {
@@ -3256,8 +3254,6 @@ public class WSManager
 
         nvp.add(new BasicNameValuePair("storeVisibility", "ALL"));
         nvp.add(new BasicNameValuePair("detail", "1"));
-
-        HttpParams httpParameters = new BasicHttpParams();
 
         System.setProperty("http.keepAlive", "false");
 
