@@ -2495,7 +2495,7 @@ public class WSManager
      * Validates the cart before payment. Needs a signed-in user and a cart. Returns the raw
      * response on success.
      */
-    public String preCheckOutValidation(Deal deal, String method, Voucher id_cheque, String codeCity, Context ctx, String promoCode) throws ClientProtocolException, IOException, JSONException, NetworkException, GrpApiException
+    public String preCheckOutValidation(Deal deal, String method, Voucher voucher, String codeCity, Context ctx, String promoCode) throws ClientProtocolException, IOException, JSONException, NetworkException, GrpApiException
     {
         final Date requestDate = new Date();
 
@@ -2505,9 +2505,9 @@ public class WSManager
         nameValuePairs.add(new BasicNameValuePair("paymentMethodId", method));
         nameValuePairs.add(new BasicNameValuePair("productId", deal.getProductId()));
         nameValuePairs.add(new BasicNameValuePair("amount", Integer.toString(JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity())));
-        if (id_cheque != null)
+        if (voucher != null)
         {
-            nameValuePairs.add(new BasicNameValuePair("selectedVoucherId", id_cheque.getId()));
+            nameValuePairs.add(new BasicNameValuePair("selectedVoucherId", voucher.getId()));
         }
         if (promoCode!=null){
             nameValuePairs.add(new BasicNameValuePair("promocode",promoCode));
