@@ -2254,8 +2254,8 @@ public class WSManager
 
         if (checkQuery(result, ctx))
         {
-            JSONObject arrayMGM = new JSONObject(result);
-            return arrayMGM.getJSONObject("response").getString("sponsorlink");
+            JSONObject jsonMGM = new JSONObject(result);
+            return jsonMGM.getJSONObject("response").getString("sponsorlink");
         }
         else { return ""; }
     }
@@ -2300,8 +2300,7 @@ public class WSManager
                Date endDate = coupon1.getEndDate();
                Date endDate2 = coupon2.getEndDate();
 
-               int comparacio2 = endDate.compareTo(endDate2);
-               resultat = comparacio2;
+               resultat = endDate.compareTo(endDate2);
 
            }else{
                resultat = comparacio;
