@@ -330,7 +330,6 @@ public class JalvetixConfig {
 		} else {
 			edit.putLong("lastTimeRewrite", System.currentTimeMillis());
 			edit.commit();
-			;
 			return false;
 		}
 	}
@@ -603,7 +602,7 @@ public class JalvetixConfig {
 	public int getScreenWidht(Activity ctx) {
 		int width;
 		Display display = ctx.getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 		} else {
 			Point p = new Point();
@@ -1261,7 +1260,7 @@ public class JalvetixConfig {
 		pm1.setCode("paypal_express");
 		currentDeal = deal;
 		currentActivity = c;
-		new PreCheckOutAsync().execute(((PayMethod) deal.getPayMethodsArray().get(deal.getPayMethodsArray().indexOf(pm1))).getId());
+		new PreCheckOutAsync().execute(deal.getPayMethodsArray().get(deal.getPayMethodsArray().indexOf(pm1)).getId());
 	}
 
 	public void startCreditCard(Activity ctx, boolean master) {
@@ -1284,7 +1283,7 @@ public class JalvetixConfig {
 	public PayMethod getTipoPago(String tipopago, Deal plan) {
 		PayMethod c1 = new PayMethod();
 		c1.setCode(tipopago);
-		return (PayMethod) plan.getPayMethodsArray().get(plan.getPayMethodsArray().indexOf(c1));
+		return plan.getPayMethodsArray().get(plan.getPayMethodsArray().indexOf(c1));
 	}
 
 	public void fillHashMap() {
