@@ -293,15 +293,15 @@ public class WSManager
      * cannot be read gives null, which checkQuery treats as not successful.
      */
     private String webService (String method, JSONObject data , Activity ctx) throws JSONException, NetworkException, UnsupportedEncodingException {
-        HttpPost get = new HttpPost();
+        HttpPost httpPost = new HttpPost();
 
-        get.setURI(URI.create(getBaseUrl(ctx) + method));
-        get.setHeader("JalvetixAppId", JalvetixConfig.getInstance().getAPP_ID(ctx));
-        get.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
-        get.setHeader("Accept", "application/json");
-        get.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
-        get.setHeader("Content-type", "application/json; charset=UTF-8");
-        get.setEntity(new StringEntity(data.toString(), "UTF-8"));
+        httpPost.setURI(URI.create(getBaseUrl(ctx) + method));
+        httpPost.setHeader("JalvetixAppId", JalvetixConfig.getInstance().getAPP_ID(ctx));
+        httpPost.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
+        httpPost.setHeader("Accept", "application/json");
+        httpPost.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
+        httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
+        httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
         String respuesta = "";
         ResponseHandler<String> responseHandler = new ResponseHandler<String>()
@@ -331,7 +331,7 @@ public class WSManager
 
         try
         {
-            respuesta = httpclient.execute(get, responseHandler);
+            respuesta = httpclient.execute(httpPost, responseHandler);
 
         }
         catch (IOException e)
@@ -355,7 +355,6 @@ public class WSManager
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 20000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        final Date requestDate = new Date();
 
         System.setProperty("http.keepAlive", "false");
 
@@ -482,13 +481,13 @@ public class WSManager
 
             case TYPE_POST_WITH_JSON:
             {
-                HttpPost get = new HttpPost();
-                get.setURI(URI.create(getBaseUrl(ctx) + method));
-                get.setHeader("JalvetixAppId",  JalvetixConfig.getInstance().getAPP_ID(ctx));
-                get.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
-                get.setHeader("Accept", "application/json");
-                get.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
-                get.setHeader("Content-type", "application/json; charset=UTF-8");
+                HttpPost httpPost = new HttpPost();
+                httpPost.setURI(URI.create(getBaseUrl(ctx) + method));
+                httpPost.setHeader("JalvetixAppId",  JalvetixConfig.getInstance().getAPP_ID(ctx));
+                httpPost.setHeader("JalvetixAppKey", JalvetixConfig.getInstance().getAPI_KEY(ctx));
+                httpPost.setHeader("Accept", "application/json");
+                httpPost.setHeader("JalvetixVersion", JalvetixConfig.getInstance().getJalvetixVersion(ctx));
+                httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
                 String params = "";
                 JSONObject json1;
 
@@ -534,14 +533,14 @@ public class WSManager
 
                 try
                 {
-                    get.setEntity(new StringEntity(params,"UTF-8"));
+                    httpPost.setEntity(new StringEntity(params,"UTF-8"));
                 }
                 catch (UnsupportedEncodingException e)
                 {
                     LogGrp.printStackTrace(e);
                 }
 
-                request = get;
+                request = httpPost;
                 break;
             }
 
@@ -549,8 +548,7 @@ public class WSManager
             // sent. Parametres is not read, so null is accepted.
             case TYPE_GET_IP:
             {
-                HttpGet httpGet = new HttpGet(method);
-                request = httpGet;
+                request = new HttpGet(method);
                 break;
             }
         }
@@ -616,7 +614,7 @@ public class WSManager
             {
                 LogGrp.e("Error " + statusCode + " for URL " + url);
 
-                throw new GrpApiException((new ErrorModel(statusCode.toString(), ctx)));
+                throw new GrpApiException(new ErrorModel(statusCode.toString(), ctx));
             }
             HttpEntity getResponseEntity = getResponse.getEntity();
 
@@ -1334,7 +1332,7 @@ public class WSManager
         nvp.add(new BasicNameValuePair("attribute",attributes) );
         LogBZ.d("HomeSoldDeals attributes: " + attributes);
 
-        SharedPreferences sp = context.getSharedPreferences("JalvetixPreferences", android.content.Context. MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
         // The stored family is pushed to the Tag Manager data layer only when one was saved.
         if(sp.getString("lastFamily",null)!=null){
             TagManager.getInstance(context).getDataLayer().push("lastFamily", sp.getString("lastFamily", ""));
@@ -1487,7 +1485,7 @@ public class WSManager
             JSONArray childs = resp.getJSONObject(i).getJSONArray("child");
             ArrayList<Category> subcategories = new ArrayList<Category>();
 
-            SharedPreferences sp = ctx.getSharedPreferences("JalvetixPreferences", android.content.Context. MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
             for (int x = 0; x < childs.length(); x++)
             {
                 Category childCategory = new Category();
@@ -1889,7 +1887,6 @@ public class WSManager
                 deal.setInstructionsIdPool(object.optString("instructionsIdPool"));
                 deal.setSuccessDetails(object.optString("successDetails"));
                 deal.setIdPool(object.optString("usesIdpool"));
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
                 try
                 {
@@ -2257,8 +2254,8 @@ public class WSManager
 
         if (checkQuery(result, ctx))
         {
-            JSONObject arrayMGM = new JSONObject(result);
-            return arrayMGM.getJSONObject("response").getString("sponsorlink");
+            JSONObject jsonMGM = new JSONObject(result);
+            return jsonMGM.getJSONObject("response").getString("sponsorlink");
         }
         else { return ""; }
     }
@@ -2303,8 +2300,7 @@ public class WSManager
                Date endDate = coupon1.getEndDate();
                Date endDate2 = coupon2.getEndDate();
 
-               int comparacio2 = endDate.compareTo(endDate2);
-               resultat = comparacio2;
+               resultat = endDate.compareTo(endDate2);
 
            }else{
                resultat = comparacio;
@@ -2498,7 +2494,7 @@ public class WSManager
      * Validates the cart before payment. Needs a signed-in user and a cart. Returns the raw
      * response on success.
      */
-    public String preCheckOutValidation(Deal deal, String method, Voucher id_cheque, String codeCity, Context ctx, String promoCode) throws ClientProtocolException, IOException, JSONException, NetworkException, GrpApiException
+    public String preCheckOutValidation(Deal deal, String method, Voucher voucher, String codeCity, Context ctx, String promoCode) throws ClientProtocolException, IOException, JSONException, NetworkException, GrpApiException
     {
         final Date requestDate = new Date();
 
@@ -2508,9 +2504,9 @@ public class WSManager
         nameValuePairs.add(new BasicNameValuePair("paymentMethodId", method));
         nameValuePairs.add(new BasicNameValuePair("productId", deal.getProductId()));
         nameValuePairs.add(new BasicNameValuePair("amount", Integer.toString(JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity())));
-        if (id_cheque != null)
+        if (voucher != null)
         {
-            nameValuePairs.add(new BasicNameValuePair("selectedVoucherId", id_cheque.getId()));
+            nameValuePairs.add(new BasicNameValuePair("selectedVoucherId", voucher.getId()));
         }
         if (promoCode!=null){
             nameValuePairs.add(new BasicNameValuePair("promocode",promoCode));
@@ -2891,7 +2887,7 @@ public class WSManager
             JSONObject optionObject = new JSONObject();
             for (int i = 1; i <= deal.getSelectedDefinitions().size(); i++)
             {
-                optionObject.put(("option" + i), deal.getSelectedDefinitions().get(i - 1).getTitle());
+                optionObject.put("option" + i, deal.getSelectedDefinitions().get(i - 1).getTitle());
             }
 
             String s = new String(optionObject.toString().getBytes(), "UTF-8");
@@ -3258,8 +3254,6 @@ public class WSManager
         nvp.add(new BasicNameValuePair("storeVisibility", "ALL"));
         nvp.add(new BasicNameValuePair("detail", "1"));
 
-        HttpParams httpParameters = new BasicHttpParams();
-
         System.setProperty("http.keepAlive", "false");
 
 
@@ -3387,7 +3381,7 @@ public class WSManager
 
         try
         {
-            Date from = (Date) formatter.parse(resp.optString("fromDate"));
+            Date from = formatter.parse(resp.optString("fromDate"));
             promo.setFromDate(from);
         }
         catch (Exception e)
@@ -3397,7 +3391,7 @@ public class WSManager
 
         try
         {
-            Date to = (Date) formatter.parse(resp.optString("toDate"));
+            Date to = formatter.parse(resp.optString("toDate"));
             promo.setToDate(to);
         }
         catch (Exception e)
