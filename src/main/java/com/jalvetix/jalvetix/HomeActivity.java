@@ -115,35 +115,35 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
                     // Example: "CD_X123" sends "X123".
                     new CheckPromo().execute(tag.substring(3));
                 }else if(tag.contains("/") && tag.contains("DEAL")){
-                    String[] temp = tag.split("/");
+                    String[] parts = tag.split("/");
                     // Only a tag that splits into exactly three parts opens a deal. Example:
                     // "DEAL/12/34" passes "12" and then "34". Other part counts are dropped
                     // silently, and the referral URL is not recorded for them.
-                    if(temp.length == 3){
+                    if(parts.length == 3){
                         //EXEC DealScreen
                         WSManager.getInstance().setReferalUrl("push://emma/" + tag);
                         WSManager.getInstance().setTimeStampDateReferalUrl(System.currentTimeMillis());
 
-                        new getDealInfoBySKu().execute(temp[1],temp[2]);
+                        new getDealInfoBySKu().execute(parts[1],parts[2]);
                     }
                 } else if (tag.contains("/") && tag.contains("CATEGORY")) {
                     // The referral URL and timestamp are recorded for any CATEGORY tag, even when
                     // its part count matches neither branch below.
-                    String[] temp = tag.split("/");
+                    String[] parts = tag.split("/");
                     System.out.println("pushTag recibido CATEGORY");
                     WSManager.getInstance().setReferalUrl("push://emma/" + tag);
                     WSManager.getInstance().setTimeStampDateReferalUrl(System.currentTimeMillis());
-                    if (temp.length == 2) {
-                        LogGrp.e("tinc pushtag de categoria " + temp[1]);
+                    if (parts.length == 2) {
+                        LogGrp.e("tinc pushtag de categoria " + parts[1]);
                         // The callback is only installed after the first successful category load.
                         // A category push that arrives earlier is dropped.
                         if (JalvetixApplication.categoryCallback != null) {
-                            JalvetixApplication.categoryCallback.onPushCategory(temp[1],null);
+                            JalvetixApplication.categoryCallback.onPushCategory(parts[1],null);
                         }
-                    } else if (temp.length == 3) {
-                        LogGrp.e("tinc pushtag de categoria " + temp[1]  + " " + temp[2]);
+                    } else if (parts.length == 3) {
+                        LogGrp.e("tinc pushtag de categoria " + parts[1]  + " " + parts[2]);
                         if (JalvetixApplication.categoryCallback != null) {
-                            JalvetixApplication.categoryCallback.onPushCategory(temp[1],temp[2]);
+                            JalvetixApplication.categoryCallback.onPushCategory(parts[1],parts[2]);
                         }
                     }
                 }
@@ -783,7 +783,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	 * the request, so every outcome (result, error or cancel) must reach onCategoriesLoaded to
 	 * step it back.
 	 */
-	public void loadCategories(final boolean mustRelaodDeals){
+	public void loadCategories(final boolean mustReloadDeals){
 		
 		onLoadingData();
 		WebServiceResponseListener listener = new WebServiceResponseListener() {
@@ -791,7 +791,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 				@Override
 				public void taskCancelled() {
 					
-					onCategoriesLoaded(mustRelaodDeals);
+					onCategoriesLoaded(mustReloadDeals);
 					// dialog is non-null here: the first onLoadingData call starts from zero and
 					// creates it.
 					dialog.amaga();
@@ -834,7 +834,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 									
 					configMenuLateral();
 					
-					onCategoriesLoaded(mustRelaodDeals);
+					onCategoriesLoaded(mustReloadDeals);
 
                     // The callback is replaced on every successful load. Errors and cancels keep
                     // the previous one.
@@ -877,7 +877,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 				@Override
 				public void errorReceived(JalvetixAppException exception) {
 					
-					onCategoriesLoaded(mustRelaodDeals);
+					onCategoriesLoaded(mustReloadDeals);
 					dialog.amaga();
 				}
 			};
@@ -1278,12 +1278,12 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 		optionsLayout.removeAllViews();
         LogGrp.d("Borro menuOptions");
         ArrayList<SpecialSelection> menuOptions = WSManager.getInstance().getMenuDinamicOptions((JalvetixApplication) this.getApplicationContext());
-		for (final SpecialSelection category : menuOptions) {
+		for (final SpecialSelection menuOption : menuOptions) {
 			
 			RelativeLayout catLayout = (RelativeLayout)getLayoutInflater().inflate(R.layout.menu_categoria_layout, null);
 			RobotoTextView catName = (RobotoTextView)catLayout.findViewById(R.id.menuCategoryName);
-			catName.setText(category.getName());
-			catLayout.setTag(category);
+			catName.setText(menuOption.getName());
+			catLayout.setTag(menuOption);
 			catLayout.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1296,13 +1296,13 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 						@Override
 						public void run() {
 
-                            switch (category.getActionType()) {
+                            switch (menuOption.getActionType()) {
 
                                 case kUrl:
                                     Intent intent = new Intent(HomeActivity.this, MenuOptionWebViewActivity.class);
                                     // replace removes every "url:" occurrence, not only a prefix.
                                     // Example: "url:abc" becomes "abc".
-                                    intent.putExtra("EXTRA_URL", category.getAction().replace("url:", ""));
+                                    intent.putExtra("EXTRA_URL", menuOption.getAction().replace("url:", ""));
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
                                     break;
@@ -1314,7 +1314,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 				}
 			});
             optionsLayout.addView(catLayout);
-            LogGrp.d("A\u00f1ado menuOption "+category.getName());
+            LogGrp.d("A\u00f1ado menuOption "+menuOption.getName());
 		}
 		
 	}
@@ -1324,11 +1324,11 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	 * stored promo codes, then reports the sign-in change with the stored googleAID, or with an
 	 * empty value if there is none.
 	 */
-	public void showAlert(Context ctx, String error) {
+	public void showAlert(Context ctx, String message) {
 		
 		AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
 
-		dialog.setMessage(error);
+		dialog.setMessage(message);
 
 		dialog.setCancelable(false);
 
@@ -1706,9 +1706,9 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 
 
 
-            Deal temp = DealsList.getInstance().getDealById(params[0]);
+            Deal localDeal = DealsList.getInstance().getDealById(params[0]);
             try {
-                return WSManager.getInstance().getDealInfobySku(params[1], params[0], temp, HomeActivity.this);
+                return WSManager.getInstance().getDealInfobySku(params[1], params[0], localDeal, HomeActivity.this);
             } catch (NetworkException e) {
                 e.printStackTrace();
             } catch (GrpApiException e) {
