@@ -54,6 +54,7 @@ import com.jalvetix.v4.utils.GrpCategoryPushCallback;
 import com.jalvetix.v4.utils.GrpImageLoader;
 import com.jalvetix.v4.utils.LogGrp;
 import com.jalvetix.v4.utils.MyFragmentActivityExtended;
+import com.jalvetix.v4.utils.MyProgressDialog;
 import com.jalvetix.v4.utils.RobotoTextView;
 import com.jalvetix.v4.webservice.JalvetixConfig;
 import com.jalvetix.v4.webservice.JalvetixObjectsAsyncTask;
@@ -90,7 +91,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	private boolean goInicioFromBuscador = false;
 	private boolean hasWhatsApp = false;
 	private ArrayList<CategoriesListener> categoriesListeners;
-	private com.jalvetix.v4.utils.MyProgressDialog dialog;
+	private MyProgressDialog dialog;
 	private int dataLoaded = 0;
 
 	@Override
@@ -766,7 +767,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	 */
 	public void showProgressDialog(){
 		
-		if(dialog == null) dialog = new com.jalvetix.v4.utils.MyProgressDialog(this);
+		if(dialog == null) dialog = new MyProgressDialog(this);
 		
 		if(!dialog.isShowing()) dialog.mostra();
 		
@@ -1427,7 +1428,7 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 		}
 
 		@Override
-		protected com.jalvetix.v4.model.User doInBackground(String... params) {
+		protected User doInBackground(String... params) {
 			
 			LogGrp.d("hago autologin");
 			
@@ -1518,11 +1519,11 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
      */
     private class getUserLink extends AsyncTask<Void, Void, String>{
 
-        com.jalvetix.v4.utils.MyProgressDialog dialog;
+        MyProgressDialog dialog;
 
         protected void onPreExecute(){
 
-            dialog = new com.jalvetix.v4.utils.MyProgressDialog(HomeActivity.this);
+            dialog = new MyProgressDialog(HomeActivity.this);
             // This uses show(...) here, while the other tasks use mostra().
             dialog.show(HomeActivity.this, "","");
         }
@@ -1633,12 +1634,12 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
 	 */
 	private class CheckPromo extends AsyncTask<String, Object, PromoCode> {
 
-        com.jalvetix.v4.utils.MyProgressDialog dialog;
+        MyProgressDialog dialog;
 
         protected void onPreExecute(){
             super.onPreExecute();
 
-            dialog = new com.jalvetix.v4.utils.MyProgressDialog(HomeActivity.this);
+            dialog = new MyProgressDialog(HomeActivity.this);
             dialog.mostra();
         }
 
@@ -1692,12 +1693,12 @@ public class HomeActivity extends MyFragmentActivityExtended implements eMMaNoti
      */
     private class getDealInfoBySKu extends AsyncTask<String, Object, Object> {
 
-        com.jalvetix.v4.utils.MyProgressDialog dialog;
+        MyProgressDialog dialog;
 
         protected void onPreExecute(){
             super.onPreExecute();
 
-            dialog = new com.jalvetix.v4.utils.MyProgressDialog(HomeActivity.this);
+            dialog = new MyProgressDialog(HomeActivity.this);
             dialog.mostra();
         }
 
