@@ -25,7 +25,7 @@ public class BuscadorActivity extends MyFragmentActivityExtended {
 		title.setVisibility(View.VISIBLE);
 		title.setText(getString(R.string.home_searchLabel));
 		
-		findViewById(R.id.navbarRightButton).setVisibility(View.INVISIBLE);;
+		findViewById(R.id.navbarRightButton).setVisibility(View.INVISIBLE);
 		ImageButton back = (ImageButton)findViewById(R.id.navbarLeftButton);
 		back.setOnClickListener(new View.OnClickListener() {
 
