@@ -79,8 +79,7 @@ public class BuscadorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        View contentView;
-        contentView = inflater.inflate(R.layout.buscador_fragment_layout, null);
+        View contentView = inflater.inflate(R.layout.buscador_fragment_layout, null);
         // Loaded before onViewCreated, so historial is never null when the listeners use it.
         historial = loadHistorial();
         return contentView;
@@ -90,10 +89,10 @@ public class BuscadorFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        LinearLayout linAux = (LinearLayout) view.findViewById(R.id.homeSearchLayout);
-        linAux.setBackgroundResource(R.drawable.search_border);
+        LinearLayout searchLayout = (LinearLayout) view.findViewById(R.id.homeSearchLayout);
+        searchLayout.setBackgroundResource(R.drawable.search_border);
         int padding = BZScreenHelper.dpToPx(getActivity(), 5);
-        linAux.setPadding(padding, padding, padding, padding);
+        searchLayout.setPadding(padding, padding, padding, padding);
         searchEdit = (RobotoEditText) view.findViewById(R.id.homeSearchEdit);
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -141,8 +140,7 @@ public class BuscadorFragment extends Fragment {
         });
 
         hAdapter = new SearchHistoryAdapter(getActivity());
-        ListView searchList;
-        searchList = (ListView) view.findViewById(R.id.searchHistoryList);
+        ListView searchList = (ListView) view.findViewById(R.id.searchHistoryList);
         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -260,13 +258,10 @@ public class BuscadorFragment extends Fragment {
      */
     private HashMap<String, SearchText> loadHistorial() {
         FileInputStream fis = null;
-        HashMap<String, SearchText> result = new HashMap<>();
-
         try {
             fis = getActivity().openFileInput("jalvetixSearchHistory.bin");
             ObjectInputStream in = new ObjectInputStream(fis);
-            result = (HashMap<String, SearchText>) in.readObject();
-            return result;
+            return (HashMap<String, SearchText>) in.readObject();
 
         } catch (FileNotFoundException e) {
 
