@@ -336,8 +336,7 @@ public class DealsFragment extends Fragment {
 		OnClickListener clickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Category c = (Category)v.getTag();
-				searchCategory = c;
+				searchCategory = (Category)v.getTag();
 				configCategories();
 				currentDeals.clear();
 				dAdapter.getDeals().clear();
