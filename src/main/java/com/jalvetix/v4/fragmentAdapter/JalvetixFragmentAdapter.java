@@ -30,8 +30,6 @@ public class JalvetixFragmentAdapter extends FragmentPagerAdapter {
 		super(fm);			
 		setParent(parentActivity);
 		
-		new DealsFragment();
-
 		this.dealsFragment = DealsFragment.newInstance(getParent());
 		this.dealsFragment.setRetainInstance(false);
 		this.categoriesFragment = new CategoriesFragment();
