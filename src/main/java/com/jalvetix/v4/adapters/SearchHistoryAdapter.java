@@ -21,11 +21,11 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
     private ArrayList<SearchText> searchTexts;
 
-    private LayoutInflater mInfalter;
+    private LayoutInflater mInflater;
 
     public SearchHistoryAdapter(Activity context) {
         this.activity = context;
-        this.mInfalter = context.getLayoutInflater();
+        this.mInflater = context.getLayoutInflater();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            convertView = mInfalter.inflate(R.layout.cell_search_history_layout, null);
+            convertView = mInflater.inflate(R.layout.cell_search_history_layout, null);
 
             holder.search= (RobotoTextView) convertView.findViewById(R.id.searchHistoryText);
 
