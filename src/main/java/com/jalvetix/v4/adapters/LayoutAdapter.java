@@ -42,7 +42,7 @@ public class LayoutAdapter extends BaseAdapter {
 
     public View.OnClickListener escolta;
 
-    int witdh = 0;
+    int width = 0;
     int height = 0;
     int imgHeight = 0;
 
@@ -59,14 +59,14 @@ public class LayoutAdapter extends BaseAdapter {
 
         // Cell width is 70% of the screen width; on a 1000 px screen it is 700, giving imgHeight
         // 280 and height 600.
-        witdh = (BZUtils.getScreenWidht(ctx) / 100) * 70;
-        imgHeight = (int) (witdh / 2.5);
+        width = (BZUtils.getScreenWidht(ctx) / 100) * 70;
+        imgHeight = (int) (width / 2.5);
         height = (BZUtils.getScreenWidht(ctx) / 100) * 60;
 
-        imgParams = new LinearLayout.LayoutParams(witdh, imgHeight);
+        imgParams = new LinearLayout.LayoutParams(width, imgHeight);
 
         mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        cellParams = new RelativeLayout.LayoutParams(witdh, height);
+        cellParams = new RelativeLayout.LayoutParams(width, height);
 
         // Only the bitmap size of this drawable is used, to size the category icon; the cast needs
         // it to be a bitmap resource.
@@ -117,7 +117,7 @@ public class LayoutAdapter extends BaseAdapter {
         holder.oldPrice = (RobotoTextView) convertView.findViewById(R.id.homeDealFragmentOldPrice);
         holder.discount = (RobotoTextView) convertView.findViewById(R.id.homeDealFragmentDiscount);
         holder.price = (RobotoTextView) convertView.findViewById(R.id.homeDealFragmentPrice);
-        holder.dealImg = ((ImageView) convertView.findViewById(R.id.homeDealFragmentImg));
+        holder.dealImg = (ImageView) convertView.findViewById(R.id.homeDealFragmentImg);
         holder.ratingLayout = (LinearLayout) convertView.findViewById(R.id.homeDealFragmentRatingLayout);
         holder.ratingStarsLayout = (RatingLayout) convertView.findViewById(R.id.homeDealFragmentRatingImg);
         holder.ratingSamples = (RobotoTextView) convertView.findViewById(R.id.homeDealFragmentRatingText);
@@ -210,21 +210,21 @@ public class LayoutAdapter extends BaseAdapter {
                             // Scale to the cell width keeping the aspect ratio, then crop to the image height
                             Matrix matrix = holder.dealImg.getImageMatrix();
 
-                            float imgw = witdh;
+                            float imgw = width;
                             float realimgH = loadedImage.getHeight();
                             float realimgW = loadedImage.getWidth();
                             // Height after scaling to the cell width with the aspect ratio kept;
                             // an 800x600 image at width 700 gives 525.
-                            int difference = (int) ((realimgH / realimgW) * imgw);
+                            int scaledHeight = (int) ((realimgH / realimgW) * imgw);
 
-                            Bitmap bitmap2 = Bitmap.createScaledBitmap(loadedImage, (int) imgw,
-                                    difference, true);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(loadedImage, (int) imgw,
+                                    scaledHeight, true);
 
-                            // Keeps the top strip of witdh x imgHeight, e.g. 700x280 from the
+                            // Keeps the top strip of width x imgHeight, e.g. 700x280 from the
                             // 700x525 scaled bitmap; a scaled bitmap lower than imgHeight is kept whole.
-                            Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, 0, 0, witdh, Math.min(imgHeight, difference), matrix, true);
+                            Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, width, Math.min(imgHeight, scaledHeight), matrix, true);
 
-                            holder.dealImg.setImageBitmap(bitmap3);
+                            holder.dealImg.setImageBitmap(croppedBitmap);
                             holder.dealImg.setScaleType(ScaleType.FIT_CENTER);
 
                         }
