@@ -72,8 +72,8 @@ public class DealsAdapter extends BaseAdapter {
 		
 		// Thumbnail size comes from the screen width: 1080 gives 1080 / 3.5 = 308 (truncated) wide
 		// and 308 / 1.3 = 236 high. It is computed once, so a later width change is not picked up.
-		int widht = (int) (JalvetixConfig.getInstance().getScreenWidht(ctx) / 3.5);
-		imgParams = new LinearLayout.LayoutParams(widht,(int)(widht/1.3));
+		int width = (int) (JalvetixConfig.getInstance().getScreenWidht(ctx) / 3.5);
+		imgParams = new LinearLayout.LayoutParams(width,(int)(width/1.3));
 		
 		setDeals(deals);
 	}
