@@ -42,9 +42,7 @@ public class CuponesFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View layout = inflater.inflate(R.layout.cupones, null);
-
-        return layout;
+        return inflater.inflate(R.layout.cupones, null);
     }
 
     @Override
@@ -359,8 +357,6 @@ public class CuponesFragment extends Fragment  {
     }
 
     public static CuponesFragment newInstance() {
-        CuponesFragment cuponesFragment = new CuponesFragment();
-
-        return cuponesFragment;
+        return new CuponesFragment();
     }
 }
