@@ -313,11 +313,11 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 	 * The argument is a package name. getPackageInfo throws NameNotFoundException when no such
 	 * package is installed.
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 	    PackageManager pm = getPackageManager();
 	    boolean installed = false;
 	    try {
-	       pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	       pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	       installed = true;
 	    } catch (NameNotFoundException e) {
 	       installed = false;
@@ -334,17 +334,16 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 		if (isAppInstalled("com.twitter.android")){
 		
 		
-			String temp = c.getTitle()+" - "+c.getProductUrl() ;
+			String tweet = c.getTitle()+" - "+c.getProductUrl() ;
 		
 			try { 
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-				final String[] recipients = new String[]{"e-mail address",};
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND); 
 				
-				emailIntent.setType("text/plain");
+				shareIntent.setType("text/plain");
 	         
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, temp);
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, tweet);
 				
-				List<ResolveInfo> matches = getPackageManager().queryIntentActivities(emailIntent, 0);
+				List<ResolveInfo> matches = getPackageManager().queryIntentActivities(shareIntent, 0);
 				ResolveInfo best = null;
 				for (final ResolveInfo info : matches){
 					if (info.activityInfo.packageName.contains("whatsapp")){
@@ -354,8 +353,8 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
 					// the system picks the target.
 					if (info.activityInfo.packageName.endsWith("twitter") || info.activityInfo.name.toLowerCase().contains("twitter")) best = info;
 				}
-				if (best != null) emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-				this.startActivity(emailIntent);
+				if (best != null) shareIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+				this.startActivity(shareIntent);
 				// Tracked only when startActivity returned without throwing. Any exception skips
 				// both the launch and the tracking.
 				JalvetixConfig.getInstance().trackEvent(this, "Compartir oferta", null);
@@ -446,11 +445,9 @@ public class DetalleCupon extends Activity implements Facebook.DialogListener{
         if (JalvetixConfig.getInstance().getUser()!=null) nomvale.setText(JalvetixConfig.getInstance().getUser().getName() + " " + JalvetixConfig.getInstance().getUser().getLastName());
         else finish();
         try{
-        	String startDate = "";
-        	String endDate ="";
         	// If formatting throws, both validity fields keep whatever text they already had.
-        	startDate = df.format(c.getStartDate());
-        	endDate = df.format(c.getEndDate());
+        	String startDate = df.format(c.getStartDate());
+        	String endDate = df.format(c.getEndDate());
 
         	// A non-null shipping price switches the label to delivery and shows only the end
         	// date.
