@@ -233,9 +233,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	private Drawable resizeDrawable(Drawable drawable) {
 
 		if(drawable != null){
-			Bitmap bitmap = null;
-			Bitmap bitmapNewSize = null;
-			bitmap = ((BitmapDrawable)drawable).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int newWidth = 50;
@@ -246,7 +244,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			float scaleHeight = ((float) newHeight) / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			bitmapNewSize = Bitmap.createBitmap( bitmap, 0, 0, width, height, matrix, true);
+			Bitmap bitmapNewSize = Bitmap.createBitmap( bitmap, 0, 0, width, height, matrix, true);
 			drawable = new BitmapDrawable(bitmapNewSize);
 
 		}
@@ -916,10 +914,9 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		String emailSubject = getResources().getString(R.string.shareMail_subject);
 
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
-		String emailcontent = "";
 		String consigue = getResources().getString(R.string.share_consigue);
 
-		emailcontent = getString(R.string.newshare)+"\n"+link;
+		String emailcontent = getString(R.string.newshare)+"\n"+link;
 		i.putExtra( android.content.Intent.EXTRA_TEXT,   Html.fromHtml(emailcontent)  );
 
 		startActivityForResult(Intent.createChooser(i, "Choice App to send email:"), 2);
@@ -995,10 +992,8 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			//convert response to string
 
 			try{
-				BufferedReader reader = null;
-
 				// Buffer of 8 chars; lines are rejoined with "\n" before JSON parsing.
-				reader = new BufferedReader(new InputStreamReader(is), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8);
 
 				StringBuilder sb = new StringBuilder();
 
