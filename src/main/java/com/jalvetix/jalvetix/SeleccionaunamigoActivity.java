@@ -212,8 +212,8 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		Bundle parameters = new Bundle();
 
 		String descripcion = getResources().getString(R.string.mktc);
-		String bar = getResources().getString(R.string.shareFB_description);
-		descripcion +=" "+bar+getResources().getString(R.string.shareFB_teregalo);
+		String fbDescription = getResources().getString(R.string.shareFB_description);
+		descripcion +=" "+fbDescription+getResources().getString(R.string.shareFB_teregalo);
 		parameters.putString("picture", "http://www.atuttoturismo.it/wp-content/uploads/2011/11/jalvetix.jpg");
 		parameters.putString("link", link);
 		parameters.putString("description", getString(R.string.newshare));
@@ -822,10 +822,10 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	 * want only this contact's addresses must reset correos first. Consecutive addresses that are
 	 * equal ignoring case are added once.
 	 */
-	private String getEmail(String NAME) {
+	private String getEmail(String displayName) {
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
-				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { NAME }, null);
+				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { displayName }, null);
 		String email = "";
 		if (cursor.moveToFirst()) {
 
@@ -837,7 +837,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 					ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = "+ contactId,
 					null,
 					null);
-			name = NAME;
+			name = displayName;
 			String anterior = "";
 			if (cursorEmail != null) {
 
@@ -874,10 +874,10 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	 * to loadContactPhoto, so Java evaluates it first and cr is set before the photo lookup.
 	 * Returns 0 when no contact has this display name.
 	 */
-	private long getId(String NAME) {
+	private long getId(String displayName) {
 		cr = getContentResolver();
 		Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
-				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { NAME }, null);
+				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { displayName }, null);
 		String contactId = "";
 		if (cursor.moveToFirst()) {
 			contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -898,18 +898,18 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		Intent i = new Intent(Intent.ACTION_SEND);
 
 		i.setType("message/rfc822");
-		String temp = "";
+		String mails = "";
 		String mktc = getResources().getString(R.string.mktc);
 		int x =0;
 		for (Contact type : JalvetixConfig.getInstance().getContactos()) {//una para cada elemento de la coleccion
 			if (type.isSeleccionado()) {	
-				temp += type.getMailSeleccionado()+",";
+				mails += type.getMailSeleccionado()+",";
 			}
 			x++;
 		}
 
 		String registrate = getResources().getString(R.string.shareMail_registrateen);
-		String[] bcc = { temp};
+		String[] bcc = { mails};
 		i.putExtra(Intent.EXTRA_BCC, bcc);
 		String emailSubject = getResources().getString(R.string.shareMail_subject);
 
@@ -969,8 +969,8 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		 * The friends request carries the token in the query string.
 		 */
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
-			token = arg0[0];
+		protected JSONObject doInBackground(String... params) {
+			token = params[0];
 
 			InputStream is = null;
 			String result = "";
