@@ -212,8 +212,8 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		Bundle parameters = new Bundle();
 
 		String descripcion = getResources().getString(R.string.mktc);
-		String bar = getResources().getString(R.string.shareFB_description);
-		descripcion +=" "+bar+getResources().getString(R.string.shareFB_teregalo);
+		String fbDescription = getResources().getString(R.string.shareFB_description);
+		descripcion +=" "+fbDescription+getResources().getString(R.string.shareFB_teregalo);
 		parameters.putString("picture", "http://www.atuttoturismo.it/wp-content/uploads/2011/11/jalvetix.jpg");
 		parameters.putString("link", link);
 		parameters.putString("description", getString(R.string.newshare));
@@ -233,9 +233,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	private Drawable resizeDrawable(Drawable drawable) {
 
 		if(drawable != null){
-			Bitmap bitmap = null;
-			Bitmap bitmapNewSize = null;
-			bitmap = ((BitmapDrawable)drawable).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int newWidth = 50;
@@ -246,7 +244,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			float scaleHeight = ((float) newHeight) / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			bitmapNewSize = Bitmap.createBitmap( bitmap, 0, 0, width, height, matrix, true);
+			Bitmap bitmapNewSize = Bitmap.createBitmap( bitmap, 0, 0, width, height, matrix, true);
 			drawable = new BitmapDrawable(bitmapNewSize);
 
 		}
@@ -824,10 +822,10 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	 * want only this contact's addresses must reset correos first. Consecutive addresses that are
 	 * equal ignoring case are added once.
 	 */
-	private String getEmail(String NAME) {
+	private String getEmail(String displayName) {
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
-				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { NAME }, null);
+				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { displayName }, null);
 		String email = "";
 		if (cursor.moveToFirst()) {
 
@@ -839,7 +837,7 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 					ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = "+ contactId,
 					null,
 					null);
-			name = NAME;
+			name = displayName;
 			String anterior = "";
 			if (cursorEmail != null) {
 
@@ -876,10 +874,10 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 	 * to loadContactPhoto, so Java evaluates it first and cr is set before the photo lookup.
 	 * Returns 0 when no contact has this display name.
 	 */
-	private long getId(String NAME) {
+	private long getId(String displayName) {
 		cr = getContentResolver();
 		Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
-				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { NAME }, null);
+				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { displayName }, null);
 		String contactId = "";
 		if (cursor.moveToFirst()) {
 			contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -900,26 +898,25 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		Intent i = new Intent(Intent.ACTION_SEND);
 
 		i.setType("message/rfc822");
-		String temp = "";
+		String mails = "";
 		String mktc = getResources().getString(R.string.mktc);
 		int x =0;
 		for (Contact type : JalvetixConfig.getInstance().getContactos()) {//una para cada elemento de la coleccion
 			if (type.isSeleccionado()) {	
-				temp += type.getMailSeleccionado()+",";
+				mails += type.getMailSeleccionado()+",";
 			}
 			x++;
 		}
 
 		String registrate = getResources().getString(R.string.shareMail_registrateen);
-		String[] bcc = { temp};
+		String[] bcc = { mails};
 		i.putExtra(Intent.EXTRA_BCC, bcc);
 		String emailSubject = getResources().getString(R.string.shareMail_subject);
 
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
-		String emailcontent = "";
 		String consigue = getResources().getString(R.string.share_consigue);
 
-		emailcontent = getString(R.string.newshare)+"\n"+link;
+		String emailcontent = getString(R.string.newshare)+"\n"+link;
 		i.putExtra( android.content.Intent.EXTRA_TEXT,   Html.fromHtml(emailcontent)  );
 
 		startActivityForResult(Intent.createChooser(i, "Choice App to send email:"), 2);
@@ -972,8 +969,8 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 		 * The friends request carries the token in the query string.
 		 */
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
-			token = arg0[0];
+		protected JSONObject doInBackground(String... params) {
+			token = params[0];
 
 			InputStream is = null;
 			String result = "";
@@ -995,10 +992,8 @@ public class SeleccionaunamigoActivity extends Activity implements Facebook.Dial
 			//convert response to string
 
 			try{
-				BufferedReader reader = null;
-
 				// Buffer of 8 chars; lines are rejoined with "\n" before JSON parsing.
-				reader = new BufferedReader(new InputStreamReader(is), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8);
 
 				StringBuilder sb = new StringBuilder();
 
