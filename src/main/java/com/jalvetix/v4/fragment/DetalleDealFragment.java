@@ -56,7 +56,6 @@ import com.jalvetix.v4.utils.TimeCalculator;
 import com.jalvetix.v4.webservice.JalvetixConfig;
 import com.jalvetix.v4.webservice.WSManager;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -1302,7 +1301,7 @@ public class DetalleDealFragment extends Fragment {
 				// can fall back to the parent's data.
 				getCurrentDeal().getChildProducts().get(position).setParent(getCurrentDeal());
  								
-				intento.putExtra("result", (Serializable) getCurrentDeal()
+				intento.putExtra("result", getCurrentDeal()
 						.getChildProducts().get(position));
 
 				intento.putExtra("position", "0");
