@@ -1421,13 +1421,13 @@ public class DetalleDealFragment extends Fragment {
 
 		if (isAppInstalled("com.twitter.android")) {
 
-			String temp = getCurrentDeal().getTitle() + " - " + getCurrentDeal().getUrl();
+			String shareText = getCurrentDeal().getTitle() + " - " + getCurrentDeal().getUrl();
 	        try {
-	            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	            emailIntent.setType("text/plain");
-	            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, temp);
+	            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	            shareIntent.setType("text/plain");
+	            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 	            List<ResolveInfo> matches = ctx.getPackageManager().queryIntentActivities(
-	                    emailIntent, 0);
+	                    shareIntent, 0);
 
 	            ResolveInfo best = null;
 
@@ -1443,9 +1443,9 @@ public class DetalleDealFragment extends Fragment {
 
 	            }
 	            if (best != null)
-	                emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+	                shareIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
 
-	            startActivity(emailIntent);
+	            startActivity(shareIntent);
 	            JalvetixConfig.getInstance().trackEvent(ctx, "Compartir oferta", null);
 	        }
 	        catch (Exception e) {
