@@ -1391,10 +1391,10 @@ public class DetalleDealFragment extends Fragment {
 			 @Override
 			 public void onClick(View v) {
 				 	System.out.println("click compartir!");
-				 	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				 	Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentDeal.getTitle());
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.dealShareText) + " " + getCurrentDeal().getUrl());
+					intent.putExtra(Intent.EXTRA_SUBJECT, currentDeal.getTitle());
+					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.dealShareText) + " " + getCurrentDeal().getUrl());
 					startActivity(intent);
 			 }
 		 });
@@ -1423,9 +1423,9 @@ public class DetalleDealFragment extends Fragment {
 
 			String shareText = getCurrentDeal().getTitle() + " - " + getCurrentDeal().getUrl();
 	        try {
-	            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	            shareIntent.setType("text/plain");
-	            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+	            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 	            List<ResolveInfo> matches = ctx.getPackageManager().queryIntentActivities(
 	                    shareIntent, 0);
 
@@ -1554,9 +1554,9 @@ public class DetalleDealFragment extends Fragment {
 				R.string.share_mailsubject);
 
 		emailIntent
-				.putExtra(android.content.Intent.EXTRA_SUBJECT, sharemailsubject);
+				.putExtra(Intent.EXTRA_SUBJECT, sharemailsubject);
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(
 
 		"<html><body><p>" + sharemailbody + "</p><p><a href='"
 				+ getCurrentDeal().getUrl() + "'>"
@@ -1577,7 +1577,7 @@ public class DetalleDealFragment extends Fragment {
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/html");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
+		intent.putExtra(Intent.EXTRA_TEXT, mailBody);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
