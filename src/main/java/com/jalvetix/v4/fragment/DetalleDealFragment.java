@@ -1160,7 +1160,7 @@ public class DetalleDealFragment extends Fragment {
 				}
 
 				LogGrp.d(
-						"a\u00f1ado vista en option "
+						"añado vista en option "
 								+ options.get(i).getTitle());
 
 				vista.addView(vistachild);
