@@ -451,7 +451,7 @@ public class CompraActivity extends Activity {
 				RobotoTextView title=(RobotoTextView) vistachild.findViewById(R.id.optiontitle);
 				RobotoTextView value=(RobotoTextView) vistachild.findViewById(R.id.optionvalue);
 				try {
-					title.setText((deal.getSelectedDefinitions().get(i)).getTitleToCompra());
+					title.setText(deal.getSelectedDefinitions().get(i).getTitleToCompra());
 				} catch (Exception e) {
 					title.setText(deal.getSelectedDefinitions().get(i).getTitle());
 				}	
