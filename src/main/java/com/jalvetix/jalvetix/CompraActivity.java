@@ -1055,7 +1055,7 @@ public class CompraActivity extends Activity {
 				LogGrp.printStackTrace(e);
 			} catch (JSONException e) {
 				LogGrp.printStackTrace(e);
-			} catch (com.jalvetix.v4.exceptions.NetworkException e) {
+			} catch (NetworkException e) {
 				LogGrp.printStackTrace(e);
 			} catch (GrpApiException e) {
 				LogGrp.printStackTrace(e);
