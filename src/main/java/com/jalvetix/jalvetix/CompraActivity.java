@@ -500,9 +500,9 @@ public class CompraActivity extends Activity {
 		cantidad.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				cantidadTextView.setText(Integer.toString(itemsCantidad.get(arg2)));
-				new getInsuranceInfo().execute(deal.getProductId(),itemsCantidad.get(arg2).toString());
+			public void onItemSelected(AdapterView<?> arg0, View arg1,int position, long arg3) {
+				cantidadTextView.setText(Integer.toString(itemsCantidad.get(position)));
+				new getInsuranceInfo().execute(deal.getProductId(),itemsCantidad.get(position).toString());
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
