@@ -764,7 +764,7 @@ public class FormulariosActivity extends Activity {
 				dialog.dismiss();
             }
         });
-        dialog.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new android.content.DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
