@@ -290,7 +290,7 @@ public class FormulariosActivity extends Activity {
             for(int i=0; i<st00.length; i++)
                 if(st00[i].equalsIgnoreCase(prov)){
                     shippingprov.setSelection(i);
-                    province.setText(st00[i].toString());
+                    province.setText(st00[i]);
                     billingprov.setSelection(i);
                     provincebilling.setText(province.getText());
                     break;
