@@ -662,9 +662,9 @@ public class FormulariosActivity extends Activity {
         priceTextView.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(price)) +" "+ getResources().getString(R.string.euro));
 
         preciooriginaltitle.setText(this.getResources().getString(R.string.checkout_preciooriginal)+" " + Integer.toString(JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity()) + " x " + deal.getPrice() + " " +getResources().getString(R.string.euro));
-    	preciooriginalvalue.setText(JalvetixConfig.getInstance().decimalFunction((Double.parseDouble(deal.getPrice())*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue())) +" "+ getResources().getString(R.string.euro));
+    	preciooriginalvalue.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(deal.getPrice())*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue()) +" "+ getResources().getString(R.string.euro));
     	teahorrastitle.setText(this.getResources().getString(R.string.checkout_teahorras));
-    	teahorrasvalue.setText(JalvetixConfig.getInstance().decimalFunction(((Double.parseDouble(deal.getPrice()) - Double.parseDouble(deal.getSpecialPrice()))*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue())) +" "+ getResources().getString(R.string.euro));
+    	teahorrasvalue.setText(JalvetixConfig.getInstance().decimalFunction((Double.parseDouble(deal.getPrice()) - Double.parseDouble(deal.getSpecialPrice()))*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue()) +" "+ getResources().getString(R.string.euro));
     	preciogroupaliatitle.setText(this.getResources().getString(R.string.checkout_preciogroupalia));
     	preciogroupaliavalue.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(deal.getSpecialPrice())) +" "+ getResources().getString(R.string.euro));
     	garantiatitle.setText(getResources().getString(R.string.checkout_garantiadeservicio));
