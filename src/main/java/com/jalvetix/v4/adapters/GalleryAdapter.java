@@ -25,7 +25,7 @@ public class GalleryAdapter extends BaseAdapter {
 	 */
 	private ArrayList<String> images = new ArrayList<String>();
 	ImageLoaderDeluxe  imageloader;
-	Activity a;
+	Activity activity;
 	private LayoutInflater mInflater;
 
 	public class ImageHolder {
@@ -34,7 +34,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	public GalleryAdapter(Activity ctx) {
 		this.imageloader = new ImageLoaderDeluxe(ctx);
-		this.a = ctx;
+		this.activity = ctx;
 		this.mInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -70,7 +70,7 @@ public class GalleryAdapter extends BaseAdapter {
 		}
 
 		GrpImageLoader.loadUrlOnImageView(iHolder.img, getImages().get(position),
-				R.drawable.placeholdergroupaliagris, a);
+				R.drawable.placeholdergroupaliagris, activity);
 		return convertView;
 	}
 
