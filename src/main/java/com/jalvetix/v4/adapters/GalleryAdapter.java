@@ -56,7 +56,7 @@ public class GalleryAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ImageHolder iHolder;
 		if (convertView == null) {

@@ -77,9 +77,9 @@ public class MultiProductoAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Deal getItem(int arg)
+	public Deal getItem(int position)
 	{
-		return this.arrayP.get(arg);
+		return this.arrayP.get(position);
 	}
 
 	@Override
