@@ -451,7 +451,7 @@ public class CompraActivity extends Activity {
 				RobotoTextView title=(RobotoTextView) vistachild.findViewById(R.id.optiontitle);
 				RobotoTextView value=(RobotoTextView) vistachild.findViewById(R.id.optionvalue);
 				try {
-					title.setText((deal.getSelectedDefinitions().get(i)).getTitleToCompra());
+					title.setText(deal.getSelectedDefinitions().get(i).getTitleToCompra());
 				} catch (Exception e) {
 					title.setText(deal.getSelectedDefinitions().get(i).getTitle());
 				}	
@@ -500,9 +500,9 @@ public class CompraActivity extends Activity {
 		cantidad.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				cantidadTextView.setText(Integer.toString(itemsCantidad.get(arg2)));
-				new getInsuranceInfo().execute(deal.getProductId(),itemsCantidad.get(arg2).toString());
+			public void onItemSelected(AdapterView<?> arg0, View arg1,int position, long arg3) {
+				cantidadTextView.setText(Integer.toString(itemsCantidad.get(position)));
+				new getInsuranceInfo().execute(deal.getProductId(),itemsCantidad.get(position).toString());
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -1055,7 +1055,7 @@ public class CompraActivity extends Activity {
 				LogGrp.printStackTrace(e);
 			} catch (JSONException e) {
 				LogGrp.printStackTrace(e);
-			} catch (com.jalvetix.v4.exceptions.NetworkException e) {
+			} catch (NetworkException e) {
 				LogGrp.printStackTrace(e);
 			} catch (GrpApiException e) {
 				LogGrp.printStackTrace(e);

@@ -290,7 +290,7 @@ public class FormulariosActivity extends Activity {
             for(int i=0; i<st00.length; i++)
                 if(st00[i].equalsIgnoreCase(prov)){
                     shippingprov.setSelection(i);
-                    province.setText(st00[i].toString());
+                    province.setText(st00[i]);
                     billingprov.setSelection(i);
                     provincebilling.setText(province.getText());
                     break;
@@ -662,9 +662,9 @@ public class FormulariosActivity extends Activity {
         priceTextView.setText(JalvetixConfig.getInstance().decimalFunction(Double.toString(price)) +" "+ getResources().getString(R.string.euro));
 
         preciooriginaltitle.setText(this.getResources().getString(R.string.checkout_preciooriginal)+" " + Integer.toString(JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity()) + " x " + deal.getPrice() + " " +getResources().getString(R.string.euro));
-    	preciooriginalvalue.setText(JalvetixConfig.getInstance().decimalFunction((Double.parseDouble(deal.getPrice())*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue())) +" "+ getResources().getString(R.string.euro));
+    	preciooriginalvalue.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(deal.getPrice())*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue()) +" "+ getResources().getString(R.string.euro));
     	teahorrastitle.setText(this.getResources().getString(R.string.checkout_teahorras));
-    	teahorrasvalue.setText(JalvetixConfig.getInstance().decimalFunction(((Double.parseDouble(deal.getPrice()) - Double.parseDouble(deal.getSpecialPrice()))*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue())) +" "+ getResources().getString(R.string.euro));
+    	teahorrasvalue.setText(JalvetixConfig.getInstance().decimalFunction((Double.parseDouble(deal.getPrice()) - Double.parseDouble(deal.getSpecialPrice()))*JalvetixConfig.getInstance().getUser().getMiCarro().getQuantity().intValue()) +" "+ getResources().getString(R.string.euro));
     	preciogroupaliatitle.setText(this.getResources().getString(R.string.checkout_preciogroupalia));
     	preciogroupaliavalue.setText(JalvetixConfig.getInstance().decimalFunction(Double.parseDouble(deal.getSpecialPrice())) +" "+ getResources().getString(R.string.euro));
     	garantiatitle.setText(getResources().getString(R.string.checkout_garantiadeservicio));
@@ -764,7 +764,7 @@ public class FormulariosActivity extends Activity {
 				dialog.dismiss();
             }
         });
-        dialog.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new android.content.DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -56,7 +56,6 @@ import com.jalvetix.v4.utils.TimeCalculator;
 import com.jalvetix.v4.webservice.JalvetixConfig;
 import com.jalvetix.v4.webservice.WSManager;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -1161,7 +1160,7 @@ public class DetalleDealFragment extends Fragment {
 				}
 
 				LogGrp.d(
-						"a\u00f1ado vista en option "
+						"añado vista en option "
 								+ options.get(i).getTitle());
 
 				vista.addView(vistachild);
@@ -1302,7 +1301,7 @@ public class DetalleDealFragment extends Fragment {
 				// can fall back to the parent's data.
 				getCurrentDeal().getChildProducts().get(position).setParent(getCurrentDeal());
  								
-				intento.putExtra("result", (Serializable) getCurrentDeal()
+				intento.putExtra("result", getCurrentDeal()
 						.getChildProducts().get(position));
 
 				intento.putExtra("position", "0");
@@ -1392,10 +1391,10 @@ public class DetalleDealFragment extends Fragment {
 			 @Override
 			 public void onClick(View v) {
 				 	System.out.println("click compartir!");
-				 	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				 	Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentDeal.getTitle());
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.dealShareText) + " " + getCurrentDeal().getUrl());
+					intent.putExtra(Intent.EXTRA_SUBJECT, currentDeal.getTitle());
+					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.dealShareText) + " " + getCurrentDeal().getUrl());
 					startActivity(intent);
 			 }
 		 });
@@ -1422,13 +1421,13 @@ public class DetalleDealFragment extends Fragment {
 
 		if (isAppInstalled("com.twitter.android")) {
 
-			String temp = getCurrentDeal().getTitle() + " - " + getCurrentDeal().getUrl();
+			String shareText = getCurrentDeal().getTitle() + " - " + getCurrentDeal().getUrl();
 	        try {
-	            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	            emailIntent.setType("text/plain");
-	            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, temp);
+	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	            shareIntent.setType("text/plain");
+	            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 	            List<ResolveInfo> matches = ctx.getPackageManager().queryIntentActivities(
-	                    emailIntent, 0);
+	                    shareIntent, 0);
 
 	            ResolveInfo best = null;
 
@@ -1444,9 +1443,9 @@ public class DetalleDealFragment extends Fragment {
 
 	            }
 	            if (best != null)
-	                emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+	                shareIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
 
-	            startActivity(emailIntent);
+	            startActivity(shareIntent);
 	            JalvetixConfig.getInstance().trackEvent(ctx, "Compartir oferta", null);
 	        }
 	        catch (Exception e) {
@@ -1555,9 +1554,9 @@ public class DetalleDealFragment extends Fragment {
 				R.string.share_mailsubject);
 
 		emailIntent
-				.putExtra(android.content.Intent.EXTRA_SUBJECT, sharemailsubject);
+				.putExtra(Intent.EXTRA_SUBJECT, sharemailsubject);
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(
 
 		"<html><body><p>" + sharemailbody + "</p><p><a href='"
 				+ getCurrentDeal().getUrl() + "'>"
@@ -1578,7 +1577,7 @@ public class DetalleDealFragment extends Fragment {
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/html");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
+		intent.putExtra(Intent.EXTRA_TEXT, mailBody);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
