@@ -1515,11 +1515,11 @@ public class Deal implements Serializable {
 		this.shippingStringInfo = shippingStringInfo;
 	}
 
-	public void setUltiOpitionString(String multiOpitionString) {
+	public void setMultiOpitionString(String multiOpitionString) {
 		this.multiOpitionString = multiOpitionString;
 	}
 
-	public void setUltiOptions(Object[] multiOptions) {
+	public void setMultiOptions(Object[] multiOptions) {
 		this.multiOptions = multiOptions;
 	}
 
@@ -1527,8 +1527,8 @@ public class Deal implements Serializable {
 		this.arrayMultiOptions = arrayMultiOptions;
 	}
 
-	public void setEdiaGalleryString(String ediaGalleryString) {
-		this.mediaGalleryString = ediaGalleryString;
+	public void setMediaGalleryString(String mediaGalleryString) {
+		this.mediaGalleryString = mediaGalleryString;
 	}
 
 	public Object[] getAttributes() {
