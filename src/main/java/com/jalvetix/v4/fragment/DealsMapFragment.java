@@ -276,8 +276,8 @@ public class DealsMapFragment extends Fragment implements Clusterkraf.Processing
 	        catch(Exception e){}
 	        if(googleMap!=null)
 	        {
-	        Location p1=new Location("targetlocation");
-	        Location p2=new Location("storeLocation");
+	        Location targetLocation=new Location("targetlocation");
+	        Location storeLocation=new Location("storeLocation");
 	        }
 	    }
 	    }
