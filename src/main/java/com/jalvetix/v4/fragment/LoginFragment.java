@@ -263,11 +263,11 @@ public class LoginFragment extends Fragment {
      * Returns null when the host is another activity, so callers must check or know the host.
      */
     private HomeActivity getHomeActivity() {
-        return (getActivity()) instanceof HomeActivity ? (HomeActivity) getActivity() : null;
+        return getActivity() instanceof HomeActivity ? (HomeActivity) getActivity() : null;
     }
 
     private IdentificateActivity getLoginActivity() {
-        return (getActivity()) instanceof IdentificateActivity ? (IdentificateActivity) getActivity() : null;
+        return getActivity() instanceof IdentificateActivity ? (IdentificateActivity) getActivity() : null;
     }
 
 

@@ -156,11 +156,11 @@ public class RegisterFragment extends Fragment {
     }
 
     private HomeActivity getHomeActivity() {
-        return (getActivity()) instanceof HomeActivity ? (HomeActivity) getActivity() : null;
+        return getActivity() instanceof HomeActivity ? (HomeActivity) getActivity() : null;
     }
 
     private CrearCuentaActivity getRegisterActivity() {
-        return (getActivity()) instanceof CrearCuentaActivity ? (CrearCuentaActivity) getActivity() : null;
+        return getActivity() instanceof CrearCuentaActivity ? (CrearCuentaActivity) getActivity() : null;
     }
 
     /**
