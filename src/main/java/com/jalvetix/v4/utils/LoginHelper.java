@@ -29,8 +29,7 @@ public class LoginHelper {
 		String pass = prefs.getString("password", "");
 		if (!(mail.equals("")) && !(pass.equals("")) && JalvetixConfig.getInstance().getUser() != null) {
 			LogGrp.d("HAGO AUTOLOGIN!");
-			getLogin getlog = new getLogin();
-			getlog.execute(mail, pass);
+			new getLogin().execute(mail, pass);
 		}
 	}
 
