@@ -39,7 +39,7 @@ public class JalvetixAlert extends Dialog{
 	/**
 	 * The one listener passed in handles every button, so it must tell them apart by view id.
 	 */
-	public void showSimple(View.OnClickListener escolta, Integer icon, String title, String message, String Button1) {
+	public void showSimple(View.OnClickListener escolta, Integer icon, String title, String message, String button1) {
 		this.escolta = escolta;
 		this.icon = icon;
 		this.title = title;
@@ -60,7 +60,7 @@ public class JalvetixAlert extends Dialog{
 		yes.setVisibility(View.GONE);
 		no.setVisibility(View.GONE);
 		ok.setVisibility(View.VISIBLE);
-		ok.setText(Button1);
+		ok.setText(button1);
 		// Clicking does not close the dialog by itself; the listener has to dismiss it.
 		ok.setOnClickListener(escolta);
 
