@@ -49,12 +49,12 @@ public class IconoDownloader {
 				// Se crea una nueva tarea para descargar el bitmap
 				IconoDownloader.BitmapDownloaderTask task = new IconoDownloader.BitmapDownloaderTask(null);
 				// Se lanza la tarea para ejecutarse de manera asíncrona
-				task.execute(getURl(ids.get(z), ctx,typefolder));
+				task.execute(getUrl(ids.get(z), ctx,typefolder));
 
 		}
 	}
 
-	public static String getURl(String id,Context ctx, String typeFolder) {		
+	public static String getUrl(String id,Context ctx, String typeFolder) {		
 
 		// For example, id "12" with folder "pins" gives the urlimagesmapa base followed by
 		// /pins/12.png.
