@@ -575,8 +575,7 @@ public class MapaFragment extends SupportMapFragment  implements Clusterkraf.Pro
      * Precondition: selectedDeal is set, which the single-point marker click does.
      */
     private void openSelectedDeal() {
-        Intent intent;
-        intent = new Intent(c,DetalleDealActivity.class);
+        Intent intent = new Intent(c,DetalleDealActivity.class);
         // The detail screen receives the product id, not the deal object.
         intent.putExtra("selectedDeal",selectedDeal.getProductId());
         intent.putExtra("onlydeal", true);
