@@ -171,7 +171,7 @@ public class RegisterFragment extends Fragment {
 
         MyProgressDialog dialog;
         boolean error = false;
-        String mail, pass, name, latname;
+        String mail, pass, name, lastname;
 
         @Override
         protected void onPreExecute() {
@@ -185,7 +185,7 @@ public class RegisterFragment extends Fragment {
             mail = params[0];
             pass = params[1];
             name = params[2];
-            latname = params[3];
+            lastname = params[3];
             Object o = null;
             try {
                 o = WSManager.getInstance().registerUser(getActivity(), params[0], params[1], params[2], params[3]);
@@ -245,7 +245,7 @@ public class RegisterFragment extends Fragment {
                 JalvetixConfig.getInstance().showNetworkError(getActivity(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new getRegister().execute(mail, pass, name, latname);
+                        new getRegister().execute(mail, pass, name, lastname);
                     }
                 });
             }
