@@ -19,22 +19,22 @@ public class JalvetixAppException extends Exception {
 	 * code reads "Error on APP CODE: " plus the number. For example, API_ERROR (3) gives "Error on
 	 * APP CODE: 3".
 	 */
-	public JalvetixAppException(int EXCEPTION_TYPE) {
-		this(defaultMessage(EXCEPTION_TYPE), EXCEPTION_TYPE);
+	public JalvetixAppException(int exceptionType) {
+		this(defaultMessage(exceptionType), exceptionType);
 	}
 
-	private static String defaultMessage(int EXCEPTION_TYPE) {
-		switch (EXCEPTION_TYPE) {
+	private static String defaultMessage(int exceptionType) {
+		switch (exceptionType) {
 			case LOCATION_TIMEOUT:
 				return "Timeout obteniendo la localizaci\u00f3n";
 			default:
-				return "Error on APP CODE: " + EXCEPTION_TYPE;
+				return "Error on APP CODE: " + exceptionType;
 		}
 	}
 
-	public JalvetixAppException(String message, int EXCEPTION_TYPE) {
+	public JalvetixAppException(String message, int exceptionType) {
 		super(message);
-		setExceptionType(EXCEPTION_TYPE);
+		setExceptionType(exceptionType);
 	}
 	
 	public int getExceptionType() {
