@@ -101,9 +101,9 @@ public class NotificacionesActivity extends Activity{
 		cnAdapter.escolta=new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The row view's tag must hold its Integer position in notifications.
-				int pos=(Integer)arg0.getTag();
+				int pos=(Integer)view.getTag();
 				
 				if(notifications.get(pos).isChecked())
 				{
