@@ -1,5 +1,6 @@
 package com.jalvetix.v4.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,7 +167,10 @@ public class ContactoFragment extends Fragment {
                     return;
                 }
 
-                new enviaContacto().execute();
+                // The body sent is the reason line, a newline, then the typed message, e.g.
+                // "<label>: <reason>\n<message>".
+                new enviaContacto().execute(mail.getText().toString(),
+                        getMotivoMessage()+"\n"+missatge.getText().toString());
 
             }
         });
@@ -206,20 +210,19 @@ public class ContactoFragment extends Fragment {
     private class enviaContacto extends AsyncTask<String, Float, String> {
 
         MyProgressDialog progressDialog;
+        Activity activity;
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new MyProgressDialog(getActivity());
-            progressDialog.show(getActivity(), "", "");
+            activity = getActivity();
+            progressDialog = new MyProgressDialog(activity);
+            progressDialog.show(activity, "", "");
         }
 
         @Override
         protected String doInBackground(String... params) {
             try {
-                // The body sent is the reason line, a newline, then the typed message, e.g.
-                // "<label>: <reason>\n<message>".
-                return WSManager.getInstance().contacto(mail.getText().toString(),
-                        getMotivoMessage()+"\n"+missatge.getText().toString(), getActivity());
+                return WSManager.getInstance().contacto(params[0], params[1], activity);
             } catch (NetworkException e) {
                 e.printStackTrace();
             } catch (GrpApiException e) {
